@@ -107,6 +107,15 @@ public class StubServer {
         mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.createContext("/", this::serve);
         register(new GeneralApi(this));
+        register(new AccountApi(this));
+        register(new MemberApi(this));
+        register(new YesNoApi(this));
+        register(new ChatApi(this));
+        register(new UserBCApi(this));
+        register(new BlogApi(this));
+        register(new PhotoApi(this));
+        register(new SettingsApi(this));
+        register(new PaymentApi(this));
     }
 
     private void register(Object api) {
