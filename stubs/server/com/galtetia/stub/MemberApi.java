@@ -1,7 +1,7 @@
 package com.galtetia.stub;
 
 /**
- * Stub server: Member, BrowseRecord and BookMark endpoints, Manage/Edit and the listing settings.
+ * Stub server: the member listing, browse records, listing settings, daily promote, language and web prompt endpoints.
  */
 public class MemberApi {
     private final StubServer mServer;

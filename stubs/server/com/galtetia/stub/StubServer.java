@@ -109,6 +109,7 @@ public class StubServer {
         register(new GeneralApi(this));
         register(new AccountApi(this));
         register(new MemberApi(this));
+        register(new ProfileApi(this));
         register(new YesNoApi(this));
         register(new ChatApi(this));
         register(new UserBCApi(this));
