@@ -312,9 +312,7 @@ public class YesNoHelper implements YesNoRequest.Delegate, UserBCChatRequest.Del
             }
         }
 
-        mNumAlreadyClickToday += clickedCount;
-
-        return mNumAlreadyClickToday;
+        return mNumAlreadyClickToday + clickedCount;
     }
 
     public void showNoRightMessage() {
@@ -340,7 +338,7 @@ public class YesNoHelper implements YesNoRequest.Delegate, UserBCChatRequest.Del
 
         // The VIP button appears only when the daily count has reached the limit and the text
         // mentions an upgrade or VIP. After a failed right check both are -1, so -1 >= -1 holds.
-        if(mNumAlreadyClickToday >= mMaxDailyLimitClickForNonVIP && shouldVIP) {
+        if(getClickedYesCount() >= mMaxDailyLimitClickForNonVIP && shouldVIP) {
             builder.setNegativeButton(R.string.YESNO_Check_Right_Alert_Cancel, null);
             builder.setPositiveButton(R.string.YESNO_Check_Right_Alert_VIP, new DialogInterface.OnClickListener() {
                 @Override
