@@ -34,7 +34,7 @@ import com.galtetia.premium.DemoAdapter2;
 import com.galtetia.premium.DemoFragment;
 import com.galtetia.premium.DemoViewPagerAdapter;
 import com.galtetia.premium.EditContactInfoActivity;
-import com.galtetia.premium.EditTextActivity;
+import com.galtetia.premium.ProfileTextEditActivity;
 import com.galtetia.premium.FAQActivity;
 import com.galtetia.premium.FAQAnsActivity;
 import com.galtetia.premium.ForgotPasswordActivity;
@@ -644,7 +644,7 @@ public class AppGlobal {
             result = 25;
         else if (obj.getClass().equals(EditContactInfoActivity.class))
             result = 26;
-        else if (obj.getClass().equals(EditTextActivity.class))
+        else if (obj.getClass().equals(ProfileTextEditActivity.class))
             result = 27;
         else if (obj.getClass().equals(ForgotPasswordActivity.class))
             result = 28;
