@@ -439,7 +439,7 @@ public class BookMarkListFragment extends BaseFragment implements BookMarkReques
 
         // re-enable load more
         if (requestType == 1) {
-            if (mRecyclerViewScrollListener.isLoaded()) {
+            if (!mRecyclerViewScrollListener.isLoaded()) {
                 if (isRefreshing) {
                     isRefreshing = false;
                     swipeRefreshLayout.setRefreshing(false);
@@ -463,7 +463,7 @@ public class BookMarkListFragment extends BaseFragment implements BookMarkReques
             public void onClick(DialogInterface dialog, int which) {
                 // If a later load has already succeeded, dismissing the alert starts no second
                 // fetch.
-                if (mRecyclerViewScrollListener.isLoaded()) return;
+                if (!mRecyclerViewScrollListener.isLoaded()) return;
 
                 if (requestType == 1)
                     mBookMarkRequest.getBookMarkList();
@@ -538,7 +538,7 @@ public class BookMarkListFragment extends BaseFragment implements BookMarkReques
             AppGlobal.showAlertConfirmOnly(this.getContext(), AppGlobal.showErrorMeesageWithType(getContext(), message, errorType, this, t, requestType, connectionResponseCode), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (mRecyclerViewScrollListener.isLoaded()) return;
+                    if (!mRecyclerViewScrollListener.isLoaded()) return;
 
                     mBookMarkRequest.getBookMarkList();
                 }

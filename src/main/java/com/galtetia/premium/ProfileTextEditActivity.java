@@ -69,7 +69,7 @@ public class ProfileTextEditActivity extends AppCompatActivity {
         // Only "intro" gets the multi-line, top-aligned box. Every other valName keeps the
         // layout's field as it is.
         if (valName.equals("intro")) {
-            currentEditText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            currentEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             currentEditText.setBackgroundResource(R.drawable.rounded_corner_dark);
             currentEditText.setMinLines(3);
             currentEditText.setSingleLine(false);

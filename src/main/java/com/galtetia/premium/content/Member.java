@@ -546,6 +546,7 @@ public class Member {
         map.put("msgDateText", msgDateText);
         map.put("msgTimeText", msgTimeText);
         map.put("msgDateTimeText", msgDateTimeText);
+        map.put("randomKey", mRandomKey);
 
 
 
