@@ -399,6 +399,18 @@ public class MyApplication extends MultiDexApplication
     }
 
     //======================================================================
+    // DeviceRequest Delegate
+    @Override
+    public void didDeviceRequest_UpdateDeviceTokenFinished(DeviceRequest deviceRequest, String memberPkey) {
+
+    }
+
+    @Override
+    public void didDeviceRequest_Error(DeviceRequest deviceRequest, int connectionType, String error, ETConnection.ConnectionErrorType errorType, int connectionResponseCode) {
+
+    }
+
+    //======================================================================
     // AccountRequest Delegate
     @Override
     public void didAccountRequest_UpdateLoginRecordFinished(Member memberInfo, String errorMessage, boolean showDailyPromote) {

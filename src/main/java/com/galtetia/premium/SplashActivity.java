@@ -94,6 +94,7 @@ public class SplashActivity extends Activity implements AccountHelper.AccountHel
         // the known extras and nothing is logged.
         String type = getNotificationType();
         if (!type.isEmpty()) {
+            TokenHelper.LoadSelectedToken(this);
             mNotificationAccessLogRequest.Add(type);
             if (type.equals("Chat")) {
                 AppGlobal.isChatNotificationReceived = true;
@@ -342,6 +343,7 @@ public class SplashActivity extends Activity implements AccountHelper.AccountHel
         if (TextUtils.isEmpty(imgUrl)) {
             // If the status check fails, the chain stops here. Only the alert-cancel callback
             // continues it.
+            GeneralHelper.setListener(this);
             if (GeneralHelper.isPassAppStatusChecking(this, code, message)) {
                 mGeneralRequest.requestGetAppDomain();
             }
