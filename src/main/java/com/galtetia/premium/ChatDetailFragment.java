@@ -318,9 +318,8 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
         } else {
             report_item.setVisible(true);
         }
-        // This reads the adapter's list, so it relies on the first conversation load having
-        // created the adapter.
-        delete_item.setVisible(mChatDetailAdapter.mDataset.size() > 0);
+        // The adapter shows this same list, which exists before the first conversation load.
+        delete_item.setVisible(mDataset.size() > 0);
         popup.show();
 
         return super.onOptionsItemSelected(item);
@@ -638,7 +637,8 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
                 }
             }
         }
-        if (isAllow) {
+        if (isAllow && !GeneralHelper.isReceiveChineseMsgPopUpShown) {
+            GeneralHelper.isReceiveChineseMsgPopUpShown = true;
             GeneralHelper.showReceiveChineseMsgDialog(mContext, this);
         }
     }
@@ -780,7 +780,7 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
         }
 
         // Unsent chats restored from storage are placed straight after the server chat whose pkey
-        // their mAfterKey contains. i++ steps past the inserted chat so it is not matched again,
+        // equals their mAfterKey. i++ steps past the inserted chat so it is not matched again,
         // and j-- makes up for the removal. Each cached chat is placed at most once, and any chat
         // whose anchor has not arrived stays in mCachedChats for a later load.
         if (mCachedChats.size() > 0) {
@@ -788,7 +788,7 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
                 Chat chat = data.get(i);
                 for (int j = 0; j < mCachedChats.size(); j++) {
                     Chat cachedChat = mCachedChats.get(j);
-                    if (cachedChat.mAfterKey.contains(chat.mPkey)) {
+                    if (cachedChat.mAfterKey.equals(chat.mPkey)) {
                         data.add(i + 1, cachedChat);
                         i++;
                         mCachedChats.remove(j);
@@ -963,7 +963,8 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
             loadConversation();
         }
 
-        if (isAllow) {
+        if (isAllow && !GeneralHelper.isReceiveChineseMsgPopUpShown) {
+            GeneralHelper.isReceiveChineseMsgPopUpShown = true;
             GeneralHelper.showReceiveChineseMsgDialog(mContext, this);
         }
     }

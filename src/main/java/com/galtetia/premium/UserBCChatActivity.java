@@ -306,7 +306,7 @@ public class UserBCChatActivity extends AppCompatActivity implements UserBCChatR
                 }
             });
 
-            LinearLayout popup_bg = findViewById(R.id.popup_bg);
+            popup_bg = findViewById(R.id.popup_bg);
             popup_bg.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v)
