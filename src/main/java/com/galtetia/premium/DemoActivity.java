@@ -207,9 +207,9 @@ public class DemoActivity extends AppCompatActivity
         mCurrentFragment = (adapter.getCurrentFragment() == null) ? (BaseFragment) adapter.getItem(0) : adapter.getCurrentFragment();
         mCurrentTabPos = 0;
 
-        // Only an intent carrying both "page" and "index" changes the tab. The index is stored
-        // before changeFunction so it is in place when the tab is shown; for other pages the index
-        // is ignored, but the tab still changes.
+        // An intent carrying "page" changes the tab. An "index" is stored before changeFunction
+        // so it is in place when the tab is shown; for other pages the index is ignored, but the
+        // tab still changes.
         if (getIntent() != null && getIntent().hasExtra("page")) {
             int tabPos = getIntent().getIntExtra("page", 0);
             if (getIntent() != null && getIntent().hasExtra("index")) {
@@ -219,21 +219,21 @@ public class DemoActivity extends AppCompatActivity
                     member_fragment_pos = getIntent().getIntExtra("index", 0);
                 else if(tabPos == Function_Type_Blog)
                     blog_fragment_pos = getIntent().getIntExtra("index", 0);
-                changeFunction(tabPos);
             }
+            changeFunction(tabPos);
         }
 
     }
 
     /**
-     * Selecting the tab already shown scrolls it to the top instead of switching. Otherwise the
-     * old fragment is told it is hidden before the pager moves, and the new one is told it is
-     * displayed after.
+     * Selecting the tab already shown (as the tab listener last set it) scrolls it to the top
+     * instead of switching. Otherwise the old fragment is told it is hidden before the pager
+     * moves, and the new one is told it is displayed after.
      */
     public void changeFunction(int tabPos) {
-        if(mCurrentTabPos == tabPos) {
-            if(null != mCurrentFragment)
-                mCurrentFragment.goToTop();
+        if(currentTabPos == tabPos) {
+            if(null != currentFragment)
+                currentFragment.goToTop();
             return;
         }
 
@@ -673,6 +673,14 @@ public class DemoActivity extends AppCompatActivity
 
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A post added through the blog tab's button (request 0) reloads the blog listing.
+        if (requestCode == 0 && resultCode == RESULT_OK)
+            ((BlogFragment) adapter.getItem(Function_Type_Blog)).addBlogFinish(data.getStringExtra("blogContent"));
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
@@ -735,19 +743,19 @@ public class DemoActivity extends AppCompatActivity
     //-----------------------------------------
     public void setScreenName(int POS) {
         switch (POS) {
-            case 0:
+            case 1:
                 AppPixel.setScreenName(this, "DemoActivity - MemberListing");
                 break;
-            case 1:
+            case 0:
                 AppPixel.setScreenName(this, "DemoActivity - YesNo");
                 break;
             case 2:
                 AppPixel.setScreenName(this, "DemoActivity - ChatListing");
                 break;
-            case 3:
+            case 4:
                 AppPixel.setScreenName(this, "DemoActivity - BrowseRecord");
                 break;
-            case 4:
+            case 3:
                 AppPixel.setScreenName(this, "DemoActivity - BlogListing");
                 break;
         }

@@ -30,7 +30,7 @@ import jp.wasabeef.picasso.transformations.CropCircleTransformation;
  * load-more spinner for null entries, a hidden-record row for the "-999" key, and a single
  * empty-state row when the dataset has no entries.
  */
-public class DemoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class DemoAdapter2 extends DemoAdapter {
 
     public static final int VIEW_ITEM = 1;
     public static final int VIEW_LOAD = 0;

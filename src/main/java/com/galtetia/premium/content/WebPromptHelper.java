@@ -131,8 +131,9 @@ public class WebPromptHelper implements WebPromptRequest.WebPromptRequestDelegat
     // region Layout Methods
 
     public void hiddenWebView() {
-        // Acts only while a popup is tracked as shown, so a second call does nothing.
-        if(mIsPopupShown){
+        // Acts only while the popup is showing, so a second call does nothing. The showing window
+        // is checked, not mIsPopupShown, which is cleared 5 s after showing.
+        if(pw != null && pw.isShowing()){
             GeneralHelper.isDisablePromptView = false;
             mIsPopupShown = false;
             GeneralHelper.dismissPopupView(pw);
@@ -164,8 +165,8 @@ public class WebPromptHelper implements WebPromptRequest.WebPromptRequestDelegat
         pw.showAtLocation(layout, Gravity.CENTER, 0, 0);
         GeneralHelper.addPopupView(pw);
 
-        String colorHex = mActivityContext.getResources().getString(R.string.ga_trackingId);
-        String textColorHex = mActivityContext.getResources().getString(R.string.ga_trackingId);
+        String colorHex = mActivityContext.getResources().getString(R.string.MainActivity_ConnectionFail_Message);
+        String textColorHex = mActivityContext.getResources().getString(R.string.MainActivity_ConnectionFail_Retry);
 
         // set close btn
         ImageButton closeBtn = (ImageButton) layout.findViewById(R.id.btnClose);
@@ -252,6 +253,7 @@ public class WebPromptHelper implements WebPromptRequest.WebPromptRequestDelegat
                 if(url.contains("mailto")){
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                     emailIntent.setData(Uri.parse(url));
+                    mActivityContext.startActivity(emailIntent);
                     return true;
                 }
                 if(url.startsWith("action://")){
@@ -375,9 +377,9 @@ public class WebPromptHelper implements WebPromptRequest.WebPromptRequestDelegat
 
                     intent = new Intent(this.mActivityContext, DemoActivity.class);
                     // Each "page" extra matches the changeFunction index used in the in-place
-                    // branch: 0 for member lists, 2 for chat, 3 for blogs, 4 for browse records.
+                    // branch: 1 for member lists, 2 for chat, 3 for blogs, 4 for browse records.
                     // Keep the two in step.
-                    intent.putExtra("page", 0);
+                    intent.putExtra("page", 1);
                     if (page.equalsIgnoreCase("memberlisting")) {
                         intent.putExtra("index", 0);
                     } else if (page.equalsIgnoreCase("hotmemberlisting")) {
@@ -391,7 +393,7 @@ public class WebPromptHelper implements WebPromptRequest.WebPromptRequestDelegat
                         DemoActivity.sMainContentActivity.changeMemberListType(1);
                     }
                     if (DemoActivity.sMainContentActivity != null) {
-                        DemoActivity.sMainContentActivity.changeFunction(0);
+                        DemoActivity.sMainContentActivity.changeFunction(1);
                         hiddenWebView();
                         return true;
                     }
