@@ -143,7 +143,7 @@ public class PaymentRecordListActivity extends AppCompatActivity implements Paym
      * Required by the delegate interface. This screen only requests the record list.
      */
     @Override
-    public void didPaymentRequest_GetPlanListFinished(ArrayList<Payment> paymentPlan, int mainPlanNum, int bestPlanNum, int popularPlanNum, String currency, boolean isChinaMainland, boolean isHuaWeiIAPEnable, boolean showPaPal, String testProdOnly) {
+    public void didPaymentRequest_GetPlanListFinished(ArrayList<Payment> paymentPlan, int mainPlanNum, int bestPlanNum, int popularPlanNum, String availablePaymentMethod, boolean hasResumePurchase, boolean canUseBrowseRecord, String currency, String promoteDescription) {
     }
 
     /**

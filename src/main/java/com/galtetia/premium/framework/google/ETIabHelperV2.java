@@ -429,8 +429,8 @@ public class ETIabHelperV2 implements LifecycleObserver, PurchasesUpdatedListene
         boolean isNeedQuerySkuDetails = false;
         ArrayList<String> _skuIds = new ArrayList<String>();
         for (Purchase item : allPurchase) {
-            _skuIds.add(item.getSku());
-            if (!mSkuDetails.containsKey(item.getSku())) isNeedQuerySkuDetails = true;
+            _skuIds.add(item.getSkus().get(0));
+            if (!mSkuDetails.containsKey(item.getSkus().get(0))) isNeedQuerySkuDetails = true;
         }
 
         // This branch always has at least one purchase, since a missing sku needs a purchase to
@@ -465,7 +465,7 @@ public class ETIabHelperV2 implements LifecycleObserver, PurchasesUpdatedListene
             mDelegate.didETIabHelperResult(Status_VERIFY_PURCHASE_NULL, "", "", null, false);
         }
         else {
-            String sku = purchase.getSku();
+            String sku = purchase.getSkus().get(0);
             if (purchase.isAcknowledged()) {
                 mPurchseDetails.add(purchase);
                 mHelperRequest.doVerifyPurchase(purchase, true, mSkuDetails.get(sku), true);
@@ -497,7 +497,7 @@ public class ETIabHelperV2 implements LifecycleObserver, PurchasesUpdatedListene
         List<Purchase> purchases = getPurchaseList(purchaseType);
         if (purchases != null) {
             for (Purchase purchase : purchases) {
-                if (purchase.getSku().equals(sku)) return purchase;
+                if (purchase.getSkus().get(0).equals(sku)) return purchase;
             }
         }
         return null;
@@ -596,7 +596,7 @@ public class ETIabHelperV2 implements LifecycleObserver, PurchasesUpdatedListene
     @Override
     public void didPurchaseValid(Purchase purchase, String message, String redirect) {
         mPurchaseVerifyResults.add(PurchaseVerifyResult.NewValidResult(purchase, message, redirect));
-        String sku = purchase.getSku();
+        String sku = purchase.getSkus().get(0);
         // Only skus loaded as subscriptions are kept. Everything else is consumed so it can be
         // bought again.
         if (!mSkuIsSubscription.contains(sku)) {
