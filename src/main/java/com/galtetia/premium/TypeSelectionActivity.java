@@ -113,13 +113,13 @@ public class TypeSelectionActivity extends AppCompatActivity implements MultiSel
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         try {
-            // The build-in type data is loaded once from shared storage. If it is still null, no
-            // adapter is set and the list stays empty.
+            // The build-in type data is loaded once from shared storage. If it is still null, only
+            // the userbcchat and gender lists, which don't use it, are shown.
             if (AppGlobal.mBuildInType == null) {
                 AppGlobal.mBuildInType = AppGlobal.getSharedBuildInType(TypeSelectionActivity.this);
             }
 
-            if (AppGlobal.mBuildInType != null) {
+            if (AppGlobal.mBuildInType != null || typeName.equals("userbcchat") || typeName.equals("gender")) {
                 valPairList = new ETKeyValuePairList();
 
                 if (typeName.equals("userbcchat")) {
