@@ -51,6 +51,10 @@ public class PageDetailFragment extends Fragment
         }
 
         mImageView = (ImageView) rootView.findViewById(R.id.imageView);
+        // A tap on the slide goes to the landing's onClick, which toggles low profile.
+        if (getActivity() instanceof View.OnClickListener) {
+            mImageView.setOnClickListener((View.OnClickListener) getActivity());
+        }
         if (imageResId > 0) {
             // Any earlier load into the same ImageView is cancelled first, so an older request
             // cannot finish last and overwrite the image.
