@@ -567,7 +567,7 @@ public class LandingActivity extends AppCompatActivity implements View.OnClickLi
         super.onResume();
         // Paired with disactivateApp in onPause so app events see this screen as active only while
         // it is resumed.
-        AppEventsLogger.activateApp(this);
+        AppEventsLogger.activateApp(getApplication());
         // Clears both the static flag and the stored preference, so culture is marked as not
         // fetched each time this screen comes back to the front.
         MainActivity.sGotCulture = false;

@@ -824,7 +824,7 @@ public class MainActivity extends AppCompatActivity implements WebViewRequest.We
 
                     //assign temp file path to intent extra output
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                            Uri.fromFile(new File(uploadImageUrl)));
+                            androidx.core.content.FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", new File(uploadImageUrl)));
                     startActivityForResult(cameraIntent, REQUEST_CAMERA);
                 } else if (items[item].equals(item_library)) {
                     Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -1225,7 +1225,7 @@ public class MainActivity extends AppCompatActivity implements WebViewRequest.We
             editor.putString(flagOfUploadImageUrl, mCameraFilePath);
             editor.commit();
 
-            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(mCameraFilePath)));
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, androidx.core.content.FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", new File(mCameraFilePath)));
             return cameraIntent;
         }
 
