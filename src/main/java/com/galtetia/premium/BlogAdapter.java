@@ -206,6 +206,8 @@ public class BlogAdapter extends RecyclerView.Adapter<BlogAdapter.ViewHolder>{
             }
             if (mBlogContent != null && !mBlogContent.isEmpty() && !mBlogContent.equals("null")) {
                 holder.mTVBlogContent.setText(mBlogContent);
+            } else {
+                holder.mTVBlogContent.setText("");
             }
 
             // Once liked, the button stays disabled; this adapter has no unlike path.
@@ -222,13 +224,13 @@ public class BlogAdapter extends RecyclerView.Adapter<BlogAdapter.ViewHolder>{
                             // The row is updated before the delegate is told. The icon, flag and
                             // count change locally, so the UI reflects the like at once.
                             holder.mIBtnLike.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_bloglike_on));
-                            NotificationCenter.singleton().postNotification(null,NotificationCenter.NotificationID.BLOG_LIKE_ADDED,
-                                    mDataset.get(position).mPkey);
                             holder.mIBtnLike.setEnabled(false);
                             mDataset.get(position).mUserLiked = "1";
                             // mLikeNum must be a decimal integer string, or parseInt throws; "12"
                             // becomes "13".
                             mDataset.get(position).mLikeNum = String.valueOf(Integer.parseInt(mDataset.get(position).mLikeNum) + 1);
+                            NotificationCenter.singleton().postNotification(null,NotificationCenter.NotificationID.BLOG_LIKE_ADDED,
+                                    mDataset.get(position).mPkey);
                             holder.mTVLikeNum.setText(mDataset.get(position).mLikeNum);
                             // This repeats the owner check from the initial bind, because the
                             // count may have just gone from "0" to "1".

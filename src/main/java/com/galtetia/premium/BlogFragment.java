@@ -389,9 +389,9 @@ public class BlogFragment extends BaseFragment implements BlogRequest.Delegate, 
         // showMemberData does not bring it back. This assumes both lists hold the post at the same
         // index.
         if (blogPos > -1) {
-            NotificationCenter.singleton().postNotification(null, NotificationCenter.NotificationID.BLOG_REMOVED, null);
-            mDataset.remove(blogPos);
+            Blog removed = mDataset.remove(blogPos);
             mDataDict.mListingData.remove(blogPos);
+            NotificationCenter.singleton().postNotification(null, NotificationCenter.NotificationID.BLOG_REMOVED, removed.mPkey);
             mBlogAdapter.notifyDataSetChanged();
             blogPos = -1;
         }
