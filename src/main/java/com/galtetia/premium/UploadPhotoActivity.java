@@ -440,7 +440,7 @@ public class UploadPhotoActivity extends AppCompatActivity
             {
                 // The size target is 1000 * 1024 = 1,024,000 bytes. A null result is reported as a
                 // wrong format.
-                File resizedFile = ImagePicker.resizeImageWithSize(imageFile, 1000 * 1024);
+                Object resizedFile = ImagePicker.resizeImageWithSize(imageFile, 1000 * 1024);
 
                 // Rotation is read from the original file and sent along with the resized copy.
                 int rotation = ImagePicker.getRotationFromFile(UploadPhotoActivity.this, Uri.fromFile(imageFile));
