@@ -141,7 +141,7 @@ public class AccountApi {
                 .put("appLabelList", section())
                 .put("appTypeList", appTypeList())
                 .put("loginResult", loginRecord(account, dailyPromote))
-                .put("showWebview", members.showWebview(account, call.getInt("action", 3)))
+                .put("showWebview", members.webPrompt(account))
                 .put("showDailyPromote", dailyPromote)
                 .put("getUnreadCount", unreadCount(account))
                 .put("updateUserDeviceToken", updateDeviceToken(account, call.get("deviceToken")));

@@ -101,6 +101,17 @@ public class ChatApi {
         return count;
     }
 
+    /** The members whose messages to the account are unread, each once. */
+    public List<Account> unreadSenders(Account account) {
+        List<Account> senders = new ArrayList<>();
+        for (Message message : mMessages) {
+            if (message.to == account && !message.read && visible(account, message) && !senders.contains(message.from)) {
+                senders.add(message.from);
+            }
+        }
+        return senders;
+    }
+
     /** Either blocked the other. */
     public boolean isBlocked(Account a, Account b) {
         return mBlocks.contains(pair(a, b)) || mBlocks.contains(pair(b, a));
