@@ -73,9 +73,13 @@ public class GeneralApi {
         return new JSONObject().put("resultDict", appStatusDict());
     }
 
-    /** This server serves both the API and (as far as it goes) the site. */
+    /**
+     * This server serves both the API and (as far as it goes) the site. appleSignInUrl is the
+     * site's page that starts Sign in with Apple (not served here: Apple can't be reached).
+     */
     private Object getAppUrl(StubServer.Call call) throws JSONException {
-        return StubServer.ok("apiurl", mServer.baseUrl(), "webViewURL", mServer.baseUrl());
+        return StubServer.ok("apiurl", mServer.baseUrl(), "webViewURL", mServer.baseUrl(),
+                "appleSignInUrl", mServer.baseUrl() + "/Account/SignInWithApple");
     }
 
     /**
