@@ -25,6 +25,11 @@ import com.galtetia.stub.Account;
 import com.galtetia.stub.AccountApi;
 import com.galtetia.stub.AppDriver;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookActivity;
+import com.facebook.login.LoginClient;
+import com.facebook.login.LoginFragment;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
@@ -134,7 +139,7 @@ public class AccountTest extends AppTestBase {
         click(forgot, R.id.btnForgotPassword);
         assertTrue(driver.waitFor(() -> dialogShows("We have sent an e-mail to amy@example.com")));
         assertNotNull(server.api(AccountApi.class).resetCode(amy));
-        clickDialogButton(android.R.id.button1);
+        clickDialogButton(driver, android.R.id.button1);
         assertTrue(forgot.isFinishing());
     }
 
@@ -144,13 +149,13 @@ public class AccountTest extends AppTestBase {
         LoginActivity login = openLogin();
         signInWithApple(login, "apple-token-1");
         assertTrue(driver.waitFor(() -> dialogShows(login.getString(R.string.LandingActivity_FacebookReg_MissingEmail_Message))));
-        answerPrompt("amy@example.com");
+        answerPrompt(driver, "amy@example.com");
 
         // A member has that e-mail: another one is asked for.
         assertTrue(driver.waitFor(() -> dialogShows(login.getString(R.string.LandingActivity_FacebookReg_EmailExist_Message_2))));
         assertNull(TokenHelper.Selected_TokenInfo);
-        clickDialogButton(android.R.id.button3);
-        answerPrompt("carol@example.com");
+        clickDialogButton(driver, android.R.id.button3);
+        answerPrompt(driver, "carol@example.com");
 
         UploadPhotoActivity upload = driver.waitForActivity(UploadPhotoActivity.class);
         assertTrue(upload.getIntent().getBooleanExtra("signup", false));
@@ -160,11 +165,12 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void aProviderTokenForAnExistingAccountLogsIn() throws Exception {
+    public void aFacebookTokenOfAnExistingAccountLogsIn() throws Exception {
         Account amy = member("amy@example.com", "secret1", "Amy", "female");
-        server.api(AccountApi.class).linkExternalLogin("Apple", "apple-token-2", amy);
-        LoginActivity login = openLogin();
-        signInWithApple(login, "apple-token-2");
+        server.api(AccountApi.class).linkExternalLogin("Facebook", "fb-token-2", amy);
+        LandingActivity landing = startAppUntil(LandingActivity.class);
+        click(landing, R.id.login_button);
+        facebookAnswers(driver, landing, "fb-token-2");
         assertNotNull(driver.waitForActivity(DemoActivity.class));
         assertSame(amy, tokenOwner());
         assertEquals(1, server.accounts.all().size());
@@ -177,7 +183,7 @@ public class AccountTest extends AppTestBase {
         String accessToken = TokenHelper.Selected_TokenInfo.mAccessToken;
         NavigationView nav = (NavigationView) demo.findViewById(R.id.nav_view);
         demo.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_logout));
-        clickDialogButton(android.R.id.button1);
+        clickDialogButton(driver, android.R.id.button1);
 
         driver.waitFor(() -> driver.current instanceof SplashActivity);
         assertNotNull(driver.waitForActivity(LandingActivity.class));
@@ -218,6 +224,18 @@ public class AccountTest extends AppTestBase {
         driver.step();
     }
 
+    /** Facebook's login screen (its service can't be reached here) answers with a sign-in token. */
+    static void facebookAnswers(AppDriver driver, Activity caller, String token) {
+        Activity facebook = driver.waitForActivity(FacebookActivity.class);
+        LoginClient.Request request = facebook.getIntent().getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
+        AccessToken accessToken = new AccessToken(token, request.getApplicationId(), "fb-user", request.getPermissions(),
+                null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
+        Intent data = new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, accessToken));
+        shadowOf(caller).receiveResult(facebook.getIntent(), Activity.RESULT_OK, data);
+        driver.current = caller;
+        driver.waitFor(() -> false, 300);
+    }
+
     private Account tokenOwner() {
         TokenInfo token = TokenHelper.Selected_TokenInfo;
         return token == null ? null : server.accounts.byAuthorization("Bearer " + token.mAccessToken);
@@ -231,7 +249,7 @@ public class AccountTest extends AppTestBase {
         activity.findViewById(id).performClick();
     }
 
-    private static boolean dialogShows(String text) {
+    static boolean dialogShows(String text) {
         for (String shown : AppDriver.dialogTexts()) {
             if (shown.contains(text)) {
                 return true;
@@ -240,14 +258,14 @@ public class AccountTest extends AppTestBase {
         return false;
     }
 
-    private void clickDialogButton(int id) {
+    static void clickDialogButton(AppDriver driver, int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(id).performClick();
         driver.step();
     }
 
     /** Types into the prompt's field and presses OK. */
-    private void answerPrompt(String text) {
+    static void answerPrompt(AppDriver driver, String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) findEditText(dialog.getWindow().getDecorView())).setText(text);
         dialog.findViewById(android.R.id.button1).performClick();
