@@ -24,7 +24,6 @@ import com.galtetia.premium.framework.connection.authorization.TokenInfo;
 import com.galtetia.stub.Account;
 import com.galtetia.stub.AccountApi;
 import com.galtetia.stub.AppDriver;
-
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
@@ -33,13 +32,13 @@ import com.facebook.login.LoginFragment;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The native account jobs from the app's start: landing, e-mail login, sign-up, forgotten
- * password, sign-in with a provider token (Apple's page, the project's own path from its token on)
- * and log out.
+ * password, sign-in with a provider's token (Apple's page and Facebook's login screen can't be
+ * reached: they are handed the answer they would give; the project's own path runs from there) and
+ * log out.
  */
 public class AccountTest extends AppTestBase {
 

@@ -35,6 +35,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -73,14 +74,23 @@ public class WebModeTest extends AppTestBase {
         assertEquals(token.getString("access_token"), saved.mAccessToken);
         assertEquals(token.getString("refresh_token"), saved.mRefreshToken);
         assertEquals(token.getString("expires_in"), saved.mAccessToken_expires);
+
+        // The site's log-off link drops it again.
+        WebView web = (WebView) main.findViewById(R.id.mainWebView);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.baseUrl() + "/Account/LogOff");
+        TokenHelper.LoadSelectedToken(main);
+        assertNull(TokenHelper.Selected_TokenInfo);
     }
 
     @Test
     public void thePhotoUploadUrlUploadsAPickedImage() throws Exception {
         Account amy = member("amy@example.com", "secret1", "Amy", "female");
         MainActivity main = openSiteLogin();
-        logInOnTheSite(main, amy);
         WebView web = (WebView) main.findViewById(R.id.mainWebView);
+        // Before the site has logged the app in there is no token to upload with.
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "photoupload://4.4"));
+        assertEquals(main.getString(R.string.MainActivity_ConnectionNoTokenError), ShadowToast.getTextOfLatestToast());
+        logInOnTheSite(main, amy);
 
         File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(image)) {
