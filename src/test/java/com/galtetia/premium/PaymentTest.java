@@ -1,0 +1,171 @@
+package com.galtetia.premium;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.galtetia.premium.framework.google.ETIabHelperV2;
+import com.galtetia.stub.Account;
+import com.galtetia.stub.AppDriver;
+import com.galtetia.stub.PaymentApi;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.Collections;
+
+/** Issue 13: the VIP plans, buying through Google Play billing, and the payment records. */
+public class PaymentTest extends AppTestBase {
+    private static final String THREE_MONTHS = "com.galtetia.premium.vip.3mth_sub_v2";
+
+    private Account amy;
+    private DemoActivity demo;
+
+    private PaymentPlanActivity openPlans() throws Exception {
+        amy = member("amy@example.com", "secret1", "Amy", "F");
+        demo = startLoggedIn(amy);
+        PaymentPlanActivity plans = SettingsTest.openFromDrawer(this, demo, R.id.nav_VIP, PaymentPlanActivity.class);
+        assertTrue(driver.waitFor(() -> plans.findViewById(R.id.btnBuy).isEnabled()));
+        return plans;
+    }
+
+    private String dialogText() {
+        driver.waitFor(() -> !AppDriver.dialogTexts().isEmpty());
+        return String.join("\n", AppDriver.dialogTexts());
+    }
+
+    /**
+     * Hands the helper a purchase as Google Play does after a billing flow: through its
+     * PurchasesUpdatedListener. Only a test can do this; the app has no other way in.
+     */
+    private void playReturns(PaymentPlanActivity plans, String sku, String token) throws Exception {
+        JSONObject json = new JSONObject()
+                .put("orderId", "GPA.3311-" + token)
+                .put("packageName", plans.getPackageName())
+                .put("productId", sku)
+                .put("purchaseTime", System.currentTimeMillis())
+                .put("purchaseState", 0)
+                .put("purchaseToken", token)
+                .put("autoRenewing", true)
+                .put("acknowledged", false);
+        Purchase purchase = new Purchase(json.toString(), "signature");
+        BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
+        ETIabHelperV2.getInstance(plans).onPurchasesUpdated(ok, Collections.singletonList(purchase));
+    }
+
+    @Test
+    public void thePlanListShowsTheStubsPlans() throws Exception {
+        PaymentPlanActivity plans = openPlans();
+        RecyclerView list = plans.findViewById(R.id.payment_plan_recycler_view);
+        assertEquals(4, list.getAdapter().getItemCount());
+        // Longest period first; the 12-month plan is the best price, the 3-month one the popular one
+        View twelve = SettingsTest.rowWithText(driver, list, "12-month plan");
+        assertTrue(SettingsTest.textsOf(twelve).contains("Total: US$179.99"));
+        assertTrue(SettingsTest.textsOf(twelve).contains("Best price"));
+        View three = SettingsTest.rowWithText(driver, list, "3-month plan");
+        assertTrue(SettingsTest.textsOf(three).contains("US$25.00"));
+        assertTrue(SettingsTest.textsOf(three).contains("Most popular"));
+        assertTrue(AppDriver.texts(plans).contains("Become a VIP and chat without limits."));
+    }
+
+    @Test
+    public void aPurchaseWithNoPlayStoreEndsUnpaid() throws Exception {
+        PaymentPlanActivity plans = openPlans();
+        plans.findViewById(R.id.btnBuy).performClick();
+
+        String message = dialogText();
+        assertTrue(message, message.contains(plans.getString(R.string.status_PurchaseDisconnected)));
+        // followed by the billing service's own message
+        assertTrue(message, message.contains("(Error: 1018)\nService connection is disconnected."));
+        assertFalse(amy.isVip());
+        PaymentApi payments = server.api(PaymentApi.class);
+        assertTrue(payments.payments.isEmpty());
+        assertTrue(payments.checkouts.isEmpty());
+    }
+
+    @Test
+    public void aPurchaseFromPlayIsVerifiedAndRecorded() throws Exception {
+        PaymentPlanActivity plans = openPlans();
+        playReturns(plans, THREE_MONTHS, "token-1");
+
+        String message = dialogText();
+        assertTrue(message, message.contains("Reference number: GP000001"));
+        assertTrue(amy.isVip());
+        PaymentApi payments = server.api(PaymentApi.class);
+        assertEquals(1, payments.payments.size());
+        assertEquals(THREE_MONTHS, payments.payments.get(0).plan.productID);
+        assertEquals("GPA.3311-token-1", payments.payments.get(0).orderID);
+    }
+
+    @Test
+    public void aPurchaseTokenCountsOnce() throws Exception {
+        PaymentPlanActivity plans = openPlans();
+        playReturns(plans, THREE_MONTHS, "token-1");
+        dialogText();
+        String vipUntil = amy.fields.optString("vipExpireDate");
+        android.app.Dialog first = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        first.dismiss();
+
+        playReturns(plans, THREE_MONTHS, "token-1");
+        assertTrue(driver.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != first));
+        String message = dialogText();
+        // Play hands it in outside a billing flow of the app, so the helper reports it as a restore
+        assertTrue(message, message.contains(plans.getString(R.string.status_RestorePurchaseUsed)));
+        assertEquals(1, server.api(PaymentApi.class).payments.size());
+        assertEquals(vipUntil, amy.fields.optString("vipExpireDate"));
+    }
+
+    @Test
+    public void thePaymentRecordsOpenFromSettingsAndTheRecurringPlanIsCancelled() throws Exception {
+        PaymentPlanActivity plans = openPlans();
+        playReturns(plans, THREE_MONTHS, "token-1");
+        dialogText();
+        // The success dialog leads back to the main screen
+        ((android.widget.Button) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1)).performClick();
+        DemoActivity main = driver.waitForActivity(DemoActivity.class);
+        assertTrue(plans.isFinishing());
+
+        SettingActivity settings = SettingsTest.openFromDrawer(this, main, R.id.nav_setting, SettingActivity.class);
+        View row = settings.findViewById(R.id.llPayment);
+        assertTrue(driver.waitFor(row::isShown));
+        row.performClick();
+        PaymentRecordListActivity records = driver.waitForActivity(PaymentRecordListActivity.class);
+        RecyclerView list = records.findViewById(R.id.payment_record_recycler_view);
+        assertNotNull(SettingsTest.rowWithText(driver, list, "GP000001"));
+
+        // The footer's cancel link
+        TextView footer = records.findViewById(R.id.tvOther);
+        String cancel = records.getString(R.string.Payment_History_Hint_3_2);
+        assertTrue(cancelLink(footer, cancel) != null);
+        cancelLink(footer, cancel).onClick(footer);
+
+        PaymentApi payments = server.api(PaymentApi.class);
+        assertTrue(driver.waitFor(() -> !payments.payments.get(0).recurring));
+        String message = dialogText();
+        assertTrue(message, message.contains("Auto-renewal has been cancelled."));
+        assertTrue(amy.isVip());
+        driver.step();
+        assertTrue(cancelLink((TextView) records.findViewById(R.id.tvOther), cancel) == null);
+    }
+
+    private static ClickableSpan cancelLink(TextView footer, String cancel) {
+        Spanned text = (Spanned) footer.getText();
+        for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
+            if (text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString().equals(cancel)) {
+                return link;
+            }
+        }
+        return null;
+    }
+}

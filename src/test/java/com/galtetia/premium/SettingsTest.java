@@ -1,0 +1,219 @@
+package com.galtetia.premium;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galtetia.premium.content.global.AppGlobal;
+import com.galtetia.stub.Account;
+import com.galtetia.stub.AppDriver;
+import com.galtetia.stub.SettingsApi;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 12: the drawer's settings and help items, from the app's start, on the stub. */
+public class SettingsTest extends AppTestBase {
+
+    /** Picks a drawer item as a tap on it does, and returns the screen it opens. */
+    static <T extends Activity> T openFromDrawer(AppTestBase test, DemoActivity demo, int itemId, Class<T> screen) {
+        NavigationView nav = demo.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(itemId, 0);
+        return test.driver.waitForActivity(screen);
+    }
+
+    private DemoActivity demo;
+
+    private SettingActivity openSettings(Account account) throws Exception {
+        demo = startLoggedIn(account);
+        return openFromDrawer(this, demo, R.id.nav_setting, SettingActivity.class);
+    }
+
+    /** The texts under a view (a list row). */
+    static java.util.List<String> textsOf(View view) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString().trim());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(textsOf(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** The row of the list that shows the text, scrolled into view (null if none). */
+    static View rowWithText(AppDriver driver, RecyclerView list, String text) {
+        driver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            driver.step();
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+            if (holder != null && textsOf(holder.itemView).contains(text)) {
+                return holder.itemView;
+            }
+        }
+        return null;
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private boolean dialogShows(String text) {
+        return driver.waitFor(() -> String.join("\n", AppDriver.dialogTexts()).contains(text));
+    }
+
+    private void pressDialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((Button) dialog.findViewById(which)).performClick();
+        driver.step();
+    }
+
+    /** Logs out through the drawer and logs in again on the login screen; the screen reached. */
+    private Activity logOutAndLogIn(String email, String password) {
+        ((NavigationView) demo.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        driver.step();
+        pressDialogButton(android.R.id.button1);
+        return logIn(email, password);
+    }
+
+    private Activity logIn(String email, String password) {
+        LandingActivity landing = driver.waitForActivity(LandingActivity.class);
+        View button = landing.findViewById(R.id.btnNormalLogin);
+        if (button != null && button.isShown()) {
+            button.performClick();
+        } else {
+            shadowOf(landing).clickMenuItem(R.id.action_login);
+        }
+        LoginActivity login = driver.waitForActivity(LoginActivity.class);
+        type(login, R.id.txtEmail, email);
+        type(login, R.id.txtPassword, password);
+        login.findViewById(R.id.btnLogin).performClick();
+        driver.waitFor(() -> driver.current instanceof DemoActivity || !AppDriver.dialogTexts().isEmpty());
+        return driver.current;
+    }
+
+    @Test
+    public void changePasswordThenLogInWithTheNewOne() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        SettingActivity settings = openSettings(amy);
+        settings.findViewById(R.id.llPassword).performClick();
+        ChangePasswordActivity change = driver.waitForActivity(ChangePasswordActivity.class);
+        type(change, R.id.txtOldPassword, "secret1");
+        type(change, R.id.txtNewPassword, "newpass9");
+        type(change, R.id.txtConfirmPassword, "newpass9");
+        change.findViewById(R.id.btnChangePassword).performClick();
+
+        assertTrue(dialogShows("Your password has been changed."));
+        assertEquals("newpass9", amy.password);
+        pressDialogButton(android.R.id.button1);
+        assertTrue(change.isFinishing());
+
+        settings.finish();
+        assertTrue(logOutAndLogIn("amy@example.com", "newpass9") instanceof DemoActivity);
+    }
+
+    @Test
+    public void wrongOrUncheckedPasswordsAreRefused() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        openSettings(amy).findViewById(R.id.llPassword).performClick();
+        ChangePasswordActivity change = driver.waitForActivity(ChangePasswordActivity.class);
+
+        // The form's own checks: a short new password and a confirmation that differs send nothing
+        type(change, R.id.txtOldPassword, "secret1");
+        type(change, R.id.txtNewPassword, "abc");
+        type(change, R.id.txtConfirmPassword, "abd");
+        change.findViewById(R.id.btnChangePassword).performClick();
+        assertNotNull(((EditText) change.findViewById(R.id.txtNewPassword)).getError());
+        assertNotNull(((EditText) change.findViewById(R.id.txtConfirmPassword)).getError());
+
+        // The server refuses a wrong current password and keeps the old one
+        type(change, R.id.txtOldPassword, "wrong1");
+        type(change, R.id.txtNewPassword, "newpass9");
+        type(change, R.id.txtConfirmPassword, "newpass9");
+        change.findViewById(R.id.btnChangePassword).performClick();
+        assertTrue(dialogShows("The current password is not correct."));
+        assertEquals("secret1", amy.password);
+        assertFalse(change.isFinishing());
+    }
+
+    @Test
+    public void changeANotificationIntervalAndSeeItSaved() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        SettingActivity settings = openSettings(amy);
+        settings.findViewById(R.id.llChatNotification).performClick();
+        TypeSelectionActivity select = driver.waitForActivity(TypeSelectionActivity.class);
+        rowWithText(driver, select.findViewById(R.id.type_recycler_view), "At most once a day").performClick();
+        assertTrue(select.isFinishing());
+        shadowOf(settings).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+
+        TextView label = settings.findViewById(R.id.tvChatNotification);
+        assertEquals("At most once a day", label.getText().toString());
+        assertTrue(driver.waitFor(() -> "1440".equals(amy.fields.optString("receiveEmailNotifyInterval"))));
+        driver.waitFor(() -> AppGlobal.mMember().mReceiveEmailNotifyInterval == 1440);
+        assertEquals(1440, (int) AppGlobal.mMember().mReceiveEmailNotifyInterval);
+    }
+
+    @Test
+    public void removeTheAccountAndFailToLogIn() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        SettingActivity settings = openSettings(amy);
+        settings.findViewById(R.id.mcvRemoveAcc).performClick();
+        RemoveAccActivity remove = driver.waitForActivity(RemoveAccActivity.class);
+        remove.findViewById(R.id.btnRemoveAcc).performClick();
+        driver.step();
+        pressDialogButton(android.R.id.button2);
+
+        assertTrue(driver.waitFor(() -> amy.deleted));
+        Activity after = logIn("amy@example.com", "secret1");
+        assertTrue(after instanceof LoginActivity);
+        assertFalse(AppDriver.dialogTexts().isEmpty());
+    }
+
+    @Test
+    public void readAnFaqAnswer() throws Exception {
+        FAQActivity faq = openFromDrawer(this, startLoggedIn(member("amy@example.com", "secret1", "Amy", "F")), R.id.nav_faq, FAQActivity.class);
+        rowWithText(driver, faq.findViewById(R.id.faq_recycler_view), "How do I cancel auto-renewal?").performClick();
+        FAQAnsActivity answer = driver.waitForActivity(FAQAnsActivity.class);
+        assertTrue(driver.waitFor(() -> ((TextView) answer.findViewById(R.id.tvAnswer)).getText().toString().startsWith("Open Settings, then Payment records")));
+        assertEquals("How do I cancel auto-renewal?", ((TextView) answer.findViewById(R.id.tvQuestion)).getText().toString());
+    }
+
+    @Test
+    public void sendAComment() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        UserCommentActivity comment = openFromDrawer(this, startLoggedIn(amy), R.id.nav_userComment, UserCommentActivity.class);
+        SettingsApi settings = server.api(SettingsApi.class);
+
+        // Only blanks: refused on the screen, nothing sent
+        type(comment, R.id.txtContent, "   ");
+        shadowOf(comment).clickMenuItem(R.id.action_confirm);
+        assertNotNull(((EditText) comment.findViewById(R.id.txtContent)).getError());
+        driver.settle(300);
+        assertTrue(settings.comments.isEmpty());
+
+        type(comment, R.id.txtContent, "Please add a dark mode.");
+        shadowOf(comment).clickMenuItem(R.id.action_confirm);
+        assertTrue(driver.waitFor(comment::isFinishing));
+        assertEquals(1, settings.comments.size());
+        assertEquals("Please add a dark mode.", settings.comments.get(0).text);
+        assertEquals(amy, settings.comments.get(0).account);
+        assertEquals("Thank you for your feedback.", ShadowToast.getTextOfLatestToast());
+    }
+}
