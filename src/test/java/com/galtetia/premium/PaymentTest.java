@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +24,7 @@ import com.galtetia.stub.PaymentApi;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
@@ -95,6 +98,14 @@ public class PaymentTest extends AppTestBase {
     }
 
     @Test
+    public void restoreWithNoPlayStoreFindsNothing() throws Exception {
+        PaymentPlanActivity plans = openPlans();
+        plans.findViewById(R.id.btnRestore).performClick();
+        assertTrue(dialogText().contains(plans.getString(R.string.status_RestoreNoPurchasedItem)));
+        assertFalse(amy.isVip());
+    }
+
+    @Test
     public void aPurchaseFromPlayIsVerifiedAndRecorded() throws Exception {
         PaymentPlanActivity plans = openPlans();
         playReturns(plans, THREE_MONTHS, "token-1");
@@ -114,11 +125,11 @@ public class PaymentTest extends AppTestBase {
         playReturns(plans, THREE_MONTHS, "token-1");
         dialogText();
         String vipUntil = amy.fields.optString("vipExpireDate");
-        android.app.Dialog first = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog first = ShadowDialog.getLatestDialog();
         first.dismiss();
 
         playReturns(plans, THREE_MONTHS, "token-1");
-        assertTrue(driver.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != first));
+        assertTrue(driver.waitFor(() -> ShadowDialog.getLatestDialog() != first));
         String message = dialogText();
         // Play hands it in outside a billing flow of the app, so the helper reports it as a restore
         assertTrue(message, message.contains(plans.getString(R.string.status_RestorePurchaseUsed)));
@@ -132,7 +143,7 @@ public class PaymentTest extends AppTestBase {
         playReturns(plans, THREE_MONTHS, "token-1");
         dialogText();
         // The success dialog leads back to the main screen
-        ((android.widget.Button) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1)).performClick();
+        ((Button) ShadowDialog.getLatestDialog().findViewById(android.R.id.button1)).performClick();
         DemoActivity main = driver.waitForActivity(DemoActivity.class);
         assertTrue(plans.isFinishing());
 

@@ -14,8 +14,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galtetia.premium.content.WebPromptHelper;
 import com.galtetia.premium.content.global.AppGlobal;
 import com.galtetia.stub.Account;
 import com.galtetia.stub.AppDriver;
@@ -32,7 +34,9 @@ public class SettingsTest extends AppTestBase {
     /** Picks a drawer item as a tap on it does, and returns the screen it opens. */
     static <T extends Activity> T openFromDrawer(AppTestBase test, DemoActivity demo, int itemId, Class<T> screen) {
         NavigationView nav = demo.findViewById(R.id.nav_view);
+        Activity before = test.driver.current;
         nav.getMenu().performIdentifierAction(itemId, 0);
+        test.driver.waitFor(() -> test.driver.current != before);
         return test.driver.waitForActivity(screen);
     }
 
@@ -69,6 +73,21 @@ public class SettingsTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Hands the finished screen's result to the screen that started it, as the system does. */
+    private void returnResult(Activity finished, Activity caller) {
+        assertTrue(driver.waitFor(finished::isFinishing));
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        driver.step();
+    }
+
+    /** Picks the option in the TypeSelectionActivity the row opens, and hands it back. */
+    private void choose(SettingActivity settings, int row, String option) {
+        settings.findViewById(row).performClick();
+        TypeSelectionActivity select = driver.waitForActivity(TypeSelectionActivity.class);
+        rowWithText(driver, select.findViewById(R.id.type_recycler_view), option).performClick();
+        returnResult(select, settings);
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -135,7 +154,7 @@ public class SettingsTest extends AppTestBase {
         openSettings(amy).findViewById(R.id.llPassword).performClick();
         ChangePasswordActivity change = driver.waitForActivity(ChangePasswordActivity.class);
 
-        // The form's own checks: a short new password and a confirmation that differs send nothing
+        // The form's own checks flag a short new password and a confirmation that differs
         type(change, R.id.txtOldPassword, "secret1");
         type(change, R.id.txtNewPassword, "abc");
         type(change, R.id.txtConfirmPassword, "abd");
@@ -157,17 +176,102 @@ public class SettingsTest extends AppTestBase {
     public void changeANotificationIntervalAndSeeItSaved() throws Exception {
         Account amy = member("amy@example.com", "secret1", "Amy", "F");
         SettingActivity settings = openSettings(amy);
-        settings.findViewById(R.id.llChatNotification).performClick();
-        TypeSelectionActivity select = driver.waitForActivity(TypeSelectionActivity.class);
-        rowWithText(driver, select.findViewById(R.id.type_recycler_view), "At most once a day").performClick();
-        assertTrue(select.isFinishing());
-        shadowOf(settings).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        choose(settings, R.id.llChatNotification, "At most once a day");
 
         TextView label = settings.findViewById(R.id.tvChatNotification);
         assertEquals("At most once a day", label.getText().toString());
         assertTrue(driver.waitFor(() -> "1440".equals(amy.fields.optString("receiveEmailNotifyInterval"))));
-        driver.waitFor(() -> AppGlobal.mMember().mReceiveEmailNotifyInterval == 1440);
-        assertEquals(1440, (int) AppGlobal.mMember().mReceiveEmailNotifyInterval);
+        assertTrue(driver.waitFor(() -> AppGlobal.mMember().mReceiveEmailNotifyInterval == 1440));
+
+        // Settings opened again show the saved interval
+        settings.finish();
+        SettingActivity again = openFromDrawer(this, demo, R.id.nav_setting, SettingActivity.class);
+        assertEquals("At most once a day", ((TextView) again.findViewById(R.id.tvChatNotification)).getText().toString());
+    }
+
+    @Test
+    public void changeTheEmailButNotToATakenOne() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        member("bob@example.com", "secret2", "Bob", "M");
+        SettingActivity settings = openSettings(amy);
+        settings.findViewById(R.id.llEmail).performClick();
+        ChangeEmailActivity change = driver.waitForActivity(ChangeEmailActivity.class);
+        type(change, R.id.txtEmail, "bob@example.com");
+        change.findViewById(R.id.btnChangeEmail).performClick();
+        assertTrue(dialogShows("This email address is already registered."));
+        assertEquals("amy@example.com", amy.email);
+        pressDialogButton(android.R.id.button1);
+
+        type(change, R.id.txtEmail, "amy.new@example.com");
+        change.findViewById(R.id.btnChangeEmail).performClick();
+        returnResult(change, settings);
+        assertEquals("amy.new@example.com", amy.email);
+        assertEquals("amy.new@example.com", ((TextView) settings.findViewById(R.id.tvEmail)).getText().toString());
+        assertTrue(dialogShows("Your email address is now amy.new@example.com."));
+
+        // Still logged in after the change (the old token stopped): the next setting is saved
+        settings.findViewById(R.id.scAlertVibrate).performClick();
+        assertTrue(driver.waitFor(() -> "false".equals(amy.fields.optString("enableNotificationVibrate"))));
+        assertTrue(driver.waitFor(() -> !AppGlobal.mMember().mEnableNotificationVibrate));
+    }
+
+    @Test
+    public void closeTheAccountOnlyAfterConfirming() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        SettingActivity settings = openSettings(amy);
+        SwitchCompat active = settings.findViewById(R.id.scAccStatus);
+        assertTrue(active.isChecked());
+        active.performClick();
+        assertTrue(dialogShows(settings.getString(R.string.Setting_Close_Account_Message)));
+        pressDialogButton(android.R.id.button2);
+        assertTrue(driver.waitFor(() -> "false".equals(amy.fields.optString("accActive"))));
+        assertTrue(driver.waitFor(() -> !AppGlobal.mMember().mAccActive));
+
+        // Turning it back on needs no confirmation
+        driver.waitFor(active::isClickable);
+        active.performClick();
+        assertTrue(driver.waitFor(() -> "true".equals(amy.fields.optString("accActive"))));
+    }
+
+    @Test
+    public void changeTheDisplayLanguage() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        SettingActivity settings = openSettings(amy);
+        assertTrue(driver.waitFor(() -> settings.findViewById(R.id.llDisplayLang).isShown()));
+        choose(settings, R.id.llDisplayLang, "Traditional Chinese");
+        assertTrue(driver.waitFor(() -> "zh-TW".equals(amy.fields.optString("displayCulture"))));
+        // The app starts over in the new language
+        assertNotNull(driver.waitForActivity(SplashActivity.class));
+        assertEquals("zh-TW", AppGlobal.mMember().mDisplayCulture);
+    }
+
+    @Test
+    public void aboutUsShowsTheVersionAndLeadsToTheComments() throws Exception {
+        AboutUsActivity about = openFromDrawer(this, startLoggedIn(member("amy@example.com", "secret1", "Amy", "F")), R.id.nav_aboutUs, AboutUsActivity.class);
+        assertTrue(((TextView) about.findViewById(R.id.tvVersion)).getText().toString().contains(BuildConfig.VERSION_NAME));
+        about.findViewById(R.id.llContactUs).performClick();
+        assertNotNull(driver.waitForActivity(UserCommentActivity.class));
+    }
+
+    @Test
+    public void editTheContactInfoFromTheWebPromptsLink() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        amy.fields.put("line", "amy_line");
+        DemoActivity demo = startLoggedIn(amy);
+        java.util.Map<String, String> link = new java.util.HashMap<>();
+        link.put("type", "redirect");
+        link.put("page", "editcontact");
+        assertTrue(WebPromptHelper.SharedHelper(demo).doLinkAction(link));
+        EditContactInfoActivity edit = driver.waitForActivity(EditContactInfoActivity.class);
+        EditText line = edit.findViewById(R.id.txtLine);
+        assertTrue(driver.waitFor(() -> line.getText().toString().equals("amy_line")));
+
+        type(edit, R.id.txtWhatsApp, " +85291234567 ");
+        edit.findViewById(R.id.btnSave).performClick();
+        assertTrue(driver.waitFor(edit::isFinishing));
+        assertEquals("+85291234567", amy.fields.optString("whatsApp"));
+        assertEquals("amy_line", amy.fields.optString("line"));
+        assertEquals("+85291234567", AppGlobal.mMember().mWhatsApp);
     }
 
     @Test
