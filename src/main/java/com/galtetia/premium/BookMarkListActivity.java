@@ -1,6 +1,7 @@
 package com.galtetia.premium;
 
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -29,12 +30,18 @@ public class BookMarkListActivity extends AppCompatActivity {
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setDisplayShowTitleEnabled(false);
 
-        // A re-created activity gets its fragment back from the fragment manager.
-        if (savedInstanceState == null) {
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // The fragment shows its toolbar items by the list it loads, so it starts once the toolbar
+        // menu exists (a re-created activity gets it back from the fragment manager).
+        if (getSupportFragmentManager().findFragmentById(R.id.bookmark_container) == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.bookmark_container, BookMarkListFragment.newInstance(0))
-                    .commit();
+                    .commitNow();
         }
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

@@ -1,0 +1,99 @@
+package com.galtetia.premium;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galtetia.stub.Account;
+import com.galtetia.stub.AppDriver;
+import com.galtetia.stub.ProfileApi;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ProfileTest extends AppTestBase {
+
+    @Test
+    public void aMemberOpensAnotherFromTheListingBookmarksThemAndFindsThemUnderBookmarks() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "female");
+        Account bob = member("bob@example.com", "secret2", "Bob", "male");
+        server.api(ProfileApi.class).storeField(bob, "occupation", "3");
+        DemoActivity demo = startLoggedIn(amy);
+
+        View row = driver.waitFor(() -> row(listing(demo), "Bob") != null) ? row(listing(demo), "Bob") : null;
+        assertNotNull(row);
+        row.performClick();
+        MemberProfileActivity profile = driver.waitForActivity(MemberProfileActivity.class);
+        assertTrue(driver.waitFor(() -> AppDriver.texts(profile).contains("Finance")));
+
+        View bookmark = profile.findViewById(R.id.btnBookmark);
+        bookmark.performClick();
+        assertTrue(driver.waitFor(() -> ((TextView) bookmark).getText().toString().equals(profile.getString(R.string.profile_remove_bookmark))));
+        assertTrue(server.api(ProfileApi.class).isBookmarked(amy, bob));
+        profile.finish();
+
+        android.view.MenuItem item = ((com.google.android.material.navigation.NavigationView) demo.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_bookMark);
+        demo.onNavigationItemSelected(item);
+        BookMarkListActivity list = driver.waitForActivity(BookMarkListActivity.class);
+        assertTrue(driver.waitFor(() -> row(list.getWindow().getDecorView(), "Bob") != null));
+
+        // Unbookmarked from the profile, the member leaves the list.
+        row(list.getWindow().getDecorView(), "Bob").performClick();
+        MemberProfileActivity again = driver.waitForActivity(MemberProfileActivity.class);
+        assertTrue(driver.waitFor(() -> ((TextView) again.findViewById(R.id.btnBookmark)).getText().toString().equals(again.getString(R.string.profile_remove_bookmark))));
+        again.findViewById(R.id.btnBookmark).performClick();
+        assertTrue(driver.waitFor(() -> !server.api(ProfileApi.class).isBookmarked(amy, bob)));
+        again.finish();
+        assertTrue(driver.waitFor(() -> row(list.getWindow().getDecorView(), "Bob") == null));
+    }
+
+    // ===== helpers =====
+
+    private static View listing(DemoActivity demo) {
+        for (Fragment fragment : demo.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DemoFragment && fragment.getArguments().getInt("index") == 1) {
+                return fragment.getView();
+            }
+        }
+        return null;
+    }
+
+    /** The row of a list under root that shows a text containing the given one. */
+    private static View row(View root, String text) {
+        if (root instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) root;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                for (String shown : texts(list.getChildAt(i), new ArrayList<>())) {
+                    if (shown.contains(text)) return list.getChildAt(i);
+                }
+            }
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = row(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return texts;
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
+        }
+        return texts;
+    }
+}
