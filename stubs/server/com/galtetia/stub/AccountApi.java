@@ -209,12 +209,12 @@ public class AccountApi {
     }
 
     /**
-     * The option lists (flat entries {type, id, description}) and the app's settings: timers in
-     * seconds, retries, yes/no sending, notification prompts, the e-mail confirmation FAQ entry and
-     * the contact addresses.
+     * The option lists (flat entries {type, id, description}; the profile fields' from ProfileApi)
+     * and the app's settings: timers in seconds, retries, yes/no sending, notification prompts, the
+     * e-mail confirmation FAQ entry and the contact addresses.
      */
-    private static JSONObject appTypeList() throws JSONException {
-        JSONArray selection = new JSONArray();
+    private JSONObject appTypeList() throws JSONException {
+        JSONArray selection = mServer.api(ProfileApi.class).localizedSelection();
         for (Map.Entry<String, String[][]> type : SELECTIONS.entrySet()) {
             for (String[] option : type.getValue()) {
                 selection.put(new JSONObject().put("type", type.getKey()).put("id", option[0]).put("description", option[1]));
@@ -263,38 +263,17 @@ public class AccountApi {
     }
 
     /**
-     * The selection lists by the type names the app's screens ask TypeSelectionActivity for:
-     * profile fields (multi-select: interest, personality, language, lovercriteria), the report
-     * reasons (id "0" is blocking), the notification intervals and the display languages.
+     * The selection lists by the type names the app's screens ask TypeSelectionActivity for,
+     * besides the profile fields' (ProfileApi): the report reasons (id "0" is blocking), the
+     * notification intervals and the display languages.
      */
     private static final Map<String, String[][]> SELECTIONS = new LinkedHashMap<>();
 
     static {
         SELECTIONS.put("gender", new String[][]{{"male", "Male"}, {"female", "Female"}});
-        SELECTIONS.put("location", new String[][]{{"1", "Hong Kong Island"}, {"2", "Kowloon"}, {"3", "New Territories"}, {"4", "Macau"}, {"5", "Taiwan"}, {"6", "Other"}});
-        SELECTIONS.put("height", range(150, 195, 5, " cm"));
-        SELECTIONS.put("age", range(18, 70, 1, ""));
-        SELECTIONS.put("occupation", new String[][]{{"1", "Student"}, {"2", "Education"}, {"3", "IT"}, {"4", "Finance"}, {"5", "Medical"}, {"6", "Beauty"}, {"7", "Accounting"}, {"8", "Other"}});
-        SELECTIONS.put("salary", new String[][]{{"1", "Below 10,000"}, {"2", "10,000 - 20,000"}, {"3", "20,000 - 40,000"}, {"4", "Above 40,000"}});
-        SELECTIONS.put("educationlevel", new String[][]{{"1", "Secondary"}, {"2", "Diploma"}, {"3", "Bachelor"}, {"4", "Master or above"}});
-        SELECTIONS.put("religion", new String[][]{{"1", "None"}, {"2", "Christianity"}, {"3", "Catholicism"}, {"4", "Buddhism"}, {"5", "Other"}});
-        SELECTIONS.put("smoke", new String[][]{{"1", "Non-smoker"}, {"2", "Occasionally"}, {"3", "Smoker"}});
-        SELECTIONS.put("interest", new String[][]{{"1", "Travel"}, {"2", "Music"}, {"3", "Movies"}, {"4", "Sports"}, {"5", "Cooking"}, {"6", "Reading"}, {"7", "Photography"}, {"8", "Games"}});
-        SELECTIONS.put("personality", new String[][]{{"1", "Outgoing"}, {"2", "Quiet"}, {"3", "Humorous"}, {"4", "Caring"}, {"5", "Adventurous"}, {"6", "Easygoing"}});
-        SELECTIONS.put("language", new String[][]{{"1", "Cantonese"}, {"2", "Mandarin"}, {"3", "English"}, {"4", "Japanese"}, {"5", "Korean"}, {"6", "French"}});
-        SELECTIONS.put("lovercriteria", new String[][]{{"1", "Kind"}, {"2", "Honest"}, {"3", "Good-looking"}, {"4", "Humorous"}, {"5", "Financially stable"}, {"6", "Family-minded"}});
         SELECTIONS.put("reportuserreason", new String[][]{{"0", "Block this member"}, {"1", "Fake profile"}, {"2", "Harassment"}, {"3", "Inappropriate photos"}, {"4", "Spam or advertising"}, {"5", "Other"}});
         SELECTIONS.put("appnotifymsginterval", new String[][]{{"-1", "Never"}, {"0", "Immediately"}, {"60", "At most once an hour"}, {"1440", "At most once a day"}});
         SELECTIONS.put("displayCulture", new String[][]{{"en-US", "English"}, {"zh-TW", "Traditional Chinese"}});
-    }
-
-    private static String[][] range(int from, int to, int step, String unit) {
-        String[][] options = new String[(to - from) / step + 1][];
-        for (int i = 0; i < options.length; i++) {
-            String value = String.valueOf(from + i * step);
-            options[i] = new String[]{value, value + unit};
-        }
-        return options;
     }
 
     // ===== password and e-mail confirmation =====

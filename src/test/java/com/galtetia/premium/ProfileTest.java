@@ -59,7 +59,42 @@ public class ProfileTest extends AppTestBase {
         assertTrue(driver.waitFor(() -> row(list.getWindow().getDecorView(), "Bob") == null));
     }
 
+    @Test
+    public void aMemberEditsTheirOwnNameAndAChoiceField() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "female");
+        DemoActivity demo = startLoggedIn(amy);
+
+        demo.findViewById(R.id.ivEditIcon).performClick();
+        MemberProfileActivity profile = driver.waitForActivity(MemberProfileActivity.class);
+
+        profile.findViewById(R.id.llFields).findViewWithTag("name").performClick();
+        ProfileTextEditActivity edit = driver.waitForActivity(ProfileTextEditActivity.class);
+        ((TextView) edit.findViewById(R.id.txtEdit)).setText("  Amelia ");
+        shadowOf(edit).clickMenuItem(R.id.action_confirm);
+        returnResult(profile, edit);
+        assertTrue(driver.waitFor(() -> "Amelia".equals(amy.name())));
+        assertTrue(driver.waitFor(() -> fieldText(profile, "name").equals("Amelia")));
+
+        profile.findViewById(R.id.llFields).findViewWithTag("occupation").performClick();
+        TypeSelectionActivity select = driver.waitForActivity(TypeSelectionActivity.class);
+        assertTrue(driver.waitFor(() -> row(select.getWindow().getDecorView(), "Finance") != null));
+        row(select.getWindow().getDecorView(), "Finance").performClick();
+        returnResult(profile, select);
+        assertTrue(driver.waitFor(() -> "Finance".equals(amy.fields.optString("occupation"))));
+        assertTrue(driver.waitFor(() -> fieldText(profile, "occupation").equals("Finance")));
+    }
+
     // ===== helpers =====
+
+    /** Hands the finished activity's result to the one that started it, as the system would. */
+    private void returnResult(Activity caller, Activity started) {
+        assertTrue(started.isFinishing());
+        shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+    }
+
+    private static String fieldText(MemberProfileActivity profile, String field) {
+        return ((TextView) profile.findViewById(R.id.llFields).findViewWithTag(field).findViewById(R.id.tvFieldValue)).getText().toString();
+    }
 
     private static View listing(DemoActivity demo) {
         for (Fragment fragment : demo.getSupportFragmentManager().getFragments()) {
