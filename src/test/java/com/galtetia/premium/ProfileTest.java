@@ -14,11 +14,14 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galtetia.premium.framework.connection.authorization.TokenHelper;
+import com.galtetia.premium.framework.connection.authorization.TokenInfo;
 import com.galtetia.stub.Account;
 import com.galtetia.stub.AppDriver;
 import com.galtetia.stub.ProfileApi;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +85,63 @@ public class ProfileTest extends AppTestBase {
         returnResult(profile, select);
         assertTrue(driver.waitFor(() -> "Finance".equals(amy.fields.optString("occupation"))));
         assertTrue(driver.waitFor(() -> fieldText(profile, "occupation").equals("Finance")));
+    }
+
+    @Test
+    public void aProfileLockedAtLoginStaysUntilTheRequiredFieldsAreFilled() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "female");
+        server.api(ProfileApi.class).storeField(amy, "displayLocation", "2");
+        server.api(ProfileApi.class).storeField(amy, "height", "160");
+        amy.fields.put("lockInEditProfile", true);
+        TokenHelper.Selected_TokenInfo = new TokenInfo(server.accounts.issueToken(amy));
+        TokenHelper.SaveSelectedToken(RuntimeEnvironment.getApplication());
+        TokenHelper.Selected_TokenInfo = null;
+
+        MemberProfileActivity profile = startAppUntil(MemberProfileActivity.class);
+        assertNotNull(profile);
+        View done = profile.findViewById(R.id.btnDone);
+        assertTrue(driver.waitFor(() -> done.isShown() && fieldText(profile, "displayLocation").equals("North District")));
+        done.performClick();
+        assertTrue(driver.waitFor(() -> AppDriver.dialogTexts().contains(profile.getString(R.string.profile_complete_required))));
+        assertFalse(profile.isFinishing());
+
+        profile.findViewById(R.id.llFields).findViewWithTag("occupation").performClick();
+        TypeSelectionActivity select = driver.waitForActivity(TypeSelectionActivity.class);
+        assertTrue(driver.waitFor(() -> row(select.getWindow().getDecorView(), "Student") != null));
+        row(select.getWindow().getDecorView(), "Student").performClick();
+        returnResult(profile, select);
+        assertTrue(driver.waitFor(() -> fieldText(profile, "occupation").equals("Student")));
+        done.performClick();
+        assertNotNull(driver.waitForActivity(DemoActivity.class));
+        assertFalse(amy.fields.optBoolean("lockInEditProfile"));
+    }
+
+    @Test
+    public void theLoverCriteriaAreSavedTogetherAndKeepTheUnchangedOnes() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "female");
+        server.api(ProfileApi.class).storeField(amy, "heightFrom", "170");
+        DemoActivity demo = startLoggedIn(amy);
+        demo.findViewById(R.id.ivEditIcon).performClick();
+        MemberProfileActivity profile = driver.waitForActivity(MemberProfileActivity.class);
+        assertTrue(driver.waitFor(() -> fieldText(profile, "heightRange").contains("170 cm")));
+
+        profile.findViewById(R.id.llFields).findViewWithTag("loverCriteria").performClick();
+        LoverCriteriaActivity criteria = driver.waitForActivity(LoverCriteriaActivity.class);
+        criteria.findViewById(R.id.rowLoverCriteria).performClick();
+        TypeSelectionActivity select = driver.waitForActivity(TypeSelectionActivity.class);
+        assertTrue(driver.waitFor(() -> row(select.getWindow().getDecorView(), "Ambitious") != null));
+        row(select.getWindow().getDecorView(), "Honest").performClick();
+        row(select.getWindow().getDecorView(), "Ambitious").performClick();
+        shadowOf(select).clickMenuItem(R.id.action_confirm);
+        returnResult(criteria, select);
+        assertTrue(AppDriver.texts(criteria).contains("Honest, Ambitious"));
+
+        shadowOf(criteria).clickMenuItem(R.id.action_confirm);
+        assertTrue(driver.waitFor(criteria::isFinishing));
+        assertEquals("2|4", amy.fields.optString("loverCriteriaKey"));
+        assertEquals("170", amy.fields.optString("heightFromKey"));
+        returnResult(profile, criteria);
+        assertEquals("Honest, Ambitious", fieldText(profile, "loverCriteria"));
     }
 
     // ===== helpers =====
