@@ -591,9 +591,11 @@ public class MemberProfileActivity extends AppCompatActivity implements GroupedA
                 mCheckingLock = true;
                 loadProfile();
             } else if (v == llLatestBlog) {
+                // The member's posts (BlogActivity shows the bell page without "mtype").
                 Intent intent = new Intent(MemberProfileActivity.this, BlogActivity.class);
                 intent.putExtra("memberKey", mUserKey);
                 intent.putExtra("randomKey", mRandomKey);
+                intent.putExtra("mtype", "own");
                 startActivity(intent);
             }
         }

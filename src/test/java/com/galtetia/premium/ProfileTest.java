@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,11 +20,16 @@ import com.galtetia.premium.framework.connection.authorization.TokenHelper;
 import com.galtetia.premium.framework.connection.authorization.TokenInfo;
 import com.galtetia.stub.Account;
 import com.galtetia.stub.AppDriver;
+import com.galtetia.stub.PhotoApi;
 import com.galtetia.stub.ProfileApi;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,10 +42,7 @@ public class ProfileTest extends AppTestBase {
         server.api(ProfileApi.class).storeField(bob, "occupation", "3");
         DemoActivity demo = startLoggedIn(amy);
 
-        View row = driver.waitFor(() -> row(listing(demo), "Bob") != null) ? row(listing(demo), "Bob") : null;
-        assertNotNull(row);
-        row.performClick();
-        MemberProfileActivity profile = driver.waitForActivity(MemberProfileActivity.class);
+        MemberProfileActivity profile = openFromListing(demo, "Bob");
         assertTrue(driver.waitFor(() -> AppDriver.texts(profile).contains("Finance")));
 
         View bookmark = profile.findViewById(R.id.btnBookmark);
@@ -72,7 +76,14 @@ public class ProfileTest extends AppTestBase {
 
         profile.findViewById(R.id.llFields).findViewWithTag("name").performClick();
         ProfileTextEditActivity edit = driver.waitForActivity(ProfileTextEditActivity.class);
-        ((TextView) edit.findViewById(R.id.txtEdit)).setText("  Amelia ");
+        TextView text = edit.findViewById(R.id.txtEdit);
+        assertEquals("Amy", text.getText().toString());
+        // A blank name is refused on the spot.
+        text.setText("   ");
+        shadowOf(edit).clickMenuItem(R.id.action_confirm);
+        assertFalse(edit.isFinishing());
+        assertNotNull(text.getError());
+        text.setText("  Amelia ");
         shadowOf(edit).clickMenuItem(R.id.action_confirm);
         returnResult(profile, edit);
         assertTrue(driver.waitFor(() -> "Amelia".equals(amy.name())));
@@ -103,6 +114,10 @@ public class ProfileTest extends AppTestBase {
         assertTrue(driver.waitFor(() -> done.isShown() && fieldText(profile, "displayLocation").equals("North District")));
         done.performClick();
         assertTrue(driver.waitFor(() -> AppDriver.dialogTexts().contains(profile.getString(R.string.profile_complete_required))));
+        assertFalse(profile.isFinishing());
+        // Back does not leave the sign-up step.
+        profile.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        profile.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(profile.isFinishing());
 
         profile.findViewById(R.id.llFields).findViewWithTag("occupation").performClick();
@@ -144,7 +159,70 @@ public class ProfileTest extends AppTestBase {
         assertEquals("Honest, Ambitious", fieldText(profile, "loverCriteria"));
     }
 
+    @Test
+    public void aMemberLikesAndChatsFromAProfile() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "female");
+        Account bob = member("bob@example.com", "secret2", "Bob", "male");
+        MemberProfileActivity profile = openFromListing(startLoggedIn(amy), "Bob");
+        TextView like = profile.findViewById(R.id.btnLike);
+        assertTrue(driver.waitFor(() -> like.isEnabled() && like.isShown()));
+
+        like.performClick();
+        assertTrue(driver.waitFor(() -> server.api(com.galtetia.stub.YesNoApi.class).likes(amy, bob)));
+        assertTrue(driver.waitFor(() -> like.getText().toString().equals(profile.getString(R.string.profile_liked)) && !like.isEnabled()));
+
+        profile.findViewById(R.id.btnChat).performClick();
+        ChatDetailActivity chat = driver.waitForActivity(ChatDetailActivity.class);
+        assertEquals(bob.pkey, chat.getIntent().getStringExtra("memberKey"));
+        assertTrue(AppDriver.texts(chat).contains("Bob"));
+    }
+
+    @Test
+    public void aMemberGoneSinceTheListingShowsTheServersMessage() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "female");
+        Account bob = member("bob@example.com", "secret2", "Bob", "male");
+        DemoActivity demo = startLoggedIn(amy);
+        assertTrue(driver.waitFor(() -> row(listing(demo), "Bob") != null));
+        bob.deleted = true;
+
+        MemberProfileActivity profile = openFromListing(demo, "Bob");
+        assertTrue(driver.waitFor(() -> AppDriver.dialogTexts().contains("This member could not be found.")));
+        assertTrue(((TextView) profile.findViewById(R.id.tvName)).getText().toString().startsWith("Bob"));
+    }
+
+    @Test
+    public void anotherMembersPhotosAndLatestPostOpenFromTheProfile() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "female");
+        Account bob = member("bob@example.com", "secret2", "Bob", "male");
+        post(bob, "photo/Add", "uploadfile", new byte[]{1, 2, 3});
+        server.api(PhotoApi.class).review("p1", true);
+        post(bob, "Blog/Add", "content", "Hiking on Sunday");
+        MemberProfileActivity profile = openFromListing(startLoggedIn(amy), "Bob");
+        assertTrue(driver.waitFor(() -> AppDriver.texts(profile).contains("Hiking on Sunday")));
+
+        View pager = profile.findViewById(R.id.vpPhoto);
+        assertTrue(pager.isShown());
+        long time = android.os.SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        ImageBrowserActivity photos = driver.waitForActivity(ImageBrowserActivity.class);
+        assertEquals(1, photos.getIntent().getParcelableArrayListExtra(ImageBrowserActivity.INTENT_KEY_PHOTO).size());
+        photos.finish();
+
+        profile.findViewById(R.id.llLatestBlog).performClick();
+        BlogActivity posts = driver.waitForActivity(BlogActivity.class);
+        assertTrue(driver.waitFor(() -> AppDriver.texts(posts).contains("Hiking on Sunday")));
+        assertTrue(AppDriver.texts(posts).contains(posts.getString(R.string.blog_member_posts_title)));
+    }
+
     // ===== helpers =====
+
+    /** Taps the member's row in the main screen's listing (tab 1) and returns the profile it opens. */
+    private MemberProfileActivity openFromListing(DemoActivity demo, String name) {
+        assertTrue(driver.waitFor(() -> row(listing(demo), name) != null));
+        row(listing(demo), name).performClick();
+        return driver.waitForActivity(MemberProfileActivity.class);
+    }
 
     /** Hands the finished activity's result to the one that started it, as the system would. */
     private void returnResult(Activity caller, Activity started) {
@@ -154,6 +232,21 @@ public class ProfileTest extends AppTestBase {
 
     private static String fieldText(MemberProfileActivity profile, String field) {
         return ((TextView) profile.findViewById(R.id.llFields).findViewWithTag(field).findViewById(R.id.tvFieldValue)).getText().toString();
+    }
+
+    /** A multipart post to the stub as the member (a byte[] value goes as a file), as another member's app would send it. */
+    private void post(Account account, String path, String key, Object value) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/api/" + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Authorization", "Bearer " + server.accounts.issueToken(account).getString("access_token"));
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        String file = value instanceof byte[] ? "; filename=\"photo.png\"" : "";
+        body.write(("--part\r\nContent-Disposition: form-data; name=\"" + key + "\"" + file + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(value instanceof byte[] ? (byte[]) value : value.toString().getBytes(StandardCharsets.UTF_8));
+        body.write("\r\n--part--\r\n".getBytes(StandardCharsets.UTF_8));
+        connection.getOutputStream().write(body.toByteArray());
+        assertTrue(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"result\":\"1\""));
     }
 
     private static View listing(DemoActivity demo) {
