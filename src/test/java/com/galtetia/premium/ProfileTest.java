@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,8 @@ import com.galtetia.stub.Account;
 import com.galtetia.stub.AppDriver;
 import com.galtetia.stub.PhotoApi;
 import com.galtetia.stub.ProfileApi;
+import com.galtetia.stub.YesNoApi;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -51,15 +54,14 @@ public class ProfileTest extends AppTestBase {
         assertTrue(server.api(ProfileApi.class).isBookmarked(amy, bob));
         profile.finish();
 
-        android.view.MenuItem item = ((com.google.android.material.navigation.NavigationView) demo.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_bookMark);
-        demo.onNavigationItemSelected(item);
+        demo.onNavigationItemSelected(((NavigationView) demo.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_bookMark));
         BookMarkListActivity list = driver.waitForActivity(BookMarkListActivity.class);
         assertTrue(driver.waitFor(() -> row(list.getWindow().getDecorView(), "Bob") != null));
 
         // Unbookmarked from the profile, the member leaves the list.
         row(list.getWindow().getDecorView(), "Bob").performClick();
-        MemberProfileActivity again = driver.waitForActivity(MemberProfileActivity.class);
-        assertTrue(driver.waitFor(() -> ((TextView) again.findViewById(R.id.btnBookmark)).getText().toString().equals(again.getString(R.string.profile_remove_bookmark))));
+        MemberProfileActivity again = profileShown();
+        assertEquals(again.getString(R.string.profile_remove_bookmark), ((TextView) again.findViewById(R.id.btnBookmark)).getText().toString());
         again.findViewById(R.id.btnBookmark).performClick();
         assertTrue(driver.waitFor(() -> !server.api(ProfileApi.class).isBookmarked(amy, bob)));
         again.finish();
@@ -72,7 +74,7 @@ public class ProfileTest extends AppTestBase {
         DemoActivity demo = startLoggedIn(amy);
 
         demo.findViewById(R.id.ivEditIcon).performClick();
-        MemberProfileActivity profile = driver.waitForActivity(MemberProfileActivity.class);
+        MemberProfileActivity profile = profileShown();
 
         profile.findViewById(R.id.llFields).findViewWithTag("name").performClick();
         ProfileTextEditActivity edit = driver.waitForActivity(ProfileTextEditActivity.class);
@@ -137,7 +139,7 @@ public class ProfileTest extends AppTestBase {
         server.api(ProfileApi.class).storeField(amy, "heightFrom", "170");
         DemoActivity demo = startLoggedIn(amy);
         demo.findViewById(R.id.ivEditIcon).performClick();
-        MemberProfileActivity profile = driver.waitForActivity(MemberProfileActivity.class);
+        MemberProfileActivity profile = profileShown();
         assertTrue(driver.waitFor(() -> fieldText(profile, "heightRange").contains("170 cm")));
 
         profile.findViewById(R.id.llFields).findViewWithTag("loverCriteria").performClick();
@@ -165,10 +167,8 @@ public class ProfileTest extends AppTestBase {
         Account bob = member("bob@example.com", "secret2", "Bob", "male");
         MemberProfileActivity profile = openFromListing(startLoggedIn(amy), "Bob");
         TextView like = profile.findViewById(R.id.btnLike);
-        assertTrue(driver.waitFor(() -> like.isEnabled() && like.isShown()));
-
         like.performClick();
-        assertTrue(driver.waitFor(() -> server.api(com.galtetia.stub.YesNoApi.class).likes(amy, bob)));
+        assertTrue(driver.waitFor(() -> server.api(YesNoApi.class).likes(amy, bob)));
         assertTrue(driver.waitFor(() -> like.getText().toString().equals(profile.getString(R.string.profile_liked)) && !like.isEnabled()));
 
         profile.findViewById(R.id.btnChat).performClick();
@@ -202,7 +202,7 @@ public class ProfileTest extends AppTestBase {
 
         View pager = profile.findViewById(R.id.vpPhoto);
         assertTrue(pager.isShown());
-        long time = android.os.SystemClock.uptimeMillis();
+        long time = SystemClock.uptimeMillis();
         pager.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
         pager.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         ImageBrowserActivity photos = driver.waitForActivity(ImageBrowserActivity.class);
@@ -221,7 +221,14 @@ public class ProfileTest extends AppTestBase {
     private MemberProfileActivity openFromListing(DemoActivity demo, String name) {
         assertTrue(driver.waitFor(() -> row(listing(demo), name) != null));
         row(listing(demo), name).performClick();
-        return driver.waitForActivity(MemberProfileActivity.class);
+        return profileShown();
+    }
+
+    /** The profile that opened, once Member/GetProfile has answered. */
+    private MemberProfileActivity profileShown() {
+        MemberProfileActivity profile = driver.waitForActivity(MemberProfileActivity.class);
+        assertTrue(driver.waitFor(() -> profile.findViewById(R.id.progress_layout).getVisibility() == View.GONE));
+        return profile;
     }
 
     /** Hands the finished activity's result to the one that started it, as the system would. */
