@@ -296,7 +296,8 @@ public class YesNoHelper implements YesNoRequest.Delegate, UserBCChatRequest.Del
     }
 
     /**
-     * Counts pending yes clicks in both waiting queues; a batch already sent is not included.
+     * Counts pending yes clicks in both waiting queues and in the batch in flight; a batch the
+     * server has taken is in mNumAlreadyClickToday.
      */
     private int getClickedYesCount() {
         int clickedCount = 0;
@@ -307,6 +308,11 @@ public class YesNoHelper implements YesNoRequest.Delegate, UserBCChatRequest.Del
             }
         }
         for (Map.Entry<Member, Boolean> item : mYesNoListQueue.entrySet()) {
+            if (item.getValue() == true) {
+                clickedCount++;
+            }
+        }
+        for (Map.Entry<Member, Boolean> item : mSentYesNoListQueue.entrySet()) {
             if (item.getValue() == true) {
                 clickedCount++;
             }
@@ -441,6 +447,12 @@ public class YesNoHelper implements YesNoRequest.Delegate, UserBCChatRequest.Del
             mYesNoRequest.getUnreadCount();
         }
 
+        // The batch's yes clicks now count among today's, as on the server.
+        for (Boolean isYes : mSentYesNoListQueue.values()) {
+            if (isYes) {
+                mNumAlreadyClickToday++;
+            }
+        }
         mSentMemberListQueue.clear();
         mSentYesNoListQueue.clear();
         mIsListQueueRequesting = false;
