@@ -479,8 +479,8 @@ public class DemoActivity extends AppCompatActivity
         //------------------------------------------------------------------------------
         adapter = new DemoViewPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
-        // Here the fallback is page 1, while onCreate and the tab listener fall back to page 0.
-        currentFragment = (adapter.getCurrentFragment() == null) ? (BaseFragment) adapter.getItem(1) : adapter.getCurrentFragment();
+        // The pager opens on page 0, as onCreate and the tab listener fall back to.
+        currentFragment = (adapter.getCurrentFragment() == null) ? (BaseFragment) adapter.getItem(0) : adapter.getCurrentFragment();
         currentTabPos = bottomNavigation.getCurrentItem();
 
         // Runs 200 ms after setup. The payment extra matches "true" after trimming and
