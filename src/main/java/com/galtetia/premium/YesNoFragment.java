@@ -49,7 +49,8 @@ public class YesNoFragment extends BaseFragment implements YesNoRequest.Delegate
     private boolean mIsRequesting = false;
     /**
      * Cleared when a list reply brings no new card or fails, so the deck does not ask again on
-     * every layout; set again when the tab is displayed or re-tapped.
+     * every layout; set again when a card is answered (the server may have taken answers since)
+     * and when the tab is displayed or re-tapped.
      */
     private boolean mCanLoadMore = true;
 
@@ -90,6 +91,7 @@ public class YesNoFragment extends BaseFragment implements YesNoRequest.Delegate
                 if (members.size() > 0) {
                     members.remove(0);
                 }
+                mCanLoadMore = true;
                 mCardAdapter.notifyDataSetChanged();
                 updateEmptyState();
             }
