@@ -58,6 +58,11 @@ public class YesNoApi {
         return answer != null && answer.yes;
     }
 
+    /** An answer as if from had sent it through YesNo/Add; true when it makes a match. */
+    public boolean answer(Account from, Account to, boolean isYes) {
+        return record(from, to, isYes);
+    }
+
     /** Members who answered yes to the account and whom it has not answered yet. */
     public int unreadCount(Account account) {
         int count = 0;
