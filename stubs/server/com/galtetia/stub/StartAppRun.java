@@ -21,9 +21,9 @@ public class StartAppRun {
         StubServer server = new StubServer().start();
         server.appMode = System.getProperty("stub.mode", "native");
         // A few members, so that the screens after login have someone to show
-        server.accounts.create("amy@example.com", "secret1", "Amy", "F", "1995-04-02");
-        server.accounts.create("ben@example.com", "secret2", "Ben", "M", "1992-11-20");
-        server.accounts.create("cleo@example.com", "secret3", "Cleo", "F", "1998-07-15");
+        server.accounts.create("amy@example.com", "secret1", "Amy", "female", "1995-04-02");
+        server.accounts.create("ben@example.com", "secret2", "Ben", "male", "1992-11-20");
+        server.accounts.create("cleo@example.com", "secret3", "Cleo", "female", "1998-07-15");
         // The setting that points the app at this machine; GetAppURL then answers the same URL
         AppGlobal.Server_Api = server.baseUrl();
         System.out.println("Stub server at " + server.baseUrl() + ", app mode " + server.appMode);

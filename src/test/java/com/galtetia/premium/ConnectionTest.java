@@ -73,7 +73,7 @@ public class ConnectionTest extends AppTestBase {
     }
 
     private Account signedIn() throws Exception {
-        Account account = member("amy@example.com", "secret1", "Amy", "F");
+        Account account = member("amy@example.com", "secret1", "Amy", "female");
         TokenHelper.sharedHelper().init(context, AppGlobal.Server_Api + "/api/Login");
         TokenHelper.Selected_TokenInfo = new TokenInfo(server.accounts.issueToken(account));
         return account;

@@ -13,7 +13,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void aSavedTokenReachesTheMainScreen() throws Exception {
-        assertNotNull(startLoggedIn(member("amy@example.com", "secret1", "Amy", "F")));
+        assertNotNull(startLoggedIn(member("amy@example.com", "secret1", "Amy", "female")));
     }
 
     @Test
