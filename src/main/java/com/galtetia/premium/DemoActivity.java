@@ -422,6 +422,7 @@ public class DemoActivity extends AppCompatActivity
                                 @Override
                                 public void onAnimationEnd(Animator animator) {
                                     floatingActionButton.animate()
+                                            .setListener(null)
                                             .setInterpolator(new LinearOutSlowInInterpolator())
                                             .start();
                                 }
