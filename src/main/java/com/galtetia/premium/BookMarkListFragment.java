@@ -126,8 +126,8 @@ public class BookMarkListFragment extends BaseFragment implements BookMarkReques
         mMenu = menu;
 
         // These menu items start hidden. The list-type toggle is shown only once the list has
-        // members (the list may arrive before the menu is created).
-        mMenu.findItem(R.id.action_list_type).setVisible(members.size() > 0);
+        // members.
+        mMenu.findItem(R.id.action_list_type).setVisible(false);
         mMenu.findItem(R.id.action_filter).setVisible(false);
         mMenu.findItem(R.id.action_list_category).setVisible(false);
 
@@ -409,10 +409,7 @@ public class BookMarkListFragment extends BaseFragment implements BookMarkReques
             swipeRefreshLayout.setRefreshing(false);
         }
 
-        if (mMenu == null) {
-            // no menu yet: onCreateOptionsMenu sets the toggle from members
-        }
-        else if (members.size() > 0) {
+        if (members.size() > 0) {
             mMenu.findItem(R.id.action_list_type).setVisible(true);
         }
         else {
