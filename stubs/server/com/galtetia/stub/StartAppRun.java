@@ -31,19 +31,44 @@ public class StartAppRun {
         AppDriver driver = new AppDriver();
         Activity last = null;
         driver.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        // Settled: no activity opened and no request reached the server for 20 s of looper time
+        // and 5 s of real time (the server answers in real time, slowly on a cold start); at most 2 min.
         long quiet = 0;
-        while (quiet < 20000) {
+        long lastEvent = System.currentTimeMillis();
+        int calls = 0;
+        java.util.List<String> shown = null;
+        long end = System.currentTimeMillis() + 120000;
+        while ((quiet < 20000 || System.currentTimeMillis() - lastEvent < 5000) && System.currentTimeMillis() < end) {
             if (driver.current != last) {
                 last = driver.current;
                 System.out.println("== " + last.getClass().getName());
-                for (String text : AppDriver.texts(last)) {
+                shown = AppDriver.texts(last);
+                for (String text : shown) {
                     System.out.println("   " + text);
                 }
                 quiet = 0;
             }
-            quiet = driver.step() ? 0 : quiet + 50;
+            synchronized (server) {
+                if (server.calls.size() != calls) {
+                    calls = server.calls.size();
+                    quiet = 0;
+                    lastEvent = System.currentTimeMillis();
+                }
+            }
+            if (driver.step()) {
+                quiet = 0;
+                lastEvent = System.currentTimeMillis();
+            } else {
+                quiet += 50;
+            }
         }
         System.out.println("== waiting for the user at " + driver.current.getClass().getName());
+        // the texts again when the screen has filled in since it opened
+        if (!AppDriver.texts(driver.current).equals(shown)) {
+            for (String text : AppDriver.texts(driver.current)) {
+                System.out.println("   " + text);
+            }
+        }
         for (String text : AppDriver.dialogTexts()) {
             System.out.println("   [dialog] " + text);
         }
