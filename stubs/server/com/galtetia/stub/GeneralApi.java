@@ -73,9 +73,14 @@ public class GeneralApi {
         return new JSONObject().put("resultDict", appStatusDict());
     }
 
-    /** This server serves both the API and (as far as it goes) the site. */
+    /**
+     * This server serves both the API and (as far as it goes) the site. The Apple sign-in page is
+     * an outside sign-in service that is not rebuilt here: its address is answered on this server
+     * (AppleLoginDialog loads it), but the page is not served.
+     */
     private Object getAppUrl(StubServer.Call call) throws JSONException {
-        return StubServer.ok("apiurl", mServer.baseUrl(), "webViewURL", mServer.baseUrl());
+        return StubServer.ok("apiurl", mServer.baseUrl(), "webViewURL", mServer.baseUrl(),
+                "appleSignInUrl", mServer.baseUrl() + "/AppleSignIn");
     }
 
     /**
