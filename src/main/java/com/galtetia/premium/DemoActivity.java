@@ -421,7 +421,7 @@ public class DemoActivity extends AppCompatActivity
 
                                 @Override
                                 public void onAnimationEnd(Animator animator) {
-                                    floatingActionButton.animate()
+                                    floatingActionButton.animate().setListener(null)
                                             .setInterpolator(new LinearOutSlowInInterpolator())
                                             .start();
                                 }
