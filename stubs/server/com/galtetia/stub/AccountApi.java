@@ -170,20 +170,13 @@ public class AccountApi {
         return new JSONObject().put("result", "1").put("message", "");
     }
 
-    /** The server's status settings, with maintenance as the text "true" / "false" the app compares. */
+    /**
+     * The server's status settings, as General/AppStatus answers them (with the block setting,
+     * maintenance read as the text "true" / "false" the app compares, and the announcement image
+     * as a full URL).
+     */
     private JSONObject appStatus() throws JSONException {
-        JSONArray links = new JSONArray();
-        if (!mServer.announcementLink.isEmpty()) {
-            links.put(mServer.announcementLink);
-        }
-        return new JSONObject()
-                .put("result", "1")
-                .put("message", mServer.statusMessage)
-                .put("forceUpdate", mServer.forceUpdate)
-                .put("maintenance", String.valueOf(mServer.maintenance))
-                .put("useAppRights", new JSONObject().put("canUseApp", true).put("reConnectInterval", "0"))
-                .put("image", mServer.announcementImage)
-                .put("linkUrls", links);
+        return mServer.api(GeneralApi.class).appStatusDict();
     }
 
     /** The member's own display culture, else the server's. */
