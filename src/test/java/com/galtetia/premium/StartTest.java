@@ -101,7 +101,7 @@ public class StartTest extends AppTestBase {
         Account amy = member("amy@example.com", "secret1", "Amy", "F");
         GeneralApi general = server.api(GeneralApi.class);
         general.blocked = true;
-        general.reConnectInterval = 3;
+        general.reConnectInterval = 5;
         saveToken(amy);
         SplashActivity splash = startApp();
         String busy = splash.getString(R.string.DataLoader_Retry_Busy);
@@ -119,7 +119,7 @@ public class StartTest extends AppTestBase {
 
         general.blocked = false;
         long blockedAt = Long.parseLong(AppGlobal.getSharedAppStatus(splash, AppGlobal.AppStatus_StartBlockUseTime));
-        Thread.sleep(Math.max(0, blockedAt + 3100 - System.currentTimeMillis()));
+        Thread.sleep(Math.max(0, blockedAt + 5100 - System.currentTimeMillis()));
         GeneralHelper.isAppStatusAlertShown = false;
         ShadowDialog.getLatestDialog().dismiss();
         startApp();
