@@ -450,6 +450,7 @@ public class MainActivity extends AppCompatActivity implements WebViewRequest.We
         isFileSelecting = false;
         isFacebookConnecing = false;
         etIabHelperV2 = ETIabHelperV2.getInstance(this);
+        etIabHelperV2.mDelegate = this;
 
         showNotificationSettingPopUp();
     }

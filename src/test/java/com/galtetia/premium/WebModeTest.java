@@ -1,50 +1,69 @@
 package com.galtetia.premium;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import com.galtetia.premium.framework.Localization.LocalizationHelper;
 import com.galtetia.premium.framework.connection.ConnectionBase;
 import com.galtetia.premium.framework.connection.authorization.TokenHelper;
 import com.galtetia.premium.framework.connection.authorization.TokenInfo;
+import com.galtetia.premium.framework.fcm.MyFcmListenerService;
 import com.galtetia.stub.Account;
+import com.galtetia.stub.PaymentApi;
 import com.galtetia.stub.PhotoApi;
 import com.galtetia.webapp.LandingActivity;
 import com.galtetia.webapp.MainActivity;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Collections;
+import java.util.Locale;
 
 /**
- * Web mode from the app's start: the web landing, the site's login page in the main WebView, the
- * login captured from the site's cookies, and a photo upload the site asks for. The site itself is
- * not rebuilt: the WebView loads nothing here, so its client is handed what a page would do.
+ * Web mode from the app's start: the web landing, the site's pages in the main WebView, the login
+ * captured from the site's cookies, and what the site asks of the app (uploads, purchases, the
+ * landing, log-off). The site itself is not rebuilt: the WebView loads nothing here, so its client
+ * is handed what a page would open.
  */
 @Config(shadows = WebModeTest.LoadedWebView.class)
 public class WebModeTest extends AppTestBase {
@@ -52,7 +71,7 @@ public class WebModeTest extends AppTestBase {
     @Test
     public void theLandingsLoginOpensTheSitesLoginPageWithTheAppsParameters() {
         MainActivity main = openSiteLogin();
-        WebView web = (WebView) main.findViewById(R.id.mainWebView);
+        WebView web = web(main);
         Uri loaded = Uri.parse(shadowOf(web).getLastLoadedUrl());
         assertEquals(server.baseUrl() + "/Account/Login", loaded.buildUpon().clearQuery().build().toString());
         assertTrue(loaded.getQueryParameter("AppTime").matches("\\d+"));
@@ -76,8 +95,7 @@ public class WebModeTest extends AppTestBase {
         assertEquals(token.getString("expires_in"), saved.mAccessToken_expires);
 
         // The site's log-off link drops it again.
-        WebView web = (WebView) main.findViewById(R.id.mainWebView);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.baseUrl() + "/Account/LogOff");
+        open(main, server.baseUrl() + "/Account/LogOff");
         TokenHelper.LoadSelectedToken(main);
         assertNull(TokenHelper.Selected_TokenInfo);
     }
@@ -86,9 +104,8 @@ public class WebModeTest extends AppTestBase {
     public void thePhotoUploadUrlUploadsAPickedImage() throws Exception {
         Account amy = member("amy@example.com", "secret1", "Amy", "female");
         MainActivity main = openSiteLogin();
-        WebView web = (WebView) main.findViewById(R.id.mainWebView);
         // Before the site has logged the app in there is no token to upload with.
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "photoupload://4.4"));
+        assertTrue(open(main, "photoupload://4.4"));
         assertEquals(main.getString(R.string.MainActivity_ConnectionNoTokenError), ShadowToast.getTextOfLatestToast());
         logInOnTheSite(main, amy);
 
@@ -99,14 +116,13 @@ public class WebModeTest extends AppTestBase {
         PickedImages.path = image.getAbsolutePath();
         Robolectric.setupContentProvider(PickedImages.class, "media");
 
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "photoupload://4.4"));
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(menu).clickOnItem(1);
+        assertTrue(open(main, "photoupload://4.4"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 
-        assertTrue(driver.waitFor(() -> shadowOf(web).getLastLoadedUrl().startsWith(server.baseUrl() + "/Photo?")));
+        assertTrue(driver.waitFor(() -> loaded(main).startsWith(server.baseUrl() + "/Photo?")));
         assertEquals(1, server.api(PhotoApi.class).photoDatas(amy, true).length());
     }
 
@@ -128,7 +144,7 @@ public class WebModeTest extends AppTestBase {
         AccountTest.answerPrompt(driver, "secret1");
 
         MainActivity main = driver.waitForActivity(MainActivity.class);
-        Uri loaded = Uri.parse(shadowOf((WebView) main.findViewById(R.id.mainWebView)).getLastLoadedUrl());
+        Uri loaded = Uri.parse(loaded(main));
         assertEquals("/Account/AutoLogin", loaded.getPath());
         assertEquals(amy.pkey, loaded.getQueryParameter("userKey"));
         assertEquals("false", loaded.getQueryParameter("Reg"));
@@ -140,12 +156,201 @@ public class WebModeTest extends AppTestBase {
         server.appMode = "webview";
         driver.launch(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("twodate://app/link/Chat?showType=1")));
         MainActivity main = driver.waitForActivity(MainActivity.class);
-        Uri loaded = Uri.parse(shadowOf((WebView) main.findViewById(R.id.mainWebView)).getLastLoadedUrl());
+        Uri loaded = Uri.parse(loaded(main));
         assertEquals(server.baseUrl() + "/Chat", loaded.buildUpon().clearQuery().build().toString());
         assertEquals("1", loaded.getQueryParameter("showType"));
     }
 
+    @Test
+    public void aLandingUrlGoesBackToTheWebLandingTheServerChose() {
+        server.appMode = "webview";
+        server.registerPage = "Simple";
+        LandingActivity first = startAppUntil(LandingActivity.class);
+        first.findViewById(R.id.btnNormalLogin).performClick();
+        MainActivity main = driver.waitForActivity(MainActivity.class);
+        open(main, server.baseUrl() + "/Landing");
+        LandingActivity landing = driver.waitForActivity(LandingActivity.class);
+        assertNotSame(first, landing);
+        assertNotNull(landing.findViewById(R.id.btnNormalLogin));
+    }
+
+    @Test
+    public void theLoginCapturedFromTheSiteTakesTheMembersCultureOnce() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "female");
+        amy.fields.put("displayCulture", "zh-TW");
+        MainActivity main = openSiteLogin();
+        logInOnTheSite(main, amy);
+        assertTrue(driver.waitFor(() -> Locale.TAIWAN.equals(LocalizationHelper.CurrentAppLocale)));
+        int asked = Collections.frequency(server.calls, "/api/General/GetCulture");
+        shadowOf(web(main)).getWebViewClient().onPageFinished(web(main), server.baseUrl() + "/Chat");
+        driver.waitFor(() -> false, 300);
+        assertEquals(asked, Collections.frequency(server.calls, "/api/General/GetCulture"));
+    }
+
+    @Test
+    public void googlePurchaseAndRestoreFromThePageEndUnpaidOnTheWindowInFront() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "female");
+        server.appMode = "webview";
+        shadowOf(startAppUntil(LandingActivity.class)).clickMenuItem(R.id.action_login);
+        ActivityController<MainActivity> window = started(MainActivity.class);
+        MainActivity main = window.get();
+        String purchase = server.baseUrl() + "/Payment/GooglePurchase/com.galtetia.premium.vip.3mth_sub_v2";
+        // With no login there is nobody to buy for: the site is sent to log off.
+        assertTrue(open(main, purchase));
+        assertEquals(main.getString(R.string.MainActivity_ConnectionNoTokenError), ShadowToast.getTextOfLatestToast());
+        assertTrue(loaded(main).startsWith(server.baseUrl() + "/Account/LogOff?"));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        // A member's profile opens in a window of its own; Back closes it.
+        assertTrue(open(main, server.baseUrl() + "/Member/userProfileEncrypt?id=" + amy.pkey + "&open=true"));
+        window.pause();
+        ActivityController<MainActivity> profile = started(MainActivity.class);
+        window.stop();
+        back(profile.get());
+        assertTrue(profile.get().isFinishing());
+        profile.pause();
+        window.restart().resume();
+        profile.stop().destroy();
+        driver.current = main;
+
+        logInOnTheSite(main, amy);
+        assertTrue(open(main, purchase));
+        assertTrue(driver.waitFor(() -> AccountTest.dialogShows(main.getString(R.string.status_PurchaseDisconnected) + "\n(Error: 1018)")));
+        assertSame(main, owner(ShadowDialog.getLatestDialog()));
+        AccountTest.clickDialogButton(driver, android.R.id.button1);
+        assertEquals(View.GONE, main.findViewById(R.id.layoutDimView).getVisibility());
+
+        assertTrue(open(main, server.baseUrl() + "/Payment/GoogleRestore/com.galtetia.premium.vip.3mth_sub_v2"));
+        assertTrue(driver.waitFor(() -> AccountTest.dialogShows(main.getString(R.string.status_RestoreNoPurchasedItem))));
+        assertFalse(amy.isVip());
+        assertTrue(server.api(PaymentApi.class).payments.isEmpty());
+    }
+
+    @Test
+    public void aPageThatFailsToLoadShowsTheRetryPage() throws Exception {
+        MainActivity main = openSiteLogin();
+        WebView web = web(main);
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", server.baseUrl() + "/Chat");
+        String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains(main.getString(R.string.MainActivity_ConnectionFail_Message)));
+        assertTrue(page.contains("<a href='" + server.baseUrl() + "'>" + main.getString(R.string.MainActivity_ConnectionFail_Retry) + "</a>"));
+        // The WebView finds file:///android_res/drawable/ images through the package's R class.
+        assertTrue(page.contains("file:///android_res/drawable/logo_webapp.png"));
+        assertNotNull(Class.forName(main.getPackageName() + ".R$drawable").getField("logo_webapp"));
+
+        assertTrue(open(main, server.baseUrl()));
+        assertTrue(loaded(main).startsWith(server.baseUrl() + "?AppTime="));
+    }
+
+    @Test
+    public void backGoesThroughTheHistoryButNotBackToTheLoginPage() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "female");
+        MainActivity main = openSiteLogin();
+        ShadowWebView web = shadowOf(web(main));
+        String login = server.baseUrl() + "/Account/Login", listing = server.baseUrl() + "/Member/Listing";
+        web.pushEntryToHistory(login);
+        web.pushEntryToHistory(listing);
+        web.pushEntryToHistory(server.baseUrl() + "/Chat");
+        back(main);
+        back(main);
+        assertEquals(2, web.getGoBackInvocations());
+        assertEquals(login, web(main).copyBackForwardList().getCurrentItem().getUrl());
+
+        // Once logged in, Back from the first page after the login page leaves the app, on a second press.
+        web.pushEntryToHistory(listing);
+        logInOnTheSite(main, amy);
+        back(main);
+        assertEquals(2, web.getGoBackInvocations());
+        assertEquals(main.getString(R.string.LandingActivity_CloseApp), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        back(main);
+        assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void aPushRefreshesTheSitesStatusBarUntilLogOff() throws Exception {
+        MainActivity main = openSiteLogin();
+        push();
+        assertEquals("javascript:RefreshStatusBar(true)", loaded(main));
+
+        open(main, server.baseUrl() + "/Account/LogOff");
+        String logOff = loaded(main);
+        push();
+        assertEquals(logOff, loaded(main));
+    }
+
+    @Test
+    public void theLikeAndRegisterPagesUploadACameraPhotoAndGoOn() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "female");
+        MainActivity main = openSiteLogin();
+        logInOnTheSite(main, amy);
+
+        takePhoto(main, "likeandchat_photoUpload://4.4");
+        assertTrue(driver.waitFor(() -> loaded(main).startsWith(server.baseUrl() + "/Member/Listing?")));
+        assertTrue(AccountTest.dialogShows(main.getString(R.string.MainActivity_PhotoUpload_likeandchat_photo_Message)));
+        assertEquals(1, server.api(PhotoApi.class).photoDatas(amy, true).length());
+
+        takePhoto(main, "register_photoUpload://4.4");
+        assertTrue(driver.waitFor(() -> loaded(main).startsWith(server.baseUrl() + "/Manage/Edit?Reg=true&")));
+        assertEquals(2, server.api(PhotoApi.class).photoDatas(amy, true).length());
+    }
+
     // ===== helpers =====
+
+    private static WebView web(MainActivity main) {
+        return (WebView) main.findViewById(R.id.mainWebView);
+    }
+
+    /** A page opens the URL: the WebView hands it to the app's client first. */
+    private static boolean open(MainActivity main, String url) {
+        return shadowOf(web(main)).getWebViewClient().shouldOverrideUrlLoading(web(main), url);
+    }
+
+    /** The window the app just started, its lifecycle driven here as the system would. */
+    private <T extends Activity> ActivityController<T> started(Class<T> type) {
+        ActivityController<T> window = Robolectric.buildActivity(type, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        driver.current = window.get();
+        return window;
+    }
+
+    private static Context owner(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (!(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context;
+    }
+
+    private static String loaded(MainActivity main) {
+        return shadowOf(web(main)).getLastLoadedUrl();
+    }
+
+    private static void back(MainActivity main) {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** A chat push arrives through Firebase Messaging. */
+    private void push() {
+        Robolectric.buildService(MyFcmListenerService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("sender@fcm").addData("type", "Chat").addData("message", "Hi").build());
+        driver.step();
+    }
+
+    /** The page asks for an upload; the camera writes its photo where the app asked it to. */
+    private void takePhoto(MainActivity main, String url) throws Exception {
+        assertTrue(open(main, url));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(main.getPackageName() + ".fileprovider", photo.getAuthority());
+        File dir = new File(main.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "browser-photos");
+        try (OutputStream out = new FileOutputStream(new File(dir, photo.getLastPathSegment()))) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 9, 8, 7, (byte) 0xFF, (byte) 0xD9});
+        }
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+    }
+
 
     private MainActivity openSiteLogin() {
         server.appMode = "webview";
@@ -165,7 +370,7 @@ public class WebModeTest extends AppTestBase {
         cookies.setCookie(site, "RT=" + token.getString("refresh_token"));
         cookies.setCookie(site, "EI=" + token.getString("expires_in"));
         assertNull(TokenHelper.Selected_TokenInfo);
-        WebView web = (WebView) main.findViewById(R.id.mainWebView);
+        WebView web = web(main);
         shadowOf(web).getWebViewClient().onPageFinished(web, site + "/Member/Listing");
         driver.step();
         assertNotNull(TokenHelper.Selected_TokenInfo);
