@@ -422,7 +422,7 @@ public class DemoActivity extends AppCompatActivity
                                 @Override
                                 public void onAnimationEnd(Animator animator) {
                                     floatingActionButton.animate()
-                                            .setInterpolator(new LinearOutSlowInInterpolator())
+                                            .setListener(null).setInterpolator(new LinearOutSlowInInterpolator())
                                             .start();
                                 }
 
