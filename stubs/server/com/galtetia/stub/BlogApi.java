@@ -78,6 +78,17 @@ public class BlogApi {
         return count;
     }
 
+    /** The account's posts. */
+    public int postCount(Account account) {
+        int count = 0;
+        for (Post post : mPosts) {
+            if (post.author == account) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     /** The blogData of the account's latest post, or null when it has none. */
     public JSONObject latestBlog(Account account) throws JSONException {
         for (int i = mPosts.size() - 1; i >= 0; i--) {

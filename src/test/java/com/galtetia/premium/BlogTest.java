@@ -3,19 +3,30 @@ package com.galtetia.premium;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galtetia.premium.content.AccountHelper;
 import com.galtetia.stub.Account;
+import com.galtetia.stub.BlogApi;
 import com.galtetia.stub.AppDriver;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
@@ -33,7 +44,133 @@ public class BlogTest extends AppTestBase {
         assertTrue(driver.waitFor(() -> AppDriver.texts(bell).contains("Sunny walk by the river")));
     }
 
+    @Test
+    public void anotherMembersLikeReachesTheWritersBellAndWhoLikedList() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        Account bob = member("bob@example.com", "secret2", "Bob", "M");
+        writePost(startLoggedIn(amy), "Coffee first");
+
+        DemoActivity bobsDemo = switchTo(bob);
+        openBlogTab(bobsDemo);
+        View row = waitForRow(bobsDemo, "Coffee first");
+        row.findViewById(R.id.ibtn_like).performClick();
+        assertTrue(driver.waitFor(() -> server.api(BlogApi.class).unreadCount(amy) == 1));
+        assertEquals("1", ((TextView) row.findViewById(R.id.like_number)).getText().toString());
+
+        DemoActivity amysDemo = switchTo(amy);
+        openBlogTab(amysDemo);
+        assertTrue(driver.waitFor(() -> {
+            TextView badge = amysDemo.findViewById(R.id.tvNotifcationBadge);
+            return badge != null && badge.isShown() && badge.getText().toString().equals("1");
+        }));
+        BlogActivity bell = openBell(amysDemo);
+        assertTrue(driver.waitFor(() -> AppDriver.texts(bell).contains("Bob " + bell.getString(R.string.liked_blog_title))));
+        // Shown notices are marked read.
+        assertTrue(driver.waitFor(() -> server.api(BlogApi.class).unreadCount(amy) == 0));
+
+        selectTab(bell, 1);
+        waitForRow(bell, "Coffee first").findViewById(R.id.like_number).performClick();
+        BlogLikeMemberListActivity likers = driver.waitForActivity(BlogLikeMemberListActivity.class);
+        assertTrue(driver.waitFor(() -> AppDriver.texts(likers).contains("Bob")));
+    }
+
+    @Test
+    public void aDeletedPostLeavesEveryList() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        DemoActivity demo = startLoggedIn(amy);
+        writePost(demo, "Gone soon");
+        waitForRow(demo, "Gone soon");
+
+        BlogActivity bell = openBell(demo);
+        selectTab(bell, 1);
+        waitForRow(bell, "Gone soon").findViewById(R.id.btn_More).performClick();
+        // On one's own posts the menu offers delete, not report.
+        assertEquals(-1, popupMenuItem(R.id.action_report));
+        clickPopupMenuItem(R.id.action_delete);
+        clickDialogButton(android.R.id.button1);
+
+        assertTrue(driver.waitFor(() -> server.api(BlogApi.class).postCount(amy) == 0));
+        driver.waitFor(() -> !AppDriver.texts(bell).contains("Gone soon"));
+        assertFalse(AppDriver.texts(bell).contains("Gone soon"));
+        assertFalse(AppDriver.texts(demo).contains("Gone soon"));
+    }
+
     // ===== helpers =====
+
+    /** Logs the member in front out (as the drawer's logout does) and starts the app as another. */
+    private DemoActivity switchTo(Account account) throws Exception {
+        AccountHelper.SharedHelper(driver.current).doLogout();
+        assertNotNull(driver.waitForActivity(LandingActivity.class));
+        return startLoggedIn(account);
+    }
+
+    /** The list row (a RecyclerView's child) that shows the text. */
+    private View waitForRow(Activity activity, String text) {
+        View[] found = new View[1];
+        assertTrue(driver.waitFor(() -> (found[0] = row(activity.getWindow().getDecorView(), text)) != null));
+        return found[0];
+    }
+
+    private static View row(View view, String text) {
+        if (view instanceof RecyclerView && view.isShown()) {
+            RecyclerView list = (RecyclerView) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                ArrayList<View> hits = new ArrayList<>();
+                list.getChildAt(i).findViewsWithText(hits, text, View.FIND_VIEWS_WITH_TEXT);
+                if (!hits.isEmpty()) {
+                    return list.getChildAt(i);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View row = row(((ViewGroup) view).getChildAt(i), text);
+                if (row != null) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The adapter position of the menu item in the popup menu on top, or -1. */
+    private int popupMenuItem(int itemId) {
+        driver.step();
+        ListView list = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void clickPopupMenuItem(int itemId) {
+        int position = popupMenuItem(itemId);
+        ListView list = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        list.performItemClick(null, position, 0);
+        driver.step();
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void clickDialogButton(int id) {
+        driver.step();
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        driver.step();
+    }
 
     /** Taps the bottom bar's blog tab (tab 3). */
     private void openBlogTab(DemoActivity demo) {
