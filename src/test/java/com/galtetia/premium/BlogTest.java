@@ -95,7 +95,65 @@ public class BlogTest extends AppTestBase {
         assertFalse(AppDriver.texts(demo).contains("Gone soon"));
     }
 
+    @Test
+    public void aPostIsRefusedWhenEmptyWithAnUnconfirmedEmailOrOverTheDaysLimit() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        DemoActivity demo = startLoggedIn(amy);
+        writePost(demo, "First");
+        demo.findViewById(R.id.floating_action_button).performClick();
+        BlogAddActivity add = driver.waitForActivity(BlogAddActivity.class);
+        EditText content = add.findViewById(R.id.txtContent);
+
+        content.setText("   ");
+        shadowOf(add).clickMenuItem(R.id.action_confirm);
+        assertEquals(add.getString(R.string.error_field_required), String.valueOf(content.getError()));
+
+        server.api(BlogApi.class).needConfirmedEmail = true;
+        content.setText("Second");
+        shadowOf(add).clickMenuItem(R.id.action_confirm);
+        assertTrue(driver.waitFor(() -> popupShowing() && popup().findViewById(R.id.txtEmail) != null));
+        assertEquals("amy@example.com", ((TextView) popup().findViewById(R.id.txtEmail)).getText().toString());
+        popup().findViewById(R.id.btnClose).performClick();
+
+        server.api(BlogApi.class).needConfirmedEmail = false;
+        server.api(BlogApi.class).nonVipPostsPerDay = 1;
+        shadowOf(add).clickMenuItem(R.id.action_confirm);
+        assertTrue(driver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        clickDialogButton(android.R.id.button2);
+        assertNotNull(driver.waitForActivity(PaymentPlanActivity.class));
+        assertTrue(add.isFinishing());
+        assertEquals(1, server.api(BlogApi.class).postCount(amy));
+    }
+
+    @Test
+    public void aRefusedLikeIsTakenBackAndAsksToConfirmTheEmail() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        writePost(startLoggedIn(amy), "Rainy day");
+        DemoActivity bobsDemo = switchTo(member("bob@example.com", "secret2", "Bob", "M"));
+        server.api(BlogApi.class).needConfirmedEmail = true;
+        openBlogTab(bobsDemo);
+        waitForRow(bobsDemo, "Rainy day").findViewById(R.id.ibtn_like).performClick();
+
+        assertTrue(driver.waitFor(() -> popupShowing() && popup().findViewById(R.id.txtEmail) != null));
+        assertEquals("bob@example.com", ((TextView) popup().findViewById(R.id.txtEmail)).getText().toString());
+        assertTrue(driver.waitFor(() -> {
+            View row = waitForRow(bobsDemo, "Rainy day");
+            return ((TextView) row.findViewById(R.id.like_number)).getText().toString().equals("0")
+                    && row.findViewById(R.id.ibtn_like).isEnabled();
+        }));
+        assertEquals(0, server.api(BlogApi.class).unreadCount(amy));
+    }
+
     // ===== helpers =====
+
+    private static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    private static boolean popupShowing() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing();
+    }
 
     /** Logs the member in front out (as the drawer's logout does) and starts the app as another. */
     private DemoActivity switchTo(Account account) throws Exception {
