@@ -1,0 +1,221 @@
+package com.galtetia.premium;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.darsh.multipleimageselect.activities.AlbumSelectActivity;
+import com.darsh.multipleimageselect.models.Image;
+import com.galtetia.premium.content.AccountHelper;
+import com.galtetia.premium.content.Member;
+import com.galtetia.premium.content.global.AppGlobal;
+import com.galtetia.stub.Account;
+import com.galtetia.stub.AppDriver;
+import com.galtetia.stub.PhotoApi;
+import com.google.android.material.navigation.NavigationView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+public class PhotoTest extends AppTestBase {
+
+    @Test
+    public void twoUploadedPhotosOneMadeMainShowToAnotherMember() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        DemoActivity demo = startLoggedIn(amy);
+        UploadPhotoActivity upload = openPhotos(demo);
+        pickFromAlbum(upload, jpeg("one.jpg", 60, 40), jpeg("two.jpg", 40, 60));
+
+        assertTrue(driver.waitFor(() -> gridCount(upload) == 2));
+        assertEquals(2, photos(amy).length());
+        assertTrue(AppDriver.texts(upload).contains(upload.getString(R.string.photo_waiting_for_approval)));
+
+        // The service's reviewers approve both; the member opens the screen again.
+        PhotoApi photoApi = server.api(PhotoApi.class);
+        photoApi.review(photos(amy).getJSONObject(0).getString("pkey"), true);
+        photoApi.review(photos(amy).getJSONObject(1).getString("pkey"), true);
+        upload.finish();
+        driver.current = demo;
+        UploadPhotoActivity again = openPhotos(demo);
+        assertTrue(driver.waitFor(() -> gridCount(again) == 2));
+        String second = photos(amy).getJSONObject(1).getString("photo");
+
+        tile(again, 1).performClick();
+        clickDialogItem(again.getString(R.string.set_main_photo));
+        clickDialogButton(android.R.id.button1);
+        assertTrue(driver.waitFor(() -> second.equals(amy.fields.optString("photo"))));
+        assertTrue(driver.waitFor(() -> tile(again, 1).findViewById(R.id.ivMainPhoto).isShown()));
+        assertFalse(tile(again, 0).findViewById(R.id.ivMainPhoto).isShown());
+        assertEquals(second, AppGlobal.mMember().mPhoto);
+
+        DemoActivity bobsDemo = switchTo(member("bob@example.com", "secret2", "Bob", "M"));
+        clickTab(bobsDemo, R.string.tab_1);
+        Member[] listed = new Member[1];
+        assertTrue(driver.waitFor(() -> (listed[0] = listed(bobsDemo, "Amy")) != null));
+        assertEquals(second, listed[0].mPhoto);
+    }
+
+    @Test
+    public void aDeletedPhotoLeavesTheGridAndTheServer() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        UploadPhotoActivity upload = openPhotos(startLoggedIn(amy));
+        pickFromAlbum(upload, jpeg("one.jpg", 60, 40), jpeg("two.jpg", 40, 60));
+        assertTrue(driver.waitFor(() -> gridCount(upload) == 2));
+        String kept = photos(amy).getJSONObject(1).getString("pkey");
+
+        tile(upload, 0).performClick();
+        clickDialogItem(upload.getString(R.string.delete_photo));
+        clickDialogButton(android.R.id.button1);
+        assertTrue(driver.waitFor(() -> gridCount(upload) == 1));
+        assertEquals(1, photos(amy).length());
+        assertEquals(kept, photos(amy).getJSONObject(0).getString("pkey"));
+    }
+
+    @Test
+    public void aCroppedPhotoBecomesSquare() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        UploadPhotoActivity upload = openPhotos(startLoggedIn(amy));
+        pickFromAlbum(upload, jpeg("wide.jpg", 90, 60));
+        assertTrue(driver.waitFor(() -> gridCount(upload) == 1));
+        assertTrue(photos(amy).getJSONObject(0).getBoolean("canCrop"));
+
+        tile(upload, 0).performClick();
+        clickDialogItem(upload.getString(R.string.crop_photo));
+        CropPhotoActivity crop = driver.waitForActivity(CropPhotoActivity.class);
+        assertNotNull(crop);
+        assertTrue(driver.waitFor(() -> !crop.findViewById(R.id.progress_layout).isShown()));
+        shadowOf(crop).clickMenuItem(R.id.action_confirm);
+        assertTrue(driver.waitFor(crop::isFinishing));
+        assertFalse(photos(amy).getJSONObject(0).getBoolean("canCrop"));
+    }
+
+    // ===== helpers =====
+
+    /** A small JPEG in the app's files dir, as a camera or album would hold it. */
+    private File jpeg(String name, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 120, 40));
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    private UploadPhotoActivity openPhotos(DemoActivity demo) {
+        ((NavigationView) demo.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_photoManage, 0);
+        UploadPhotoActivity upload = driver.waitForActivity(UploadPhotoActivity.class);
+        assertNotNull(upload);
+        return upload;
+    }
+
+    /** Upload button → "album" → the picker's result as AlbumSelectActivity returns it. */
+    private void pickFromAlbum(UploadPhotoActivity upload, File... files) {
+        upload.findViewById(R.id.upload_button).performClick();
+        clickDialogItem(upload.getString(R.string.album));
+        AlbumSelectActivity album = driver.waitForActivity(AlbumSelectActivity.class);
+        ArrayList<Image> images = new ArrayList<>();
+        for (File file : files) {
+            images.add(new Image(file.getAbsolutePath()));
+        }
+        shadowOf(upload).receiveResult(album.getIntent(), Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", images));
+        album.finish();
+        driver.current = upload;
+    }
+
+    private JSONArray photos(Account account) throws JSONException {
+        return server.api(PhotoApi.class).photoDatas(account, true);
+    }
+
+    private static RecyclerView grid(Activity upload) {
+        return upload.findViewById(R.id.member_photo_recycler_view);
+    }
+
+    private static int gridCount(Activity upload) {
+        RecyclerView grid = grid(upload);
+        return grid.getAdapter() == null ? 0 : grid.findViewHolderForAdapterPosition(0) == null ? 0 : grid.getChildCount();
+    }
+
+    private static View tile(Activity upload, int position) {
+        return grid(upload).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void clickTab(DemoActivity demo, int title) {
+        ArrayList<View> tabs = new ArrayList<>();
+        demo.getWindow().getDecorView().findViewsWithText(tabs, demo.getString(title), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        tabs.get(0).performClick();
+        driver.step();
+    }
+
+    /** The member of the name in a shown member listing. */
+    private static Member listed(Activity activity, String name) {
+        ArrayList<RecyclerView> lists = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), lists);
+        for (RecyclerView list : lists) {
+            if (list.isShown() && list.getAdapter() instanceof DemoAdapter2) {
+                for (Member member : ((DemoAdapter2) list.getAdapter()).mDataset) {
+                    if (member != null && name.equals(member.mName)) {
+                        return member;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View view, ArrayList<RecyclerView> lists) {
+        if (view instanceof RecyclerView) {
+            lists.add((RecyclerView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), lists);
+            }
+        }
+    }
+
+    private DemoActivity switchTo(Account account) throws Exception {
+        AccountHelper.SharedHelper(driver.current).doLogout();
+        assertNotNull(driver.waitForActivity(LandingActivity.class));
+        return startLoggedIn(account);
+    }
+
+    /** Taps the item with the text in the list dialog on top. */
+    private void clickDialogItem(String text) {
+        driver.step();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, i);
+                driver.step();
+                return;
+            }
+        }
+        throw new AssertionError("no dialog item " + text);
+    }
+
+    private void clickDialogButton(int id) {
+        driver.step();
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        driver.step();
+    }
+}
