@@ -74,6 +74,7 @@ public class Accounts {
         account.fields.put("photo", "");
         account.fields.put("accActive", true);
         account.fields.put("emailConfirmed", false);
+        account.fields.put("photoShowToPublic", true);
         mAccounts.add(account);
         return account;
     }

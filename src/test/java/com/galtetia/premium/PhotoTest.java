@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.darsh.multipleimageselect.activities.AlbumSelectActivity;
@@ -32,9 +33,11 @@ import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 public class PhotoTest extends AppTestBase {
@@ -109,6 +112,47 @@ public class PhotoTest extends AppTestBase {
         assertFalse(photos(amy).getJSONObject(0).getBoolean("canCrop"));
     }
 
+    @Test
+    public void filesThatAreNoImageOrGoneAreCountedAndTheRestUploaded() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        UploadPhotoActivity upload = openPhotos(startLoggedIn(amy));
+        File notes = new File(upload.getFilesDir(), "notes.txt");
+        Files.write(notes.toPath(), "not a photo".getBytes());
+        pickFromAlbum(upload, notes, jpeg("one.jpg", 60, 40), new File(upload.getFilesDir(), "gone.jpg"));
+
+        assertTrue(driver.waitFor(() -> gridCount(upload) == 1));
+        assertEquals(1, photos(amy).length());
+        assertEquals("2" + upload.getString(R.string.upload_file_fail_part) + "("
+                + upload.getString(R.string.upload_failure_reason_file_wrong_format) + ", "
+                + upload.getString(R.string.upload_failure_reason_file_not_found) + ")", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void hidingPhotosIsForVipMembers() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        UploadPhotoActivity upload = openPhotos(startLoggedIn(amy));
+        pickFromAlbum(upload, jpeg("one.jpg", 60, 40));
+        assertTrue(driver.waitFor(() -> gridCount(upload) == 1));
+        SwitchCompat hide = upload.findViewById(R.id.scSetHideOrShowPhoto);
+        assertTrue(hide.isShown());
+        assertFalse(hide.isChecked());
+
+        // Not VIP: the switch goes back and the alert leads to the VIP plans.
+        hide.performClick();
+        assertTrue(driver.waitFor(() -> !hide.isChecked() && hide.isClickable()));
+        clickDialogButton(android.R.id.button2);
+        assertNotNull(driver.waitForActivity(PaymentPlanActivity.class));
+        assertTrue(amy.fields.optBoolean("photoShowToPublic", true));
+
+        driver.current = upload;
+        amy.fields.put("vipExpireDate", "2999-01-01");
+        hide.performClick();
+        assertTrue(driver.waitFor(() -> !amy.fields.optBoolean("photoShowToPublic", true)));
+        assertTrue(driver.waitFor(hide::isClickable));
+        assertTrue(hide.isChecked());
+        assertFalse(AppGlobal.mMember().mPhotoShowToPublic);
+    }
+
     // ===== helpers =====
 
     /** A small JPEG in the app's files dir, as a camera or album would hold it. */
@@ -129,18 +173,21 @@ public class PhotoTest extends AppTestBase {
         return upload;
     }
 
-    /** Upload button → "album" → the picker's result as AlbumSelectActivity returns it. */
+    /**
+     * Upload button → "album" → the picker's result handed in as AlbumSelectActivity returns it
+     * (the picker itself is not opened).
+     */
     private void pickFromAlbum(UploadPhotoActivity upload, File... files) {
         upload.findViewById(R.id.upload_button).performClick();
         clickDialogItem(upload.getString(R.string.album));
-        AlbumSelectActivity album = driver.waitForActivity(AlbumSelectActivity.class);
+        Intent album = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AlbumSelectActivity.class.getName(), album.getComponent().getClassName());
+        assertEquals(10, album.getIntExtra("limit", 0));
         ArrayList<Image> images = new ArrayList<>();
         for (File file : files) {
             images.add(new Image(file.getAbsolutePath()));
         }
-        shadowOf(upload).receiveResult(album.getIntent(), Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", images));
-        album.finish();
-        driver.current = upload;
+        shadowOf(upload).receiveResult(album, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", images));
     }
 
     private JSONArray photos(Account account) throws JSONException {
@@ -206,7 +253,6 @@ public class PhotoTest extends AppTestBase {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
                 list.performItemClick(null, i, i);
-                driver.step();
                 return;
             }
         }
