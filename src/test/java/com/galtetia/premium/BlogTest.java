@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galtetia.premium.content.AccountHelper;
 import com.galtetia.stub.Account;
 import com.galtetia.stub.BlogApi;
+import com.galtetia.stub.ChatApi;
 import com.galtetia.stub.AppDriver;
 import com.google.android.material.tabs.TabLayout;
 
@@ -93,6 +94,29 @@ public class BlogTest extends AppTestBase {
         driver.waitFor(() -> !AppDriver.texts(bell).contains("Gone soon"));
         assertFalse(AppDriver.texts(bell).contains("Gone soon"));
         assertFalse(AppDriver.texts(demo).contains("Gone soon"));
+    }
+
+    @Test
+    public void reportingTheAuthorBlocksThemAndTheirPostLeavesTheList() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        writePost(startLoggedIn(amy), "Buy cheap watches");
+        Account bob = member("bob@example.com", "secret2", "Bob", "M");
+        DemoActivity bobsDemo = switchTo(bob);
+        openBlogTab(bobsDemo);
+        waitForRow(bobsDemo, "Buy cheap watches").findViewById(R.id.btn_More).performClick();
+        // On everyone's posts the menu offers report, not delete.
+        assertEquals(-1, popupMenuItem(R.id.action_delete));
+        clickPopupMenuItem(R.id.action_report);
+
+        TypeSelectionActivity reasons = driver.waitForActivity(TypeSelectionActivity.class);
+        waitForRow(reasons, "Spam or advertising").performClick();
+        assertTrue(reasons.isFinishing());
+        shadowOf(bobsDemo).receiveResult(reasons.getIntent(), shadowOf(reasons).getResultCode(), shadowOf(reasons).getResultIntent());
+        driver.current = bobsDemo;
+
+        assertTrue(driver.waitFor(() -> server.api(ChatApi.class).isBlocked(bob, amy)));
+        assertTrue(driver.waitFor(() -> !AppDriver.texts(bobsDemo).contains("Buy cheap watches")));
+        assertTrue(driver.waitFor(() -> AppDriver.dialogTexts().contains(bobsDemo.getString(R.string.Confirm))));
     }
 
     @Test
