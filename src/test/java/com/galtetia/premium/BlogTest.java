@@ -3,12 +3,10 @@ package com.galtetia.premium;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,14 +18,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galtetia.premium.content.AccountHelper;
 import com.galtetia.stub.Account;
+import com.galtetia.stub.AppDriver;
 import com.galtetia.stub.BlogApi;
 import com.galtetia.stub.ChatApi;
-import com.galtetia.stub.AppDriver;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -91,8 +89,7 @@ public class BlogTest extends AppTestBase {
         clickDialogButton(android.R.id.button1);
 
         assertTrue(driver.waitFor(() -> server.api(BlogApi.class).postCount(amy) == 0));
-        driver.waitFor(() -> !AppDriver.texts(bell).contains("Gone soon"));
-        assertFalse(AppDriver.texts(bell).contains("Gone soon"));
+        assertTrue(driver.waitFor(() -> !AppDriver.texts(bell).contains("Gone soon")));
         assertFalse(AppDriver.texts(demo).contains("Gone soon"));
     }
 
