@@ -1,0 +1,284 @@
+package com.galtetia.premium;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galtetia.premium.content.AccountHelper;
+import com.galtetia.stub.Account;
+import com.galtetia.stub.AppDriver;
+import com.galtetia.stub.BlogApi;
+import com.galtetia.stub.ChatApi;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+public class BlogTest extends AppTestBase {
+
+    @Test
+    public void aPostWrittenOnTheTabShowsInTheTabAndInOnesOwnPosts() throws Exception {
+        DemoActivity demo = startLoggedIn(member("amy@example.com", "secret1", "Amy", "F"));
+        writePost(demo, "Sunny walk by the river");
+
+        assertTrue(driver.waitFor(() -> AppDriver.texts(demo).contains("Sunny walk by the river")));
+
+        BlogActivity bell = openBell(demo);
+        selectTab(bell, 1);
+        assertTrue(driver.waitFor(() -> AppDriver.texts(bell).contains("Sunny walk by the river")));
+    }
+
+    @Test
+    public void anotherMembersLikeReachesTheWritersBellAndWhoLikedList() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        Account bob = member("bob@example.com", "secret2", "Bob", "M");
+        writePost(startLoggedIn(amy), "Coffee first");
+
+        DemoActivity bobsDemo = switchTo(bob);
+        openBlogTab(bobsDemo);
+        View row = waitForRow(bobsDemo, "Coffee first");
+        row.findViewById(R.id.ibtn_like).performClick();
+        assertTrue(driver.waitFor(() -> server.api(BlogApi.class).unreadCount(amy) == 1));
+        assertEquals("1", ((TextView) row.findViewById(R.id.like_number)).getText().toString());
+
+        DemoActivity amysDemo = switchTo(amy);
+        openBlogTab(amysDemo);
+        assertTrue(driver.waitFor(() -> {
+            TextView badge = amysDemo.findViewById(R.id.tvNotifcationBadge);
+            return badge != null && badge.isShown() && badge.getText().toString().equals("1");
+        }));
+        BlogActivity bell = openBell(amysDemo);
+        assertTrue(driver.waitFor(() -> AppDriver.texts(bell).contains("Bob " + bell.getString(R.string.liked_blog_title))));
+        // Shown notices are marked read.
+        assertTrue(driver.waitFor(() -> server.api(BlogApi.class).unreadCount(amy) == 0));
+
+        selectTab(bell, 1);
+        waitForRow(bell, "Coffee first").findViewById(R.id.like_number).performClick();
+        BlogLikeMemberListActivity likers = driver.waitForActivity(BlogLikeMemberListActivity.class);
+        assertTrue(driver.waitFor(() -> AppDriver.texts(likers).contains("Bob")));
+    }
+
+    @Test
+    public void aDeletedPostLeavesEveryList() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        DemoActivity demo = startLoggedIn(amy);
+        writePost(demo, "Gone soon");
+        waitForRow(demo, "Gone soon");
+
+        BlogActivity bell = openBell(demo);
+        selectTab(bell, 1);
+        waitForRow(bell, "Gone soon").findViewById(R.id.btn_More).performClick();
+        // On one's own posts the menu offers delete, not report.
+        assertEquals(-1, popupMenuItem(R.id.action_report));
+        clickPopupMenuItem(R.id.action_delete);
+        clickDialogButton(android.R.id.button1);
+
+        assertTrue(driver.waitFor(() -> server.api(BlogApi.class).postCount(amy) == 0));
+        assertTrue(driver.waitFor(() -> !AppDriver.texts(bell).contains("Gone soon")));
+        assertFalse(AppDriver.texts(demo).contains("Gone soon"));
+    }
+
+    @Test
+    public void reportingTheAuthorBlocksThemAndTheirPostLeavesTheList() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        writePost(startLoggedIn(amy), "Buy cheap watches");
+        Account bob = member("bob@example.com", "secret2", "Bob", "M");
+        DemoActivity bobsDemo = switchTo(bob);
+        openBlogTab(bobsDemo);
+        waitForRow(bobsDemo, "Buy cheap watches").findViewById(R.id.btn_More).performClick();
+        // On everyone's posts the menu offers report, not delete.
+        assertEquals(-1, popupMenuItem(R.id.action_delete));
+        clickPopupMenuItem(R.id.action_report);
+
+        TypeSelectionActivity reasons = driver.waitForActivity(TypeSelectionActivity.class);
+        waitForRow(reasons, "Spam or advertising").performClick();
+        assertTrue(reasons.isFinishing());
+        shadowOf(bobsDemo).receiveResult(reasons.getIntent(), shadowOf(reasons).getResultCode(), shadowOf(reasons).getResultIntent());
+        driver.current = bobsDemo;
+
+        assertTrue(driver.waitFor(() -> server.api(ChatApi.class).isBlocked(bob, amy)));
+        assertTrue(driver.waitFor(() -> !AppDriver.texts(bobsDemo).contains("Buy cheap watches")));
+        assertTrue(driver.waitFor(() -> AppDriver.dialogTexts().contains(bobsDemo.getString(R.string.Confirm))));
+    }
+
+    @Test
+    public void aPostIsRefusedWhenEmptyWithAnUnconfirmedEmailOrOverTheDaysLimit() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        DemoActivity demo = startLoggedIn(amy);
+        writePost(demo, "First");
+        demo.findViewById(R.id.floating_action_button).performClick();
+        BlogAddActivity add = driver.waitForActivity(BlogAddActivity.class);
+        EditText content = add.findViewById(R.id.txtContent);
+
+        content.setText("   ");
+        shadowOf(add).clickMenuItem(R.id.action_confirm);
+        assertEquals(add.getString(R.string.error_field_required), String.valueOf(content.getError()));
+
+        server.api(BlogApi.class).needConfirmedEmail = true;
+        content.setText("Second");
+        shadowOf(add).clickMenuItem(R.id.action_confirm);
+        assertTrue(driver.waitFor(() -> popupShowing() && popup().findViewById(R.id.txtEmail) != null));
+        assertEquals("amy@example.com", ((TextView) popup().findViewById(R.id.txtEmail)).getText().toString());
+        popup().findViewById(R.id.btnClose).performClick();
+
+        server.api(BlogApi.class).needConfirmedEmail = false;
+        server.api(BlogApi.class).nonVipPostsPerDay = 1;
+        shadowOf(add).clickMenuItem(R.id.action_confirm);
+        assertTrue(driver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        clickDialogButton(android.R.id.button2);
+        assertNotNull(driver.waitForActivity(PaymentPlanActivity.class));
+        assertTrue(add.isFinishing());
+        assertEquals(1, server.api(BlogApi.class).postCount(amy));
+    }
+
+    @Test
+    public void aRefusedLikeIsTakenBackAndAsksToConfirmTheEmail() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        writePost(startLoggedIn(amy), "Rainy day");
+        DemoActivity bobsDemo = switchTo(member("bob@example.com", "secret2", "Bob", "M"));
+        server.api(BlogApi.class).needConfirmedEmail = true;
+        openBlogTab(bobsDemo);
+        waitForRow(bobsDemo, "Rainy day").findViewById(R.id.ibtn_like).performClick();
+
+        assertTrue(driver.waitFor(() -> popupShowing() && popup().findViewById(R.id.txtEmail) != null));
+        assertEquals("bob@example.com", ((TextView) popup().findViewById(R.id.txtEmail)).getText().toString());
+        assertTrue(driver.waitFor(() -> {
+            View row = waitForRow(bobsDemo, "Rainy day");
+            return ((TextView) row.findViewById(R.id.like_number)).getText().toString().equals("0")
+                    && row.findViewById(R.id.ibtn_like).isEnabled();
+        }));
+        assertEquals(0, server.api(BlogApi.class).unreadCount(amy));
+    }
+
+    // ===== helpers =====
+
+    private static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    private static boolean popupShowing() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing();
+    }
+
+    /** Logs the member in front out (as the drawer's logout does) and starts the app as another. */
+    private DemoActivity switchTo(Account account) throws Exception {
+        AccountHelper.SharedHelper(driver.current).doLogout();
+        assertNotNull(driver.waitForActivity(LandingActivity.class));
+        return startLoggedIn(account);
+    }
+
+    /** The list row (a RecyclerView's child) that shows the text. */
+    private View waitForRow(Activity activity, String text) {
+        View[] found = new View[1];
+        assertTrue(driver.waitFor(() -> (found[0] = row(activity.getWindow().getDecorView(), text)) != null));
+        return found[0];
+    }
+
+    private static View row(View view, String text) {
+        if (view instanceof RecyclerView && view.isShown()) {
+            RecyclerView list = (RecyclerView) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                ArrayList<View> hits = new ArrayList<>();
+                list.getChildAt(i).findViewsWithText(hits, text, View.FIND_VIEWS_WITH_TEXT);
+                if (!hits.isEmpty()) {
+                    return list.getChildAt(i);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View row = row(((ViewGroup) view).getChildAt(i), text);
+                if (row != null) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The adapter position of the menu item in the popup menu on top, or -1. */
+    private int popupMenuItem(int itemId) {
+        driver.step();
+        ListView list = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void clickPopupMenuItem(int itemId) {
+        int position = popupMenuItem(itemId);
+        ListView list = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        list.performItemClick(null, position, 0);
+        driver.step();
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void clickDialogButton(int id) {
+        driver.step();
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        driver.step();
+    }
+
+    /** Taps the bottom bar's blog tab (tab 3). */
+    private void openBlogTab(DemoActivity demo) {
+        ArrayList<View> tabs = new ArrayList<>();
+        demo.getWindow().getDecorView().findViewsWithText(tabs, demo.getString(R.string.tab_5), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        tabs.get(0).performClick();
+        driver.step();
+    }
+
+    /** Writes a post through the tab's add button and hands the result back as the system would. */
+    private void writePost(DemoActivity demo, String text) {
+        openBlogTab(demo);
+        demo.findViewById(R.id.floating_action_button).performClick();
+        BlogAddActivity add = driver.waitForActivity(BlogAddActivity.class);
+        ((EditText) add.findViewById(R.id.txtContent)).setText(text);
+        shadowOf(add).clickMenuItem(R.id.action_confirm);
+        assertTrue(driver.waitFor(add::isFinishing));
+        shadowOf(demo).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        driver.current = demo;
+    }
+
+    private BlogActivity openBell(DemoActivity demo) {
+        assertTrue(driver.waitFor(() -> demo.findViewById(R.id.notifcation_badge_layout) != null));
+        demo.findViewById(R.id.notifcation_badge_layout).performClick();
+        return driver.waitForActivity(BlogActivity.class);
+    }
+
+    private void selectTab(Activity activity, int position) {
+        ((TabLayout) activity.findViewById(R.id.blog_tabs)).getTabAt(position).select();
+        driver.step();
+    }
+}
