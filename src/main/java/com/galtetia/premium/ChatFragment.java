@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -48,6 +49,7 @@ public class ChatFragment extends BaseFragment implements ChatRequest.Delegate {
      * Page being requested: 0 none, 1 the first page (replaces the list), more a following page.
      */
     private int mRequestingPage = 0;
+    private boolean mReloadWhenAnswered = false;
     private boolean mIsDisplayed = false;
 
     private String mSelectedMemberKey = "";
@@ -178,8 +180,13 @@ public class ChatFragment extends BaseFragment implements ChatRequest.Delegate {
     }
 
     private void loadFirstPage() {
-        // A first-page request already in flight answers for this one too.
-        if (mChatRequest == null || mRequestingPage == 1) {
+        if (mChatRequest == null) {
+            return;
+        }
+        // A first-page request in flight may have been answered before what asks for this one
+        // (a new message, a changed preference): the list is read again once it has answered.
+        if (mRequestingPage == 1) {
+            mReloadWhenAnswered = true;
             return;
         }
         dismissLoadMoreProgressBar();
@@ -369,6 +376,14 @@ public class ChatFragment extends BaseFragment implements ChatRequest.Delegate {
             GeneralHelper.isReceiveChineseMsgPopUpShown = true;
             GeneralHelper.showReceiveChineseMsgDialog(getContext(), this);
         }
+        reloadIfAsked();
+    }
+
+    private void reloadIfAsked() {
+        if (mReloadWhenAnswered) {
+            mReloadWhenAnswered = false;
+            loadFirstPage();
+        }
     }
 
     @Override
@@ -387,8 +402,17 @@ public class ChatFragment extends BaseFragment implements ChatRequest.Delegate {
 
     @Override
     public void didChatRequest_UpdateChineseReceivePreference(boolean option) {
-        // The answer changes which messages the server gives, so the list is read again.
-        refresh();
+        // The answer changes which messages the server gives, so both lists of the tab are read
+        // again (the question is asked by whichever list loads first).
+        if (getFragmentManager() == null) {
+            refresh();
+            return;
+        }
+        for (Fragment fragment : getFragmentManager().getFragments()) {
+            if (fragment instanceof ChatFragment) {
+                ((ChatFragment) fragment).refresh();
+            }
+        }
     }
 
     @Override
@@ -400,6 +424,7 @@ public class ChatFragment extends BaseFragment implements ChatRequest.Delegate {
                 // The same page may be asked for again.
                 mRecyclerViewScrollListener.setLoaded(false);
             }
+            reloadIfAsked();
         }
         if (connectionType == ChatRequest.ChatRequestType_RemoveConversation) {
             mRemovingMember = null;

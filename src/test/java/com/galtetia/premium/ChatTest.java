@@ -1,0 +1,364 @@
+package com.galtetia.premium;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galtetia.premium.content.ChatDetailStorageHelper;
+import com.galtetia.premium.content.global.AppGlobal;
+import com.galtetia.stub.Account;
+import com.galtetia.stub.AppDriver;
+import com.galtetia.stub.ChatApi;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ChatTest extends AppTestBase {
+    private Account amy, bob;
+    private ChatApi chat;
+    private DemoActivity main;
+
+    @Before
+    public void members() throws Exception {
+        amy = member("amy@example.com", "secret1", "Amy", "female");
+        bob = member("bob@example.com", "secret2", "Bob", "male");
+        chat = server.api(ChatApi.class);
+    }
+
+    @Test
+    public void twoMembersExchangeMessagesThroughTheChatTab() throws Exception {
+        chat.addMessage(bob, amy, "Hello Amy");
+        chat.addMessage(bob, amy, "How are you?");
+        main = startLoggedIn(amy);
+        tab(2);
+        assertTrue(driver.waitFor(() -> AppDriver.texts(main).contains("How are you?")));
+        List<String> row = AppDriver.texts(main);
+        int at = row.indexOf("How are you?");
+        assertEquals("Bob", row.get(at - 1));
+        assertEquals("2", row.get(at + 1));
+
+        clickText(main, "How are you?");
+        ChatDetailActivity detail = driver.waitForActivity(ChatDetailActivity.class);
+        assertTrue(driver.waitFor(() -> AppDriver.texts(detail).contains("How are you?")));
+        List<String> texts = AppDriver.texts(detail);
+        assertTrue(texts.indexOf("Hello Amy") < texts.indexOf("How are you?"));
+        assertEquals(0, chat.unreadCount(amy));
+
+        send(detail, "Fine, thanks!");
+        assertTrue(driver.waitFor(() -> chat.unreadCount(bob) == 1));
+        assertEquals(amy, chat.unreadSenders(bob).get(0));
+
+        // Back in the list, the row shows the reply and no unread count.
+        detail.onBackPressed();
+        returnResult(main, detail);
+        assertTrue(driver.waitFor(() -> AppDriver.texts(main).contains("Fine, thanks!")));
+        row = AppDriver.texts(main);
+        assertFalse(row.get(row.indexOf("Fine, thanks!") + 1).matches("\\d+"));
+    }
+
+    @Test
+    public void scrollingToTheTopLoadsEarlierMessages() throws Exception {
+        for (int i = 1; i <= 25; i++) {
+            chat.addMessage(bob, amy, "Message " + i);
+        }
+        ChatDetailActivity detail = openConversation("Message 25");
+        RecyclerView list = detail.findViewById(R.id.fragment_demo_recycler_view);
+        assertEquals(20, list.getAdapter().getItemCount());
+
+        list.scrollToPosition(0);
+        assertTrue(driver.waitFor(() -> list.getAdapter().getItemCount() == 25));
+        list.scrollToPosition(0);
+        driver.step();
+        List<String> texts = AppDriver.texts(detail);
+        assertTrue(texts.indexOf("Message 1") < texts.indexOf("Message 2"));
+    }
+
+    @Test
+    public void aMessageThatFailedToSendIsKeptAndResent() throws Exception {
+        chat.addMessage(bob, amy, "Hello Amy");
+        ChatDetailActivity detail = openConversation("Hello Amy");
+
+        String api = AppGlobal.Server_Api;
+        AppGlobal.Server_Api = deadUrl();
+        send(detail, "Are you there?");
+        assertTrue(driver.waitFor(() -> shown(detail, R.id.ivNonSendIcon) != null));
+        assertTrue(AppDriver.dialogTexts().toString().contains("No network"));
+        confirm();
+        AppGlobal.Server_Api = api;
+
+        // The draft is kept when the conversation is left, and shown again after its message.
+        detail.onBackPressed();
+        returnResult(main, detail);
+        driver.step();
+        clickText(main, "Are you there?");
+        ChatDetailActivity again = driver.waitForActivity(ChatDetailActivity.class);
+        assertTrue(driver.waitFor(() -> shown(again, R.id.ivNonSendIcon) != null));
+        List<String> texts = AppDriver.texts(again);
+        assertTrue(texts.indexOf("Hello Amy") < texts.indexOf("Are you there?"));
+        assertEquals(0, chat.unreadCount(bob));
+
+        shown(again, R.id.ivNonSendIcon).performClick();
+        confirm();
+        assertTrue(driver.waitFor(() -> chat.unreadCount(bob) == 1));
+        assertTrue(driver.waitFor(() -> shown(again, R.id.ivNonSendIcon) == null));
+        texts = AppDriver.texts(again);
+        assertEquals(texts.indexOf("Are you there?"), texts.lastIndexOf("Are you there?"));
+        assertTrue(ChatDetailStorageHelper.getChatsDetail(again, bob.pkey).isEmpty());
+    }
+
+    @Test
+    public void blockingStopsMessagesUntilUnblocked() throws Exception {
+        chat.addMessage(bob, amy, "Hello Amy");
+        ChatDetailActivity detail = openConversation("Hello Amy");
+
+        assertTrue(moreMenu(detail).contains("Block this member"));
+        menuItem("Block this member");
+        confirm();
+        assertTrue(driver.waitFor(() -> chat.isBlocked(amy, bob)));
+
+        send(detail, "Still there?");
+        assertTrue(driver.waitFor(() -> shown(detail, R.id.ivNonSendIcon) != null));
+        assertTrue(AppDriver.dialogTexts().contains("Messages can't be sent to this member."));
+        assertEquals(0, chat.unreadCount(bob));
+        confirm();
+
+        assertTrue(moreMenu(detail).contains("Unblock this member"));
+        menuItem("Unblock this member");
+        confirm();
+        assertTrue(driver.waitFor(() -> !chat.isBlocked(amy, bob)));
+        shown(detail, R.id.ivNonSendIcon).performClick();
+        confirm();
+        assertTrue(driver.waitFor(() -> chat.unreadCount(bob) == 1));
+    }
+
+    @Test
+    public void deletingConversationsRemovesThemFromTheList() throws Exception {
+        Account cat = member("cat@example.com", "secret3", "Cat", "male");
+        chat.addMessage(cat, amy, "Hi from Cat");
+        chat.addMessage(bob, amy, "Hello Amy");
+        ChatDetailActivity detail = openConversation("Hello Amy");
+
+        moreMenu(detail);
+        menuItem("Delete conversation");
+        confirm();
+        assertTrue(driver.waitFor(detail::isFinishing));
+        returnResult(main, detail);
+        driver.step();
+        assertFalse(AppDriver.texts(main).contains("Hello Amy"));
+        assertTrue(AppDriver.texts(main).contains("Hi from Cat"));
+
+        // A long press on a row deletes that conversation.
+        View row = find(main.getWindow().getDecorView(), "Hi from Cat");
+        while (!row.isLongClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
+        confirm();
+        assertTrue(driver.waitFor(() -> !AppDriver.texts(main).contains("Hi from Cat")));
+        tab(0);
+        tab(2);
+        assertTrue(driver.waitFor(() -> AppDriver.texts(main).contains("No conversations yet.")));
+    }
+
+    @Test
+    public void reportingAMemberClosesTheConversationAndDropsThem() throws Exception {
+        chat.addMessage(bob, amy, "Hello Amy");
+        ChatDetailActivity detail = openConversation("Hello Amy");
+
+        moreMenu(detail);
+        menuItem("Report member");
+        TypeSelectionActivity reasons = driver.waitForActivity(TypeSelectionActivity.class);
+        driver.step();
+        clickText(reasons, "Harassment");
+        returnResult(detail, reasons);
+        assertTrue(driver.waitFor(() -> AppDriver.dialogTexts().contains("Thank you. Your report has been sent.")));
+        assertTrue(chat.isBlocked(amy, bob));
+        confirm();
+        driver.step();
+        assertTrue(detail.isFinishing());
+        tab(0);
+        tab(2);
+        assertTrue(driver.waitFor(() -> AppDriver.texts(main).contains("No conversations yet.")));
+    }
+
+    @Test
+    public void aMemberWithoutAPhotoIsInvitedAndAnUnconfirmedEmailIsAskedFor() throws Exception {
+        chat.addMessage(bob, amy, "Hello Amy");
+        ChatDetailActivity detail = openConversation("Hello Amy");
+
+        View invite = detail.findViewById(R.id.btnInviteUploadPhoto);
+        assertTrue(driver.waitFor(invite::isShown));
+        invite.performClick();
+        assertTrue(driver.waitFor(() -> AppDriver.texts(detail).contains("Amy would like to see your photo.")));
+        assertFalse(invite.isShown());
+
+        chat.confirmedEmailToChat = true;
+        send(detail, "Hi Bob");
+        assertTrue(driver.waitFor(() -> shown(detail, R.id.ivNonSendIcon) != null));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        View content = popup.getContentView();
+        assertEquals("amy@example.com", ((TextView) content.findViewById(R.id.txtEmail)).getText().toString());
+        content.findViewById(R.id.btnResend).performClick();
+        assertTrue(driver.waitFor(() -> !popup.isShowing()));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("amy@example.com"));
+    }
+
+    @Test
+    public void aMemberWhoDeclinesChineseMessagesNoLongerSeesThem() throws Exception {
+        Account cal = member("cal@example.com", "secret3", "Cal", "male");
+        chat.addMessage(bob, amy, "Hello Amy");
+        chat.addMessage(cal, amy, "你好");
+        main = startLoggedIn(amy);
+        tab(2);
+        assertTrue(driver.waitFor(() -> AppDriver.dialogTexts().contains("Would you also like to receive messages written in Chinese?")));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnNo).performClick();
+        assertTrue(driver.waitFor(() -> !AppDriver.texts(main).contains("你好")));
+        assertTrue(AppDriver.texts(main).contains("Hello Amy"));
+    }
+
+    /** From the app's start: the chat tab, then the row with the member's last message. */
+    private ChatDetailActivity openConversation(String lastMessage) throws Exception {
+        main = startLoggedIn(amy);
+        tab(2);
+        assertTrue(driver.waitFor(() -> AppDriver.texts(main).contains(lastMessage)));
+        clickText(main, lastMessage);
+        ChatDetailActivity detail = driver.waitForActivity(ChatDetailActivity.class);
+        assertTrue(driver.waitFor(() -> AppDriver.texts(detail).contains(lastMessage)));
+        return detail;
+    }
+
+    private static void send(ChatDetailActivity detail, String text) {
+        ((EditText) detail.findViewById(R.id.etChatInput)).setText(text);
+        detail.findViewById(R.id.ivChatBtn).performClick();
+    }
+
+    /** A loopback URL nothing listens on. */
+    private static String deadUrl() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + socket.getLocalPort();
+        }
+    }
+
+    /** The toolbar's "more" item opens the conversation's menu: its item titles. */
+    private List<String> moreMenu(ChatDetailActivity detail) {
+        shadowOf(detail).clickMenuItem(R.id.action_more);
+        driver.step();
+        List<String> titles = new ArrayList<>();
+        ListView list = popupList();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString());
+        }
+        return titles;
+    }
+
+    /** Taps the item of the menu on top. */
+    private void menuItem(String title) {
+        ListView list = popupList();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getTitle().toString().equals(title)) {
+                list.performItemClick(null, i, 0);
+                driver.step();
+                return;
+            }
+        }
+        throw new AssertionError(title);
+    }
+
+    private static ListView popupList() {
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        while (!(content instanceof ListView)) {
+            content = ((ViewGroup) content).getChildAt(0);
+        }
+        return (ListView) content;
+    }
+
+    // ===== shared with GreetingTest =====
+
+    /** Taps a tab of the main screen's bottom bar. */
+    static void tab(int position) {
+        ((ViewGroup) DemoActivity.bottomNavigation.getChildAt(0)).getChildAt(position).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** The positive button of the dialog on top. */
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The started activity finished: its result goes back to the caller, as the system would. */
+    static void returnResult(Activity caller, Activity started) {
+        assertTrue(started.isFinishing());
+        shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+    }
+
+    /** Taps the nearest clickable view around the visible text. */
+    static void clickText(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The shown view with the id (findViewById gives the first row's, maybe hidden). */
+    static View shown(Activity activity, int id) {
+        return shown(activity.getWindow().getDecorView(), id);
+    }
+
+    private static View shown(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
