@@ -102,13 +102,15 @@ public class MemberApi {
      * the showPopUpType numbers of the app's BuildInType: 5 e-mail not confirmed, 3 no photo, 4
      * no self-introduction, 8 no languages (memberDatas[0] is the member), 2 not VIP with unread
      * chat messages (memberDatas are their senders), 9 the promotion image when one is set; 0 when
-     * nothing applies.
+     * nothing applies. Before all of these, 6 the greeting reminder when UserBCApi has it on.
      */
     public JSONObject dailyPromote(Account account) throws JSONException {
         JSONObject fields = account.fields;
         JSONArray memberDatas = new JSONArray();
         int type = 0;
-        if (!fields.optBoolean("emailConfirmed", false)) {
+        if (mServer.api(UserBCApi.class).remindOnPromote(account)) {
+            type = 6;
+        } else if (!fields.optBoolean("emailConfirmed", false)) {
             type = 5;
         } else if (fields.optString("photo", "").isEmpty()) {
             type = 3;

@@ -77,6 +77,14 @@ public class UserBCApi {
         }
     }
 
+    /** When on, the daily promote reminds members who may greet but don't broadcast yet (showPopUpType 6). */
+    public boolean promoteReminder = false;
+
+    /** Whether the daily promote should remind the member of the greeting (MemberApi asks). */
+    public boolean remindOnPromote(Account account) {
+        return promoteReminder && hasRight(account) && !setting(account).usedByUserBCChat;
+    }
+
     public boolean hasRight(Account account) {
         return account.isVip() || account.gender().equalsIgnoreCase("female");
     }

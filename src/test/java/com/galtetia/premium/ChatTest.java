@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galtetia.premium.content.ChatDetailStorageHelper;
@@ -24,6 +25,7 @@ import com.galtetia.premium.content.global.AppGlobal;
 import com.galtetia.stub.Account;
 import com.galtetia.stub.AppDriver;
 import com.galtetia.stub.ChatApi;
+import com.galtetia.stub.YesNoApi;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,10 +33,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 public class ChatTest extends AppTestBase {
     private Account amy, bob;
@@ -240,6 +246,55 @@ public class ChatTest extends AppTestBase {
         assertTrue(AppDriver.texts(main).contains("Hello Amy"));
     }
 
+    @Test
+    public void aMatchShowsInTheMatchesListAndStaysThereWhenItsMessagesAreDeleted() throws Exception {
+        post(bob, "YesNo/Add", "pkey=" + amy.pkey + "&isYes=true");
+        main = startLoggedIn(amy);
+        assertTrue(driver.waitFor(() -> AppDriver.texts(main).contains("Bob (31)")));
+        main.findViewById(R.id.btnYes).performClick();
+        assertTrue(driver.waitFor(() -> server.api(YesNoApi.class).likes(amy, bob)));
+
+        tab(2);
+        clickText(main, "Matches");
+        assertTrue(driver.waitFor(() -> !AppDriver.texts(main).contains("No matches yet. Like members to match with them.")));
+        clickText(matchesList(), "Bob");
+        ChatDetailActivity detail = driver.waitForActivity(ChatDetailActivity.class);
+        assertTrue(driver.waitFor(() -> detail.findViewById(R.id.ivChatBtn).hasOnClickListeners()));
+        send(detail, "We matched!");
+        assertTrue(driver.waitFor(() -> AppDriver.texts(detail).contains("We matched!")));
+
+        moreMenu(detail);
+        menuItem("Delete conversation");
+        confirm();
+        assertTrue(driver.waitFor(detail::isFinishing));
+        returnResult(main, detail);
+        driver.step();
+        List<String> texts = AppDriver.texts(main);
+        assertFalse(texts.contains("We matched!"));
+        assertFalse(texts.contains("No matches yet. Like members to match with them."));
+        assertNotNull(find(matchesList(), "Bob"));
+    }
+
+    private View matchesList() {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ChatFragment && fragment.getArguments().getString("type").equals("4")) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no Matches list");
+    }
+
+    /** The other member's own client: a post to the stub with their token. */
+    private void post(Account account, String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/api/" + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Authorization", "Bearer " + server.accounts.issueToken(account).getString("access_token"));
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, connection.getResponseCode());
+    }
+
     /** From the app's start: the chat tab, then the row with the member's last message. */
     private ChatDetailActivity openConversation(String lastMessage) throws Exception {
         main = startLoggedIn(amy);
@@ -247,7 +302,13 @@ public class ChatTest extends AppTestBase {
         assertTrue(driver.waitFor(() -> AppDriver.texts(main).contains(lastMessage)));
         clickText(main, lastMessage);
         ChatDetailActivity detail = driver.waitForActivity(ChatDetailActivity.class);
-        assertTrue(driver.waitFor(() -> AppDriver.texts(detail).contains(lastMessage)));
+        // The photo invitation may show after the rows and push the last one down: scrolled to it.
+        RecyclerView list = detail.findViewById(R.id.fragment_demo_recycler_view);
+        assertTrue(driver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0));
+        driver.settle(300);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        driver.step();
+        assertTrue(AppDriver.texts(detail).contains(lastMessage));
         return detail;
     }
 
@@ -317,44 +378,36 @@ public class ChatTest extends AppTestBase {
 
     /** Taps the nearest clickable view around the visible text. */
     static void clickText(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        clickText(activity.getWindow().getDecorView(), text);
+    }
+
+    static void clickText(View root, String text) {
+        View view = find(root, text);
         assertNotNull(text, view);
-        while (!view.hasOnClickListeners()) {
+        while (!view.hasOnClickListeners() && !view.isClickable()) {
             view = (View) view.getParent();
         }
         view.performClick();
     }
 
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The shown view with the id (findViewById gives the first row's, maybe hidden). */
     static View shown(Activity activity, int id) {
-        return shown(activity.getWindow().getDecorView(), id);
+        return find(activity.getWindow().getDecorView(), view -> view.getId() == id);
     }
 
-    private static View shown(View view, int id) {
+    private static View find(View root, String text) {
+        return find(root, view -> view instanceof TextView && text.equals(((TextView) view).getText().toString().trim()));
+    }
+
+    private static View find(View view, Predicate<View> wanted) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view.getId() == id) {
+        if (wanted.test(view)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            View found = find(((ViewGroup) view).getChildAt(i), wanted);
             if (found != null) {
                 return found;
             }

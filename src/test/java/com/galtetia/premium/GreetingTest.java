@@ -1,0 +1,170 @@
+package com.galtetia.premium;
+
+import static com.galtetia.premium.ChatTest.clickText;
+import static com.galtetia.premium.ChatTest.returnResult;
+import static com.galtetia.premium.ChatTest.tab;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.google.android.material.navigation.NavigationView;
+import com.galtetia.stub.Account;
+import com.galtetia.stub.AppDriver;
+import com.galtetia.stub.ChatApi;
+import com.galtetia.stub.UserBCApi;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class GreetingTest extends AppTestBase {
+    private static final String TEMPLATE_1 = "Hi! I liked your profile. Would you like to chat?";
+    private static final String TEMPLATE_3 = "Hey there, how is your week going?";
+
+    private Account amy, bob;
+    private ChatApi chat;
+
+    @Before
+    public void members() throws Exception {
+        amy = member("amy@example.com", "secret1", "Amy", "female");
+        bob = member("bob@example.com", "secret2", "Bob", "male");
+        chat = server.api(ChatApi.class);
+    }
+
+    @Test
+    public void aGreetingSetInSettingsReachesTheMemberOneLikes() throws Exception {
+        DemoActivity main = startLoggedIn(amy);
+        UserBCChatActivity greeting = openGreetingSettings(main);
+        pickFromList(greeting, R.id.tvMsg, TEMPLATE_3);
+        assertTrue(driver.waitFor(() -> text(greeting, R.id.tvMsg).equals(TEMPLATE_3)));
+        SwitchCompat withLikes = greeting.findViewById(R.id.scUsedByYN);
+        withLikes.performClick();
+        assertTrue(driver.waitFor(withLikes::isClickable));
+        greeting.onBackPressed();
+
+        // Seen saved when the page opens again.
+        UserBCChatActivity again = openGreetingSettings(main);
+        assertTrue(driver.waitFor(() -> text(again, R.id.tvMsg).equals(TEMPLATE_3)));
+        assertTrue(((SwitchCompat) again.findViewById(R.id.scUsedByYN)).isChecked());
+        again.onBackPressed();
+
+        // A like on the Yes/No tab sends it, with no popup asking for it.
+        main.findViewById(R.id.btnYes).performClick();
+        assertTrue(driver.waitFor(() -> chat.unreadCount(bob) == 1));
+        driver.settle(500);
+        assertSame(again, driver.current);
+
+        // The liked member finds it in the chat tab.
+        DemoActivity bobs = startLoggedIn(bob);
+        tab(2);
+        assertTrue(driver.waitFor(() -> AppDriver.texts(bobs).contains(TEMPLATE_3)));
+        assertTrue(AppDriver.texts(bobs).contains("Amy"));
+    }
+
+    @Test
+    public void anOwnMessageWaitsForApprovalAndARejectionShows() throws Exception {
+        DemoActivity main = startLoggedIn(amy);
+        UserBCChatActivity greeting = openGreetingSettings(main);
+        pickFromList(greeting, R.id.tvMsg, "Write my own message");
+        UserBCChatMsgEditActivity edit = driver.waitForActivity(UserBCChatMsgEditActivity.class);
+        ((TextView) edit.findViewById(R.id.txtEdit)).setText("I love hiking. Shall we talk?");
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        assertTrue(driver.waitFor(edit::isFinishing));
+        returnResult(greeting, edit);
+
+        // Waiting for approval: the own message shows, with no rejection.
+        assertEquals("I love hiking. Shall we talk?", text(greeting, R.id.tvMsg));
+        assertFalse(greeting.findViewById(R.id.lblReject).isShown());
+        greeting.onBackPressed();
+
+        // Rejected by the service: the page says so, and so does the editor the message opens.
+        server.api(UserBCApi.class).review(amy, false);
+        UserBCChatActivity again = openGreetingSettings(main);
+        assertTrue(driver.waitFor(() -> again.findViewById(R.id.lblReject).isShown()));
+        assertEquals("I love hiking. Shall we talk?", text(again, R.id.tvMsg));
+        again.findViewById(R.id.tvMsg).performClick();
+        UserBCChatMsgEditActivity editAgain = driver.waitForActivity(UserBCChatMsgEditActivity.class);
+        assertEquals("I love hiking. Shall we talk?", text(editAgain, R.id.txtEdit));
+        assertTrue(editAgain.findViewById(R.id.lblReject).isShown());
+    }
+
+    @Test
+    public void afterALikeThePopupSendsTheGreetingOnlyWhenSent() throws Exception {
+        Account cal = member("cal@example.com", "secret3", "Cal", "male");
+        DemoActivity main = startLoggedIn(amy);
+
+        // Closed without sending: nothing goes out.
+        UserBCChatActivity popup = likeTopCard(main);
+        assertEquals("Want to meet him?", text(popup, R.id.tvPopUpTitle));
+        popup.findViewById(R.id.btnClose).performClick();
+        driver.settle(500);
+        assertEquals(0, chat.unreadCount(bob));
+
+        UserBCChatActivity next = likeTopCard(main);
+        assertEquals(TEMPLATE_1, text(next, R.id.tvPopUpMsg));
+        next.findViewById(R.id.btnFreeSend).performClick();
+        assertTrue(driver.waitFor(next::isFinishing));
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, chat.unreadCount(cal));
+        assertEquals(0, chat.unreadCount(bob));
+    }
+
+    @Test
+    public void theDailyPromotePopupTurnsOnTheBroadcast() throws Exception {
+        server.api(UserBCApi.class).promoteReminder = true;
+        DemoActivity main = startLoggedIn(amy);
+        UserBCChatActivity popup = driver.waitForActivity(UserBCChatActivity.class);
+        assertTrue(driver.waitFor(() -> popup.findViewById(R.id.btnFreeSend).isEnabled()));
+        assertTrue(popup.findViewById(R.id.tvContent1).isShown());
+        pickFromList(popup, R.id.tvPopUpMsg, TEMPLATE_3);
+        assertEquals(TEMPLATE_3, text(popup, R.id.tvPopUpMsg));
+        popup.findViewById(R.id.btnFreeSend).performClick();
+        assertTrue(driver.waitFor(popup::isFinishing));
+
+        UserBCChatActivity settings = openGreetingSettings(main);
+        assertTrue(driver.waitFor(() -> text(settings, R.id.tvMsg).equals(TEMPLATE_3)));
+        assertTrue(((SwitchCompat) settings.findViewById(R.id.scUsedByBC)).isChecked());
+        assertFalse(((SwitchCompat) settings.findViewById(R.id.scUsedByYN)).isChecked());
+    }
+
+    /** Taps the message, then the entry of the list it opens. */
+    private void pickFromList(UserBCChatActivity greeting, int message, String entry) {
+        greeting.findViewById(message).performClick();
+        TypeSelectionActivity list = driver.waitForActivity(TypeSelectionActivity.class);
+        driver.step();
+        clickText(list, entry);
+        returnResult(greeting, list);
+    }
+
+    private UserBCChatActivity likeTopCard(DemoActivity main) {
+        Activity before = driver.current;
+        main.findViewById(R.id.btnYes).performClick();
+        assertTrue(driver.waitFor(() -> driver.current != before && driver.current instanceof UserBCChatActivity));
+        UserBCChatActivity popup = (UserBCChatActivity) driver.current;
+        assertTrue(driver.waitFor(() -> popup.findViewById(R.id.btnFreeSend).isEnabled()));
+        return popup;
+    }
+
+    /** From the main screen: drawer, Settings, the greeting row. */
+    private UserBCChatActivity openGreetingSettings(DemoActivity main) {
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_setting));
+        SettingActivity settings = driver.waitForActivity(SettingActivity.class);
+        assertTrue(driver.waitFor(() -> settings.findViewById(R.id.llUserBCChat).isShown()));
+        settings.findViewById(R.id.llUserBCChat).performClick();
+        UserBCChatActivity greeting = driver.waitForActivity(UserBCChatActivity.class);
+        assertTrue(driver.waitFor(() -> greeting.findViewById(R.id.tvMsg).isEnabled()));
+        return greeting;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
