@@ -25,8 +25,10 @@ import com.galtetia.premium.content.global.AppGlobal;
 import com.galtetia.stub.Account;
 import com.galtetia.stub.AppDriver;
 import com.galtetia.stub.ChatApi;
+import com.galtetia.stub.StubServer;
 import com.galtetia.stub.YesNoApi;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +42,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.function.Predicate;
 
 public class ChatTest extends AppTestBase {
@@ -77,12 +80,16 @@ public class ChatTest extends AppTestBase {
         assertTrue(driver.waitFor(() -> chat.unreadCount(bob) == 1));
         assertEquals(amy, chat.unreadSenders(bob).get(0));
 
-        // Back in the list, the row shows the reply and no unread count.
+        // The open conversation polls: the answer shows without leaving it.
+        chat.addMessage(bob, amy, "Glad to hear it");
+        assertTrue(driver.waitFor(() -> AppDriver.texts(detail).contains("Glad to hear it")));
+
+        // Back in the list, the row shows the latest message and no unread count.
         detail.onBackPressed();
         returnResult(main, detail);
-        assertTrue(driver.waitFor(() -> AppDriver.texts(main).contains("Fine, thanks!")));
+        assertTrue(driver.waitFor(() -> AppDriver.texts(main).contains("Glad to hear it")));
         row = AppDriver.texts(main);
-        assertFalse(row.get(row.indexOf("Fine, thanks!") + 1).matches("\\d+"));
+        assertFalse(row.get(row.indexOf("Glad to hear it") + 1).matches("\\d+"));
     }
 
     @Test
@@ -211,7 +218,7 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void aMemberWithoutAPhotoIsInvitedAndAnUnconfirmedEmailIsAskedFor() throws Exception {
+    public void aMemberWithoutAPhotoIsInvitedAnUnconfirmedEmailIsAskedForAndTheProfileOpens() throws Exception {
         chat.addMessage(bob, amy, "Hello Amy");
         ChatDetailActivity detail = openConversation("Hello Amy");
 
@@ -231,6 +238,11 @@ public class ChatTest extends AppTestBase {
         content.findViewById(R.id.btnResend).performClick();
         assertTrue(driver.waitFor(() -> !popup.isShowing()));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("amy@example.com"));
+
+        // The photo in the toolbar opens the member's profile.
+        detail.findViewById(R.id.profilePicImage).performClick();
+        MemberProfileActivity profile = driver.waitForActivity(MemberProfileActivity.class);
+        assertTrue(driver.waitFor(() -> AppDriver.texts(profile).toString().contains("Bob")));
     }
 
     @Test
@@ -248,7 +260,7 @@ public class ChatTest extends AppTestBase {
 
     @Test
     public void aMatchShowsInTheMatchesListAndStaysThereWhenItsMessagesAreDeleted() throws Exception {
-        post(bob, "YesNo/Add", "pkey=" + amy.pkey + "&isYes=true");
+        post(server, bob, "YesNo/Add", "pkey=" + amy.pkey + "&isYes=true");
         main = startLoggedIn(amy);
         assertTrue(driver.waitFor(() -> AppDriver.texts(main).contains("Bob (31)")));
         main.findViewById(R.id.btnYes).performClick();
@@ -284,15 +296,17 @@ public class ChatTest extends AppTestBase {
         throw new AssertionError("no Matches list");
     }
 
-    /** The other member's own client: a post to the stub with their token. */
-    private void post(Account account, String path, String form) throws Exception {
+    /** The other member's own client: a post to the stub with their token; the resultDict. */
+    static JSONObject post(StubServer server, Account account, String path, String form) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/api/" + path).openConnection();
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Authorization", "Bearer " + server.accounts.issueToken(account).getString("access_token"));
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         connection.setDoOutput(true);
         connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, connection.getResponseCode());
+        try (Scanner reply = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return new JSONObject(reply.useDelimiter("\\A").next()).getJSONObject("resultDict");
+        }
     }
 
     /** From the app's start: the chat tab, then the row with the member's last message. */

@@ -2,7 +2,6 @@ package com.galtetia.premium;
 
 import static com.galtetia.premium.ChatTest.clickText;
 import static com.galtetia.premium.ChatTest.returnResult;
-import static com.galtetia.premium.ChatTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -16,10 +15,10 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.material.navigation.NavigationView;
 import com.galtetia.stub.Account;
-import com.galtetia.stub.AppDriver;
 import com.galtetia.stub.ChatApi;
 import com.galtetia.stub.UserBCApi;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -61,11 +60,9 @@ public class GreetingTest extends AppTestBase {
         driver.settle(500);
         assertSame(again, driver.current);
 
-        // The liked member finds it in the chat tab.
-        DemoActivity bobs = startLoggedIn(bob);
-        tab(2);
-        assertTrue(driver.waitFor(() -> AppDriver.texts(bobs).contains(TEMPLATE_3)));
-        assertTrue(AppDriver.texts(bobs).contains("Amy"));
+        // The liked member's client finds it in the conversation with Amy.
+        JSONObject conversation = ChatTest.post(server, bob, "Chat/Listing", "randomKey=" + amy.randomKey + "&isGetLatest=false");
+        assertEquals(TEMPLATE_3, conversation.getJSONArray("chatDatas").getJSONObject(0).getString("message"));
     }
 
     @Test
