@@ -40,7 +40,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.function.Predicate;
@@ -147,8 +146,7 @@ public class ChatTest extends AppTestBase {
         chat.addMessage(bob, amy, "Hello Amy");
         ChatDetailActivity detail = openConversation("Hello Amy");
 
-        assertTrue(moreMenu(detail).contains("Block this member"));
-        menuItem("Block this member");
+        menu(detail, "Block this member");
         confirm();
         assertTrue(driver.waitFor(() -> chat.isBlocked(amy, bob)));
 
@@ -158,8 +156,7 @@ public class ChatTest extends AppTestBase {
         assertEquals(0, chat.unreadCount(bob));
         confirm();
 
-        assertTrue(moreMenu(detail).contains("Unblock this member"));
-        menuItem("Unblock this member");
+        menu(detail, "Unblock this member");
         confirm();
         assertTrue(driver.waitFor(() -> !chat.isBlocked(amy, bob)));
         shown(detail, R.id.ivNonSendIcon).performClick();
@@ -174,8 +171,7 @@ public class ChatTest extends AppTestBase {
         chat.addMessage(bob, amy, "Hello Amy");
         ChatDetailActivity detail = openConversation("Hello Amy");
 
-        moreMenu(detail);
-        menuItem("Delete conversation");
+        menu(detail, "Delete conversation");
         confirm();
         assertTrue(driver.waitFor(detail::isFinishing));
         returnResult(main, detail);
@@ -201,8 +197,7 @@ public class ChatTest extends AppTestBase {
         chat.addMessage(bob, amy, "Hello Amy");
         ChatDetailActivity detail = openConversation("Hello Amy");
 
-        moreMenu(detail);
-        menuItem("Report member");
+        menu(detail, "Report member");
         TypeSelectionActivity reasons = driver.waitForActivity(TypeSelectionActivity.class);
         driver.step();
         clickText(reasons, "Harassment");
@@ -275,8 +270,7 @@ public class ChatTest extends AppTestBase {
         send(detail, "We matched!");
         assertTrue(driver.waitFor(() -> AppDriver.texts(detail).contains("We matched!")));
 
-        moreMenu(detail);
-        menuItem("Delete conversation");
+        menu(detail, "Delete conversation");
         confirm();
         assertTrue(driver.waitFor(detail::isFinishing));
         returnResult(main, detail);
@@ -338,20 +332,10 @@ public class ChatTest extends AppTestBase {
         }
     }
 
-    /** The toolbar's "more" item opens the conversation's menu: its item titles. */
-    private List<String> moreMenu(ChatDetailActivity detail) {
+    /** The toolbar's "more" item opens the conversation's menu; taps the item with the title. */
+    private void menu(ChatDetailActivity detail, String title) {
         shadowOf(detail).clickMenuItem(R.id.action_more);
         driver.step();
-        List<String> titles = new ArrayList<>();
-        ListView list = popupList();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            titles.add(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString());
-        }
-        return titles;
-    }
-
-    /** Taps the item of the menu on top. */
-    private void menuItem(String title) {
         ListView list = popupList();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((MenuItem) list.getAdapter().getItem(i)).getTitle().toString().equals(title)) {
