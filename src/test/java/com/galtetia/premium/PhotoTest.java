@@ -145,7 +145,7 @@ public class PhotoTest extends AppTestBase {
         assertTrue(amy.fields.optBoolean("photoShowToPublic", true));
 
         driver.current = upload;
-        amy.fields.put("vipExpireDate", "2999-01-01");
+        amy.fields.put("vipExpireDate", "2999-01-01 23:59:59");
         hide.performClick();
         assertTrue(driver.waitFor(() -> !amy.fields.optBoolean("photoShowToPublic", true)));
         assertTrue(driver.waitFor(hide::isClickable));

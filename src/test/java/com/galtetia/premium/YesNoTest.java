@@ -107,7 +107,7 @@ public class YesNoTest extends AppTestBase {
     public void aVipMemberHasNoDailyLimit() throws Exception {
         yesNo().dailyLimit = 0;
         Account adam = member("adam@example.com", "secret1", "Adam", "male");
-        adam.fields.put("vipExpireDate", "2999-01-01");
+        adam.fields.put("vipExpireDate", "2999-01-01 23:59:59");
         Account bea = member("bea@example.com", "secret2", "Bea", "female");
 
         DemoActivity main = startLoggedIn(adam);
