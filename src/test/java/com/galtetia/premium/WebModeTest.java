@@ -152,6 +152,24 @@ public class WebModeTest extends AppTestBase {
     }
 
     @Test
+    public void theSitesFacebookLinkSignsInThroughTheAppAndPostsTheAutoLogin() throws Exception {
+        MainActivity main = openSiteLogin();
+        assertTrue(open(main, "https://m.facebook.com/dialog/oauth"));
+        AccountTest.facebookAnswers(driver, main, "fb-token-4");
+        assertTrue(driver.waitFor(() -> AccountTest.dialogShows(main.getString(R.string.LandingActivity_FacebookReg_MissingEmail_Message))));
+        AccountTest.answerPrompt(driver, "bo@example.com");
+
+        LoadedWebView web = (LoadedWebView) shadowOf(web(main));
+        assertTrue(driver.waitFor(() -> web.postedUrl != null));
+        assertEquals(server.baseUrl() + "/Account/AutoLogin", web.postedUrl);
+        Uri posted = Uri.parse("?" + new String(web.postedData));
+        Account bo = server.accounts.byEmail("bo@example.com");
+        assertEquals(bo.pkey, posted.getQueryParameter("userKey"));
+        assertEquals("true", posted.getQueryParameter("Reg"));
+        assertSame(bo, server.accounts.byAuthorization("Bearer " + posted.getQueryParameter("token")));
+    }
+
+    @Test
     public void aDeepLinkOpensItsPageOnTheSite() {
         server.appMode = "webview";
         driver.launch(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("twodate://app/link/Chat?showType=1")));
@@ -377,9 +395,18 @@ public class WebModeTest extends AppTestBase {
         return token;
     }
 
-    /** A WebView whose page has loaded completely (Robolectric's answers 0 progress). */
+    /** A WebView whose page has loaded completely (Robolectric's answers 0 progress) and which keeps what was posted to it. */
     @Implements(WebView.class)
     public static class LoadedWebView extends ShadowWebView {
+        String postedUrl;
+        byte[] postedData;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            postedUrl = url;
+            postedData = postData;
+        }
+
         @Implementation
         protected int getProgress() {
             return 100;
