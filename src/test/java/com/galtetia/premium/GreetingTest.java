@@ -1,5 +1,6 @@
 package com.galtetia.premium;
 
+import static android.os.Looper.getMainLooper;
 import static com.galtetia.premium.ChatTest.clickText;
 import static com.galtetia.premium.ChatTest.returnResult;
 import static org.junit.Assert.assertEquals;
@@ -9,11 +10,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.material.navigation.NavigationView;
+import com.galtetia.premium.content.WebPromptHelper;
 import com.galtetia.stub.Account;
 import com.galtetia.stub.ChatApi;
 import com.galtetia.stub.UserBCApi;
@@ -21,7 +24,11 @@ import com.galtetia.stub.UserBCApi;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
 
 public class GreetingTest extends AppTestBase {
     private static final String TEMPLATE_1 = "Hi! I liked your profile. Would you like to chat?";
@@ -81,9 +88,12 @@ public class GreetingTest extends AppTestBase {
         assertFalse(greeting.findViewById(R.id.lblReject).isShown());
         greeting.onBackPressed();
 
-        // Rejected by the service: the page says so, and so does the editor the message opens.
+        // Rejected by the service: the page, opened this time from a web prompt's link, says so,
+        // and so does the editor the message opens.
         server.api(UserBCApi.class).review(amy, false);
-        UserBCChatActivity again = openGreetingSettings(main);
+        assertTrue(WebPromptHelper.SharedHelper(main).doLinkAction(Map.of("type", "redirect", "page", "userbcchat")));
+        assertTrue(driver.waitFor(() -> driver.current instanceof UserBCChatActivity && driver.current != greeting));
+        UserBCChatActivity again = (UserBCChatActivity) driver.current;
         assertTrue(driver.waitFor(() -> again.findViewById(R.id.lblReject).isShown()));
         assertEquals("I love hiking. Shall we talk?", text(again, R.id.tvMsg));
         again.findViewById(R.id.tvMsg).performClick();
@@ -129,6 +139,36 @@ public class GreetingTest extends AppTestBase {
         assertTrue(driver.waitFor(() -> text(settings, R.id.tvMsg).equals(TEMPLATE_3)));
         assertTrue(((SwitchCompat) settings.findViewById(R.id.scUsedByBC)).isChecked());
         assertFalse(((SwitchCompat) settings.findViewById(R.id.scUsedByYN)).isChecked());
+    }
+
+    @Test
+    public void afterBuyingAPlanThePopupTurnsOnTheBroadcast() throws Exception {
+        // Bob is a man, so only the plan gives him the right to greet.
+        DemoActivity main = startLoggedIn(bob);
+        PaymentPlanActivity plans = SettingsTest.openFromDrawer(this, main, R.id.nav_VIP, PaymentPlanActivity.class);
+        assertTrue(driver.waitFor(() -> plans.findViewById(R.id.btnBuy).isEnabled()));
+        PaymentTest.playReturns(plans, "com.galtetia.premium.vip.3mth_sub_v2", "token-1");
+        assertTrue(driver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(getMainLooper()).idle();
+        // DemoActivity is singleTop and under the plans: the system hands it the intent.
+        Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DemoActivity.class.getName(), back.getComponent().getClassName());
+        main.onNewIntent(back);
+
+        UserBCChatActivity popup = driver.waitForActivity(UserBCChatActivity.class);
+        assertTrue(driver.waitFor(() -> popup.findViewById(R.id.btnFreeSend).isEnabled()));
+        assertEquals(popup.getString(R.string.userbcchat), text(popup, R.id.tvPopUpTitle));
+        assertTrue(popup.findViewById(R.id.tvContent1).isShown());
+        assertEquals(TEMPLATE_1, text(popup, R.id.tvPopUpMsg));
+        popup.findViewById(R.id.btnFreeSend).performClick();
+        assertTrue(driver.waitFor(popup::isFinishing));
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+
+        JSONObject saved = ChatTest.post(server, bob, "UserBCChat/GetSetting", "");
+        assertEquals("1", saved.getString("templateKey"));
+        assertTrue(saved.getBoolean("usedByUserBCChat"));
+        assertFalse(saved.getBoolean("usedByYesNo"));
     }
 
     /** Taps the message, then the entry of the list it opens. */

@@ -52,7 +52,7 @@ public class PaymentTest extends AppTestBase {
      * Hands the helper a purchase as Google Play does after a billing flow: through its
      * PurchasesUpdatedListener. Only a test can do this; the app has no other way in.
      */
-    private void playReturns(PaymentPlanActivity plans, String sku, String token) throws Exception {
+    static void playReturns(PaymentPlanActivity plans, String sku, String token) throws Exception {
         JSONObject json = new JSONObject()
                 .put("orderId", "GPA.3311-" + token)
                 .put("packageName", plans.getPackageName())
