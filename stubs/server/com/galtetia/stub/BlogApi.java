@@ -99,6 +99,34 @@ public class BlogApi {
         return null;
     }
 
+    /** A new post, as Blog/Add makes it; returns its key. */
+    public String addPost(Account author, String content) {
+        Post post = new Post();
+        post.key = "b" + (mNextKey++);
+        post.author = author;
+        post.content = content;
+        post.createdDate = now();
+        post.sequence = ++mSequence;
+        mPosts.add(post);
+        return post.key;
+    }
+
+    /** The member's like of the post, as BlogLike/Add makes it; a second like changes nothing. */
+    public void addLike(Account member, String postKey) {
+        Post post = post(postKey);
+        if (post != null && like(post, member) == null) {
+            Like like = new Like();
+            like.key = "n" + (mNextKey++);
+            like.member = member;
+            like.post = post;
+            like.createdDate = now();
+            like.sequence = ++mSequence;
+            // Liking one's own post is no news to oneself.
+            like.read = post.author == member;
+            post.likes.add(like);
+        }
+    }
+
     // ===== Blog =====
 
     /**
@@ -151,13 +179,7 @@ public class BlogApi {
         if (nonVipPostsPerDay > 0 && !call.account.isVip() && postsToday(call.account) >= nonVipPostsPerDay) {
             return StubServer.fail("Become a VIP member to post more today.", "redirectActionType", 1);
         }
-        Post post = new Post();
-        post.key = "b" + (mNextKey++);
-        post.author = call.account;
-        post.content = content;
-        post.createdDate = now();
-        post.sequence = ++mSequence;
-        mPosts.add(post);
+        addPost(call.account, content);
         return StubServer.envelope("1", "Your post has been published.");
     }
 
@@ -252,17 +274,7 @@ public class BlogApi {
         if (needsEmailConfirmation(call.account)) {
             return StubServer.fail("Please confirm your e-mail address before liking posts.", "showPopUpType", 5);
         }
-        if (like(post, call.account) == null) {
-            Like like = new Like();
-            like.key = "n" + (mNextKey++);
-            like.member = call.account;
-            like.post = post;
-            like.createdDate = now();
-            like.sequence = ++mSequence;
-            // Liking one's own post is no news to oneself.
-            like.read = post.author == call.account;
-            post.likes.add(like);
-        }
+        addLike(call.account, post.key);
         return StubServer.ok();
     }
 

@@ -79,6 +79,18 @@ public class PhotoApi {
         return photoDatas;
     }
 
+    /** A new photo waiting for approval, as photo/Add keeps it; returns its key. */
+    public String addPhoto(Account owner, byte[] bytes) {
+        Photo photo = new Photo();
+        photo.key = "p" + (mNextKey++);
+        photo.owner = owner;
+        photo.bytes = bytes;
+        photo.path = mServer.accounts.storePhoto(bytes);
+        photo.createdDate = Accounts.today();
+        mPhotos.add(photo);
+        return photo.key;
+    }
+
     /** The reviewer's decision on a waiting photo. A rejected main photo stops being the main one. */
     public void review(String photoKey, boolean approved) throws JSONException {
         Photo photo = photo(photoKey);
@@ -112,13 +124,7 @@ public class PhotoApi {
         if (image != null && degree % 360 != 0) {
             bytes = encode(rotate(image, degree));
         }
-        Photo photo = new Photo();
-        photo.key = "p" + (mNextKey++);
-        photo.owner = call.account;
-        photo.bytes = bytes;
-        photo.path = mServer.accounts.storePhoto(bytes);
-        photo.createdDate = Accounts.today();
-        mPhotos.add(photo);
+        addPhoto(call.account, bytes);
         return StubServer.envelope("1", "Your photo will be shown once it is approved.");
     }
 

@@ -3,6 +3,7 @@ package com.galtetia.premium;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.galtetia.stub.Account;
 import com.galtetia.stub.AppDriver;
 import com.galtetia.stub.BlogApi;
 import com.galtetia.stub.ChatApi;
+import com.galtetia.stub.YesNoApi;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -163,6 +165,70 @@ public class BlogTest extends AppTestBase {
                     && row.findViewById(R.id.ibtn_like).isEnabled();
         }));
         assertEquals(0, server.api(BlogApi.class).unreadCount(amy));
+    }
+
+    @Test
+    public void allPostsComeAPageAtATimeAndScrollingDownLoadsTheNext() throws Exception {
+        Account bob = member("bob@example.com", "secret2", "Bob", "M");
+        BlogApi blogs = server.api(BlogApi.class);
+        blogs.pageSize = 12;
+        for (int i = 1; i <= 14; i++) {
+            blogs.addPost(bob, "Post " + i);
+        }
+        DemoActivity demo = startLoggedIn(member("amy@example.com", "secret1", "Amy", "F"));
+        openBlogTab(demo);
+        RecyclerView list = (RecyclerView) waitForRow(demo, "Post 14").getParent();
+        driver.settle(300);
+        assertEquals(12, list.getAdapter().getItemCount());
+
+        list.scrollToPosition(11);
+        assertTrue(driver.waitFor(() -> list.getAdapter().getItemCount() == 14));
+        list.scrollToPosition(13);
+        waitForRow(demo, "Post 1");
+    }
+
+    @Test
+    public void tappingAnotherMembersPostOpensTheirProfileButOnesOwnStays() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        Account bob = member("bob@example.com", "secret2", "Bob", "M");
+        server.api(BlogApi.class).addPost(bob, "Hiking today");
+        server.api(BlogApi.class).addPost(amy, "Tea time");
+        DemoActivity demo = startLoggedIn(amy);
+        openBlogTab(demo);
+
+        waitForRow(demo, "Tea time").performClick();
+        driver.settle(300);
+        assertSame(demo, driver.current);
+
+        waitForRow(demo, "Hiking today").performClick();
+        MemberProfileActivity profile = driver.waitForActivity(MemberProfileActivity.class);
+        assertEquals(bob.pkey, profile.getIntent().getStringExtra("userKey"));
+        assertTrue(driver.waitFor(() -> AppDriver.texts(profile).contains("Bob")));
+    }
+
+    @Test
+    public void fromTheWhoLikedListTheWriterLikesBackChatsAndOpensTheProfile() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        Account bob = member("bob@example.com", "secret2", "Bob", "M");
+        BlogApi blogs = server.api(BlogApi.class);
+        blogs.addLike(bob, blogs.addPost(amy, "Morning run"));
+        DemoActivity demo = startLoggedIn(amy);
+        openBlogTab(demo);
+        waitForRow(demo, "Morning run").findViewById(R.id.like_number).performClick();
+        BlogLikeMemberListActivity likers = driver.waitForActivity(BlogLikeMemberListActivity.class);
+
+        waitForRow(likers, "Bob").findViewById(R.id.item_btn_like2).performClick();
+        assertTrue(driver.waitFor(() -> server.api(YesNoApi.class).likes(amy, bob)));
+
+        waitForRow(likers, "Bob").findViewById(R.id.item_btn_chat2).performClick();
+        ChatDetailActivity chat = driver.waitForActivity(ChatDetailActivity.class);
+        assertEquals(bob.pkey, chat.getIntent().getStringExtra("memberKey"));
+        chat.finish();
+        driver.current = likers;
+
+        waitForRow(likers, "Bob").performClick();
+        MemberProfileActivity profile = driver.waitForActivity(MemberProfileActivity.class);
+        assertEquals(bob.pkey, profile.getIntent().getStringExtra("userKey"));
     }
 
     // ===== helpers =====

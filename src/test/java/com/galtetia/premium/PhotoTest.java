@@ -9,14 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.darsh.multipleimageselect.activities.AlbumSelectActivity;
 import com.darsh.multipleimageselect.models.Image;
@@ -35,10 +43,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
 
 public class PhotoTest extends AppTestBase {
 
@@ -153,12 +165,111 @@ public class PhotoTest extends AppTestBase {
         assertFalse(AppGlobal.mMember().mPhotoShowToPublic);
     }
 
+    @Test
+    public void theSignUpPhotoStepUploadsACameraPhotoTurnedUprightAndGoesOnToTheProfile() throws Exception {
+        LandingActivity landing = startAppUntil(LandingActivity.class);
+        landing.findViewById(R.id.register_button).performClick();
+        SignupActivity signup = driver.waitForActivity(SignupActivity.class);
+        ((EditText) signup.findViewById(R.id.txtEmail)).setText("cat@example.com");
+        ((EditText) signup.findViewById(R.id.txtPassword)).setText("secret3");
+        ((EditText) signup.findViewById(R.id.txtName)).setText("Cat");
+        signup.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("typeKey", "female").putExtra("typeVal", "Female"));
+        signup.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("birthday", "1990-01-01"));
+        signup.findViewById(R.id.btnSignup).performClick();
+        UploadPhotoActivity upload = driver.waitForActivity(UploadPhotoActivity.class);
+        assertTrue(upload.findViewById(R.id.tvSkip).isShown());
+
+        upload.findViewById(R.id.upload_photo).performClick();
+        clickDialogItem(upload.getString(R.string.camera));
+        Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // The camera app saves where the URI it is handed points: a large photo (over 1 MB, so it goes
+        // up as a Bitmap) taken sideways, as its EXIF orientation says.
+        File taken = jpeg("taken.jpg", 1500, 1000);
+        ExifInterface exif = new ExifInterface(taken.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        assertTrue(taken.length() > 1000 * 1024);
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(upload.getPackageName() + ".fileprovider", output.getAuthority());
+        File pictures = upload.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        Files.copy(taken.toPath(), new File(pictures, "browser-photos/" + output.getLastPathSegment()).toPath());
+        shadowOf(upload).receiveResult(camera, Activity.RESULT_OK, null);
+
+        MemberProfileActivity profile = driver.waitForActivity(MemberProfileActivity.class);
+        assertTrue(profile.getIntent().getBooleanExtra("signup", false));
+        assertTrue(driver.waitFor(() -> profile.findViewById(R.id.btnDone).isShown()));
+        JSONArray stored = photos(server.accounts.byEmail("cat@example.com"));
+        assertEquals(1, stored.length());
+        BufferedImage image = ImageIO.read(new URL(AppGlobal.getPhotoUrl(stored.getJSONObject(0).getString("photo"))));
+        assertEquals(1000, image.getWidth());
+        assertEquals(1500, image.getHeight());
+    }
+
+    @Test
+    public void aProfilesPhotosOpenFullSizeAndSwipeToTheNext() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        PhotoApi photoApi = server.api(PhotoApi.class);
+        photoApi.review(photoApi.addPhoto(amy, Files.readAllBytes(jpeg("one.jpg", 60, 40).toPath())), true);
+        photoApi.review(photoApi.addPhoto(amy, Files.readAllBytes(jpeg("two.jpg", 40, 60).toPath())), true);
+        DemoActivity bobsDemo = startLoggedIn(member("bob@example.com", "secret2", "Bob", "M"));
+        View[] row = new View[1];
+        assertTrue(driver.waitFor(() -> (row[0] = listedRow(bobsDemo, "Amy")) != null));
+        row[0].performClick();
+        MemberProfileActivity profile = driver.waitForActivity(MemberProfileActivity.class);
+        ViewPager photos = profile.findViewById(R.id.vpPhoto);
+        assertTrue(driver.waitFor(() -> photos.isShown() && photos.getAdapter().getCount() == 2));
+        touch(photos, MotionEvent.ACTION_DOWN, 100, 0);
+        touch(photos, MotionEvent.ACTION_UP, 100, 50);
+
+        ImageBrowserActivity browser = driver.waitForActivity(ImageBrowserActivity.class);
+        ViewPager pager = browser.findViewById(R.id.vp_image);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+        driver.settle(200);
+        int width = pager.getWidth();
+        touch(pager, MotionEvent.ACTION_DOWN, width * 0.9f, 0);
+        for (int i = 1; i <= 8; i++) {
+            touch(pager, MotionEvent.ACTION_MOVE, width * (0.9f - 0.1f * i), 10 * i);
+        }
+        touch(pager, MotionEvent.ACTION_UP, width * 0.1f, 90);
+        assertTrue(driver.waitFor(() -> pager.getCurrentItem() == 1));
+        ImageView shown = ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).getView().findViewById(R.id.IVMemberPhoto);
+        assertTrue(driver.waitFor(() -> shown.getDrawable() != null && shown.getDrawable().getIntrinsicHeight() == 60));
+        browser.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(browser.isFinishing());
+    }
+
     // ===== helpers =====
 
-    /** A small JPEG in the app's files dir, as a camera or album would hold it. */
+    private static void touch(View view, int action, float x, long time) {
+        MotionEvent event = MotionEvent.obtain(0, time, action, x, 50, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The row of the member of the name in a shown member listing. */
+    private static View listedRow(Activity activity, String name) {
+        ArrayList<RecyclerView> lists = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), lists);
+        for (RecyclerView list : lists) {
+            if (list.isShown() && list.getAdapter() instanceof DemoAdapter2) {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    Member member = ((DemoAdapter2) list.getAdapter()).mDataset.get(list.getChildAdapterPosition(list.getChildAt(i)));
+                    if (member != null && name.equals(member.mName)) {
+                        return list.getChildAt(i);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A JPEG of noise in the app's files dir, as a camera or album would hold it. */
     private File jpeg(String name, int width, int height) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(200, 120, 40));
+        int[] noise = new java.util.Random(width).ints(width * height).toArray();
+        bitmap.setPixels(noise, 0, width, 0, 0, width, height);
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
