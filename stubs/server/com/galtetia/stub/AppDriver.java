@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -21,22 +23,83 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Drives the app under Robolectric for the start command and the tests: runs the main looper (and
- * its clock) while the stub server answers on its own threads, and opens each activity the app
- * starts, as the system would.
+ * its clock) while the stub server answers on its own threads, opens each activity the app starts
+ * and brings back the one under an activity that finishes, with its result, as the system would.
  */
 public class AppDriver {
     public Activity current;
     public final List<Activity> opened = new ArrayList<>();
+    private final List<ActivityController<?>> mStack = new ArrayList<>();
 
-    /** Starts the activity class (the manifest's launcher, for a start from the beginning). */
+    /**
+     * Starts the activity class (the manifest's launcher, for a start from the beginning) on top of
+     * the current one, which is paused and stopped as the system does; FLAG_ACTIVITY_CLEAR_TASK
+     * closes the activities under it first.
+     */
     public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
-        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-        current = activity;
-        opened.add(activity);
-        return activity;
+        ActivityController<?> below = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+        if (below != null && !below.get().isFinishing()) {
+            below.pause();
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<?> controller : new ArrayList<>(mStack)) {
+                close(controller);
+            }
+            below = null;
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        if (below != null && !below.get().isFinishing()) {
+            below.saveInstanceState(new Bundle()).stop();
+        }
+        mStack.add(controller);
+        current = controller.get();
+        opened.add(current);
+        return controller.get();
     }
 
-    /** One step: 50 ms of the main looper's time, then the activity the app started, if any. */
+    /**
+     * Closes the activities that finished: the one under a finished top one gets its result (when
+     * it started it for one) and comes back to the front.
+     */
+    private boolean closeFinished() {
+        boolean changed = false;
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            ActivityController<?> controller = mStack.get(i);
+            if (!controller.get().isFinishing()) {
+                continue;
+            }
+            boolean top = i == mStack.size() - 1;
+            close(controller);
+            changed = true;
+            if (top && !mStack.isEmpty()) {
+                ActivityController<?> back = mStack.get(mStack.size() - 1);
+                Activity finished = controller.get();
+                back.restart();
+                try {
+                    shadowOf(back.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                } catch (RuntimeException notStartedForResult) {
+                    // started with startActivity: no result to hand back
+                }
+                back.resume();
+                current = back.get();
+            }
+        }
+        return changed;
+    }
+
+    private void close(ActivityController<?> controller) {
+        mStack.remove(controller);
+        try {
+            controller.pause().stop().destroy();
+        } catch (RuntimeException alreadyGone) {
+            // destroyed by the app itself
+        }
+    }
+
+    /**
+     * One step: 50 ms of the main looper's time, then the activities that finished are closed and
+     * the one the app started, if any, is opened. True when the activity in front changed.
+     */
     public boolean step() {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
         try {
@@ -44,9 +107,10 @@ public class AppDriver {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        boolean changed = closeFinished();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next == null || next.getComponent() == null) {
-            return false;
+            return changed;
         }
         try {
             launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
