@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,9 +37,12 @@ public class AppDriver {
     /**
      * Starts the activity class (the manifest's launcher, for a start from the beginning) on top of
      * the current one, which is paused and stopped as the system does; FLAG_ACTIVITY_CLEAR_TASK
-     * closes the activities under it first.
+     * closes the activities under it first, and CLEAR_TOP / single-top bring an instance back.
      */
     public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        if (bringBack(activityClass, intent)) {
+            return activityClass.cast(current);
+        }
         ActivityController<?> below = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
         if (below != null && !below.get().isFinishing()) {
             below.pause();
@@ -55,6 +61,50 @@ public class AppDriver {
         current = controller.get();
         opened.add(current);
         return controller.get();
+    }
+
+    /**
+     * FLAG_ACTIVITY_CLEAR_TOP with an instance of the class in the stack closes the ones above it;
+     * that instance, when it is single-top (by flag or manifest), takes the intent through
+     * onNewIntent instead of a new instance starting.
+     */
+    private boolean bringBack(Class<?> activityClass, Intent intent) {
+        int index = -1;
+        for (int i = mStack.size() - 1; i >= 0 && index < 0; i--) {
+            if (mStack.get(i).get().getClass() == activityClass && !mStack.get(i).get().isFinishing()) {
+                index = i;
+            }
+        }
+        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        if (index < 0 || (!clearTop && index != mStack.size() - 1)) {
+            return false;
+        }
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        try {
+            singleTop |= RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(
+                    new ComponentName(RuntimeEnvironment.getApplication(), activityClass), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        if (!singleTop && !clearTop) {
+            return false;
+        }
+        for (ActivityController<?> above : new ArrayList<>(mStack.subList(index + 1, mStack.size()))) {
+            close(above);
+        }
+        ActivityController<?> back = mStack.get(index);
+        if (!singleTop) {
+            close(back);
+            return false;
+        }
+        if (back.get() != current) {
+            back.restart();
+        } else {
+            back.pause();
+        }
+        back.newIntent(intent).resume();
+        current = back.get();
+        return true;
     }
 
     /**
