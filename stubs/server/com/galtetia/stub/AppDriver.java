@@ -5,13 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -21,22 +26,130 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Drives the app under Robolectric for the start command and the tests: runs the main looper (and
- * its clock) while the stub server answers on its own threads, and opens each activity the app
- * starts, as the system would.
+ * its clock) while the stub server answers on its own threads, opens each activity the app starts
+ * and brings back the one under an activity that finishes, with its result, as the system would.
  */
 public class AppDriver {
     public Activity current;
     public final List<Activity> opened = new ArrayList<>();
+    private final List<ActivityController<?>> mStack = new ArrayList<>();
 
-    /** Starts the activity class (the manifest's launcher, for a start from the beginning). */
+    /**
+     * Starts the activity class (the manifest's launcher, for a start from the beginning) on top of
+     * the current one, which is paused and stopped as the system does; FLAG_ACTIVITY_CLEAR_TASK
+     * closes the activities under it first, and CLEAR_TOP / single-top bring an instance back.
+     */
     public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
-        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-        current = activity;
-        opened.add(activity);
-        return activity;
+        if (bringBack(activityClass, intent)) {
+            return activityClass.cast(current);
+        }
+        ActivityController<?> below = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+        if (below != null && !below.get().isFinishing()) {
+            below.pause();
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<?> controller : new ArrayList<>(mStack)) {
+                close(controller);
+            }
+            below = null;
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        if (below != null && !below.get().isFinishing()) {
+            below.saveInstanceState(new Bundle()).stop();
+        }
+        mStack.add(controller);
+        current = controller.get();
+        opened.add(current);
+        return controller.get();
     }
 
-    /** One step: 50 ms of the main looper's time, then the activity the app started, if any. */
+    /**
+     * FLAG_ACTIVITY_CLEAR_TOP with an instance of the class in the stack closes the ones above it;
+     * that instance, when it is single-top (by flag or manifest), takes the intent through
+     * onNewIntent instead of a new instance starting.
+     */
+    private boolean bringBack(Class<?> activityClass, Intent intent) {
+        int index = -1;
+        for (int i = mStack.size() - 1; i >= 0 && index < 0; i--) {
+            if (mStack.get(i).get().getClass() == activityClass && !mStack.get(i).get().isFinishing()) {
+                index = i;
+            }
+        }
+        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        if (index < 0 || (!clearTop && index != mStack.size() - 1)) {
+            return false;
+        }
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        try {
+            singleTop |= RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(
+                    new ComponentName(RuntimeEnvironment.getApplication(), activityClass), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        if (!singleTop && !clearTop) {
+            return false;
+        }
+        for (ActivityController<?> above : new ArrayList<>(mStack.subList(index + 1, mStack.size()))) {
+            close(above);
+        }
+        ActivityController<?> back = mStack.get(index);
+        if (!singleTop) {
+            close(back);
+            return false;
+        }
+        if (back.get() != current) {
+            back.restart();
+        } else {
+            back.pause();
+        }
+        back.newIntent(intent).resume();
+        current = back.get();
+        return true;
+    }
+
+    /**
+     * Closes the activities that finished: the one under a finished top one gets its result (when
+     * it started it for one) and comes back to the front.
+     */
+    private boolean closeFinished() {
+        boolean changed = false;
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            ActivityController<?> controller = mStack.get(i);
+            if (!controller.get().isFinishing()) {
+                continue;
+            }
+            boolean top = i == mStack.size() - 1;
+            close(controller);
+            changed = true;
+            if (top && !mStack.isEmpty()) {
+                ActivityController<?> back = mStack.get(mStack.size() - 1);
+                Activity finished = controller.get();
+                back.restart();
+                try {
+                    shadowOf(back.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                } catch (RuntimeException notStartedForResult) {
+                    // started with startActivity: no result to hand back
+                }
+                back.resume();
+                current = back.get();
+            }
+        }
+        return changed;
+    }
+
+    private void close(ActivityController<?> controller) {
+        mStack.remove(controller);
+        try {
+            controller.pause().stop().destroy();
+        } catch (RuntimeException alreadyGone) {
+            // destroyed by the app itself
+        }
+    }
+
+    /**
+     * One step: 50 ms of the main looper's time, then the activities that finished are closed and
+     * the one the app started, if any, is opened. True when the activity in front changed.
+     */
     public boolean step() {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
         try {
@@ -44,9 +157,10 @@ public class AppDriver {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        boolean changed = closeFinished();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next == null || next.getComponent() == null) {
-            return false;
+            return changed;
         }
         try {
             launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
