@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,11 +18,16 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -33,6 +39,20 @@ public class AppDriver {
     public Activity current;
     public final List<Activity> opened = new ArrayList<>();
     private final List<ActivityController<?>> mStack = new ArrayList<>();
+    /** For each activity started for a result: the activity that gets it, and how. */
+    private final Map<Activity, ResultTarget> mResultTargets = new HashMap<>();
+
+    private static class ResultTarget {
+        final Activity activity;
+        final String who;
+        final int requestCode;
+
+        ResultTarget(Activity activity, String who, int requestCode) {
+            this.activity = activity;
+            this.who = who;
+            this.requestCode = requestCode;
+        }
+    }
 
     /**
      * Starts the activity class (the manifest's launcher, for a start from the beginning) on top of
@@ -108,37 +128,63 @@ public class AppDriver {
     }
 
     /**
-     * Closes the activities that finished: the one under a finished top one gets its result (when
-     * it started it for one) and comes back to the front.
+     * Closes the activities that finished: the one under a finished top one comes back to the
+     * front, and an activity started for a result hands it to the one that started it.
      */
     private boolean closeFinished() {
         boolean changed = false;
         for (int i = mStack.size() - 1; i >= 0; i--) {
             ActivityController<?> controller = mStack.get(i);
-            if (!controller.get().isFinishing()) {
+            Activity finished = controller.get();
+            if (!finished.isFinishing()) {
                 continue;
             }
             boolean top = i == mStack.size() - 1;
+            ResultTarget target = mResultTargets.remove(finished);
             close(controller);
             changed = true;
-            if (top && !mStack.isEmpty()) {
-                ActivityController<?> back = mStack.get(mStack.size() - 1);
-                Activity finished = controller.get();
+            ActivityController<?> back = top && !mStack.isEmpty() ? mStack.get(mStack.size() - 1) : null;
+            if (back != null && !back.get().isFinishing()) {
                 back.restart();
-                try {
-                    shadowOf(back.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-                } catch (RuntimeException notStartedForResult) {
-                    // started with startActivity: no result to hand back
-                }
+                handResult(target, finished);
                 back.resume();
                 current = back.get();
+            } else {
+                handResult(target, finished);
             }
         }
         return changed;
     }
 
+    private void handResult(ResultTarget target, Activity finished) {
+        if (target != null && !target.activity.isFinishing() && mStack.stream().anyMatch(c -> c.get() == target.activity)) {
+            shadowOf(target.activity).internalCallDispatchActivityResult(target.who, target.requestCode,
+                    shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        }
+    }
+
+    /**
+     * Who gets the result of the activity the starter just started: the starter, when it asked for
+     * one (request code 0 or more); with FLAG_ACTIVITY_FORWARD_RESULT, whoever the starter's own
+     * result was for.
+     */
+    private ResultTarget resultTarget(ActivityController<?> starter, Intent started) {
+        if (starter == null) {
+            return null;
+        }
+        if ((started.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0) {
+            return mResultTargets.remove(starter.get());
+        }
+        Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        Object request = ReflectionHelpers.callInstanceMethod(instrumentation, "getTargetAndRequestCodeForIntent",
+                ClassParameter.from(Intent.class, started));
+        int requestCode = ReflectionHelpers.getField(request, "requestCode");
+        return requestCode < 0 ? null : new ResultTarget(starter.get(), ReflectionHelpers.getField(request, "target"), requestCode);
+    }
+
     private void close(ActivityController<?> controller) {
         mStack.remove(controller);
+        mResultTargets.remove(controller.get());
         try {
             controller.pause().stop().destroy();
         } catch (RuntimeException alreadyGone) {
@@ -147,8 +193,9 @@ public class AppDriver {
     }
 
     /**
-     * One step: 50 ms of the main looper's time, then the activities that finished are closed and
-     * the one the app started, if any, is opened. True when the activity in front changed.
+     * One step: 50 ms of the main looper's time, then the activity the app started, if any, is
+     * opened (over the one that started it, even when that one is finishing) and the activities
+     * that finished are closed. True when the activity in front changed.
      */
     public boolean step() {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -157,17 +204,23 @@ public class AppDriver {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        boolean changed = closeFinished();
+        boolean changed = false;
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next == null || next.getComponent() == null) {
-            return changed;
+        if (next != null && next.getComponent() != null) {
+            ActivityController<?> starter = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+            ResultTarget target = resultTarget(starter, next);
+            int count = opened.size();
+            try {
+                launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            if (target != null && opened.size() > count) {
+                mResultTargets.put(current, target);
+            }
+            changed = true;
         }
-        try {
-            launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-        return true;
+        return closeFinished() || changed;
     }
 
     /** Steps until the condition holds; false after about timeoutMillis of real time. */
