@@ -32,6 +32,7 @@ import com.facebook.login.LoginFragment;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -85,14 +86,14 @@ public class AccountTest extends AppTestBase {
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        returnResult(signup, types);
+        assertReturnsTo(signup, types);
         assertEquals(signup.getString(R.string.male), ((TextView) signup.findViewById(R.id.tvGender)).getText().toString());
 
         click(signup, R.id.tvBirthday);
         CalendarActivity calendar = driver.waitForActivity(CalendarActivity.class);
         ((android.widget.DatePicker) calendar.findViewById(R.id.datePicker)).updateDate(1990, 2, 4);
         click(calendar, R.id.btnConfirm);
-        returnResult(signup, calendar);
+        assertReturnsTo(signup, calendar);
         assertEquals("1990-03-04", ((TextView) signup.findViewById(R.id.tvBirthday)).getText().toString());
 
         click(signup, R.id.btnSignup);
@@ -211,27 +212,22 @@ public class AccountTest extends AppTestBase {
         AppleLoginDialog apple = driver.waitForActivity(AppleLoginDialog.class);
         WebView page = (WebView) apple.findViewById(R.id.wvAppleLogin);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.baseUrl() + "/signin-apple?code=c0de&id_token=" + token);
-        returnResult(login, apple);
+        assertReturnsTo(login, apple);
         driver.waitFor(() -> server.calls.contains("/api/Account/ExternalLogin"));
     }
 
-    /** The finished activity's result reaches the activity that started it, as the system hands it on. */
-    private void returnResult(Activity caller, Activity started) {
-        assertTrue(started.isFinishing());
-        shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
-        driver.current = caller;
-        driver.step();
-    }
-
-    /** Facebook's login screen (its service can't be reached here) answers with a sign-in token. */
+    /**
+     * Facebook's login screen, which the caller has just started, is not opened (its service can't
+     * be reached here): the caller gets the answer it would give, a sign-in token.
+     */
     static void facebookAnswers(AppDriver driver, Activity caller, String token) {
-        Activity facebook = driver.waitForActivity(FacebookActivity.class);
-        LoginClient.Request request = facebook.getIntent().getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
+        Intent facebook = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
+        LoginClient.Request request = facebook.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
         AccessToken accessToken = new AccessToken(token, request.getApplicationId(), "fb-user", request.getPermissions(),
                 null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
         Intent data = new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, accessToken));
-        shadowOf(caller).receiveResult(facebook.getIntent(), Activity.RESULT_OK, data);
-        driver.current = caller;
+        shadowOf(caller).receiveResult(facebook, Activity.RESULT_OK, data);
         driver.waitFor(() -> false, 300);
     }
 

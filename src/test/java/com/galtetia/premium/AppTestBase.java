@@ -1,6 +1,7 @@
 package com.galtetia.premium;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -73,6 +74,15 @@ public abstract class AppTestBase {
         TokenHelper.SaveSelectedToken(RuntimeEnvironment.getApplication());
         TokenHelper.Selected_TokenInfo = null;
         return startAppUntil(DemoActivity.class);
+    }
+
+    /**
+     * The started activity finishes; steps until the caller is in front again (the driver closes
+     * the finished one and hands its result on, as the system does).
+     */
+    protected void assertReturnsTo(Activity caller, Activity started) {
+        assertTrue(driver.waitFor(started::isFinishing));
+        assertTrue(driver.waitFor(() -> driver.current == caller));
     }
 
     /** Starts the app and steps until an activity of the class is in front. */

@@ -110,8 +110,7 @@ public class BlogTest extends AppTestBase {
         TypeSelectionActivity reasons = driver.waitForActivity(TypeSelectionActivity.class);
         waitForRow(reasons, "Spam or advertising").performClick();
         assertTrue(reasons.isFinishing());
-        shadowOf(bobsDemo).receiveResult(reasons.getIntent(), shadowOf(reasons).getResultCode(), shadowOf(reasons).getResultIntent());
-        driver.current = bobsDemo;
+        assertReturnsTo(bobsDemo, reasons);
 
         assertTrue(driver.waitFor(() -> server.api(ChatApi.class).isBlocked(bob, amy)));
         assertTrue(driver.waitFor(() -> !AppDriver.texts(bobsDemo).contains("Buy cheap watches")));
@@ -224,7 +223,7 @@ public class BlogTest extends AppTestBase {
         ChatDetailActivity chat = driver.waitForActivity(ChatDetailActivity.class);
         assertEquals(bob.pkey, chat.getIntent().getStringExtra("memberKey"));
         chat.finish();
-        driver.current = likers;
+        assertReturnsTo(likers, chat);
 
         waitForRow(likers, "Bob").performClick();
         MemberProfileActivity profile = driver.waitForActivity(MemberProfileActivity.class);
@@ -325,16 +324,14 @@ public class BlogTest extends AppTestBase {
         driver.step();
     }
 
-    /** Writes a post through the tab's add button and hands the result back as the system would. */
+    /** Writes a post through the tab's add button. */
     private void writePost(DemoActivity demo, String text) {
         openBlogTab(demo);
         demo.findViewById(R.id.floating_action_button).performClick();
         BlogAddActivity add = driver.waitForActivity(BlogAddActivity.class);
         ((EditText) add.findViewById(R.id.txtContent)).setText(text);
         shadowOf(add).clickMenuItem(R.id.action_confirm);
-        assertTrue(driver.waitFor(add::isFinishing));
-        shadowOf(demo).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-        driver.current = demo;
+        assertReturnsTo(demo, add);
     }
 
     private BlogActivity openBell(DemoActivity demo) {

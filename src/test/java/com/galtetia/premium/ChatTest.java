@@ -85,7 +85,7 @@ public class ChatTest extends AppTestBase {
 
         // Back in the list, the row shows the latest message and no unread count.
         detail.onBackPressed();
-        returnResult(main, detail);
+        assertReturnsTo(main, detail);
         assertTrue(driver.waitFor(() -> AppDriver.texts(main).contains("Glad to hear it")));
         row = AppDriver.texts(main);
         assertFalse(row.get(row.indexOf("Glad to hear it") + 1).matches("\\d+"));
@@ -123,7 +123,7 @@ public class ChatTest extends AppTestBase {
 
         // The draft is kept when the conversation is left, and shown again after its message.
         detail.onBackPressed();
-        returnResult(main, detail);
+        assertReturnsTo(main, detail);
         driver.step();
         clickText(main, "Are you there?");
         ChatDetailActivity again = driver.waitForActivity(ChatDetailActivity.class);
@@ -136,9 +136,10 @@ public class ChatTest extends AppTestBase {
         confirm();
         assertTrue(driver.waitFor(() -> chat.unreadCount(bob) == 1));
         assertTrue(driver.waitFor(() -> shown(again, R.id.ivNonSendIcon) == null));
+        // The next load brings the server's copy and drops the kept one.
+        assertTrue(driver.waitFor(() -> ChatDetailStorageHelper.getChatsDetail(again, bob.pkey).isEmpty()));
         texts = AppDriver.texts(again);
         assertEquals(texts.indexOf("Are you there?"), texts.lastIndexOf("Are you there?"));
-        assertTrue(ChatDetailStorageHelper.getChatsDetail(again, bob.pkey).isEmpty());
     }
 
     @Test
@@ -174,7 +175,7 @@ public class ChatTest extends AppTestBase {
         menu(detail, "Delete conversation");
         confirm();
         assertTrue(driver.waitFor(detail::isFinishing));
-        returnResult(main, detail);
+        assertReturnsTo(main, detail);
         driver.step();
         assertFalse(AppDriver.texts(main).contains("Hello Amy"));
         assertTrue(AppDriver.texts(main).contains("Hi from Cat"));
@@ -201,7 +202,7 @@ public class ChatTest extends AppTestBase {
         TypeSelectionActivity reasons = driver.waitForActivity(TypeSelectionActivity.class);
         driver.step();
         clickText(reasons, "Harassment");
-        returnResult(detail, reasons);
+        assertReturnsTo(detail, reasons);
         assertTrue(driver.waitFor(() -> AppDriver.dialogTexts().contains("Thank you. Your report has been sent.")));
         assertTrue(chat.isBlocked(amy, bob));
         confirm();
@@ -273,7 +274,7 @@ public class ChatTest extends AppTestBase {
         menu(detail, "Delete conversation");
         confirm();
         assertTrue(driver.waitFor(detail::isFinishing));
-        returnResult(main, detail);
+        assertReturnsTo(main, detail);
         driver.step();
         List<String> texts = AppDriver.texts(main);
         assertFalse(texts.contains("We matched!"));
@@ -366,12 +367,6 @@ public class ChatTest extends AppTestBase {
     /** The positive button of the dialog on top. */
     static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    /** The started activity finished: its result goes back to the caller, as the system would. */
-    static void returnResult(Activity caller, Activity started) {
-        assertTrue(started.isFinishing());
-        shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
     }
 
     /** Taps the nearest clickable view around the visible text. */

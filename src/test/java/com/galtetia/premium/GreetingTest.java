@@ -2,7 +2,6 @@ package com.galtetia.premium;
 
 import static android.os.Looper.getMainLooper;
 import static com.galtetia.premium.ChatTest.clickText;
-import static com.galtetia.premium.ChatTest.returnResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -62,10 +61,11 @@ public class GreetingTest extends AppTestBase {
         again.onBackPressed();
 
         // A like on the Yes/No tab sends it, with no popup asking for it.
+        int opened = driver.opened.size();
         main.findViewById(R.id.btnYes).performClick();
         assertTrue(driver.waitFor(() -> chat.unreadCount(bob) == 1));
         driver.settle(500);
-        assertSame(again, driver.current);
+        assertEquals(opened, driver.opened.size());
 
         // The liked member's client finds it in the conversation with Amy.
         JSONObject conversation = ChatTest.post(server, bob, "Chat/Listing", "randomKey=" + amy.randomKey + "&isGetLatest=false");
@@ -81,7 +81,7 @@ public class GreetingTest extends AppTestBase {
         ((TextView) edit.findViewById(R.id.txtEdit)).setText("I love hiking. Shall we talk?");
         shadowOf(edit).clickMenuItem(R.id.action_save);
         assertTrue(driver.waitFor(edit::isFinishing));
-        returnResult(greeting, edit);
+        assertReturnsTo(greeting, edit);
 
         // Waiting for approval: the own message shows, with no rejection.
         assertEquals("I love hiking. Shall we talk?", text(greeting, R.id.tvMsg));
@@ -150,11 +150,8 @@ public class GreetingTest extends AppTestBase {
         PaymentTest.playReturns(plans, "com.galtetia.premium.vip.3mth_sub_v2", "token-1");
         assertTrue(driver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        shadowOf(getMainLooper()).idle();
-        // DemoActivity is singleTop and under the plans: the system hands it the intent.
-        Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(DemoActivity.class.getName(), back.getComponent().getClassName());
-        main.onNewIntent(back);
+        // DemoActivity is singleTop and under the plans: the intent brings it back (onNewIntent).
+        assertSame(main, driver.waitForActivity(DemoActivity.class));
 
         UserBCChatActivity popup = driver.waitForActivity(UserBCChatActivity.class);
         assertTrue(driver.waitFor(() -> popup.findViewById(R.id.btnFreeSend).isEnabled()));
@@ -177,7 +174,7 @@ public class GreetingTest extends AppTestBase {
         TypeSelectionActivity list = driver.waitForActivity(TypeSelectionActivity.class);
         driver.step();
         clickText(list, entry);
-        returnResult(greeting, list);
+        assertReturnsTo(greeting, list);
     }
 
     private UserBCChatActivity likeTopCard(DemoActivity main) {

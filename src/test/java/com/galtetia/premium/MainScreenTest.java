@@ -211,10 +211,7 @@ public class MainScreenTest extends AppTestBase {
         BlogAddActivity add = driver.waitForActivity(BlogAddActivity.class);
         ((EditText) add.findViewById(R.id.txtContent)).setText("Sunny walk by the sea");
         shadowOf(add).clickMenuItem(R.id.action_confirm);
-        assertTrue(driver.waitFor(add::isFinishing));
-
-        shadowOf(demo).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-        driver.current = demo;
+        assertReturnsTo(demo, add);
         // at once, not from the listing's own refresh some minutes later
         long deadline = SystemClock.uptimeMillis() + 30000;
         driver.waitFor(() -> texts(blog).contains("Sunny walk by the sea") || SystemClock.uptimeMillis() > deadline);
@@ -223,7 +220,9 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void thePageAndIndexExtrasOpenThatTabAndList() throws Exception {
-        startLoggedIn(complete(member("amy@example.com", "secret1", "Amy", "F")));
+        DemoActivity first = startLoggedIn(complete(member("amy@example.com", "secret1", "Amy", "F")));
+        // Started from another screen (as a web prompt's link does), a new main screen opens over it.
+        SettingsTest.openFromDrawer(this, first, R.id.nav_setting, SettingActivity.class);
         DemoActivity demo = driver.launch(DemoActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DemoActivity.class).putExtra("page", 2).putExtra("index", 1));
         driver.settle(500);
@@ -246,7 +245,7 @@ public class MainScreenTest extends AppTestBase {
         driver.settle(500);
         assertFalse(screen.getSimpleName(), opened.isFinishing());
         opened.finish();
-        driver.current = demo;
+        assertReturnsTo(demo, opened);
     }
 
     private void tab(int position) {

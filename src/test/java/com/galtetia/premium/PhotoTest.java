@@ -73,7 +73,7 @@ public class PhotoTest extends AppTestBase {
         photoApi.review(photos(amy).getJSONObject(0).getString("pkey"), true);
         photoApi.review(photos(amy).getJSONObject(1).getString("pkey"), true);
         upload.finish();
-        driver.current = demo;
+        assertReturnsTo(demo, upload);
         UploadPhotoActivity again = openPhotos(demo);
         assertTrue(driver.waitFor(() -> gridCount(again) == 2));
         String second = photos(amy).getJSONObject(1).getString("photo");
@@ -156,10 +156,12 @@ public class PhotoTest extends AppTestBase {
         hide.performClick();
         assertTrue(driver.waitFor(() -> !hide.isChecked() && hide.isClickable()));
         clickDialogButton(android.R.id.button2);
-        assertNotNull(driver.waitForActivity(PaymentPlanActivity.class));
+        PaymentPlanActivity plans = driver.waitForActivity(PaymentPlanActivity.class);
+        assertNotNull(plans);
         assertTrue(amy.fields.optBoolean("photoShowToPublic", true));
 
-        driver.current = upload;
+        plans.finish();
+        assertReturnsTo(upload, plans);
         amy.fields.put("vipExpireDate", "2999-01-01 23:59:59");
         hide.performClick();
         assertTrue(driver.waitFor(() -> !amy.fields.optBoolean("photoShowToPublic", true)));

@@ -64,6 +64,8 @@ public class ProfileTest extends AppTestBase {
         assertEquals(again.getString(R.string.profile_remove_bookmark), ((TextView) again.findViewById(R.id.btnBookmark)).getText().toString());
         again.findViewById(R.id.btnBookmark).performClick();
         assertTrue(driver.waitFor(() -> !server.api(ProfileApi.class).isBookmarked(amy, bob)));
+        // Left once the profile shows the answer (a profile closed before it comes drops it).
+        assertTrue(driver.waitFor(() -> ((TextView) again.findViewById(R.id.btnBookmark)).getText().toString().equals(again.getString(R.string.profile_bookmark))));
         again.finish();
         assertTrue(driver.waitFor(() -> row(list.getWindow().getDecorView(), "Bob") == null));
     }
@@ -87,7 +89,7 @@ public class ProfileTest extends AppTestBase {
         assertNotNull(text.getError());
         text.setText("  Amelia ");
         shadowOf(edit).clickMenuItem(R.id.action_confirm);
-        returnResult(profile, edit);
+        assertReturnsTo(profile, edit);
         assertTrue(driver.waitFor(() -> "Amelia".equals(amy.name())));
         assertTrue(driver.waitFor(() -> fieldText(profile, "name").equals("Amelia")));
 
@@ -95,7 +97,7 @@ public class ProfileTest extends AppTestBase {
         TypeSelectionActivity select = driver.waitForActivity(TypeSelectionActivity.class);
         assertTrue(driver.waitFor(() -> row(select.getWindow().getDecorView(), "Finance") != null));
         row(select.getWindow().getDecorView(), "Finance").performClick();
-        returnResult(profile, select);
+        assertReturnsTo(profile, select);
         assertTrue(driver.waitFor(() -> "Finance".equals(amy.fields.optString("occupation"))));
         assertTrue(driver.waitFor(() -> fieldText(profile, "occupation").equals("Finance")));
     }
@@ -126,7 +128,7 @@ public class ProfileTest extends AppTestBase {
         TypeSelectionActivity select = driver.waitForActivity(TypeSelectionActivity.class);
         assertTrue(driver.waitFor(() -> row(select.getWindow().getDecorView(), "Student") != null));
         row(select.getWindow().getDecorView(), "Student").performClick();
-        returnResult(profile, select);
+        assertReturnsTo(profile, select);
         assertTrue(driver.waitFor(() -> fieldText(profile, "occupation").equals("Student")));
         done.performClick();
         assertNotNull(driver.waitForActivity(DemoActivity.class));
@@ -150,14 +152,14 @@ public class ProfileTest extends AppTestBase {
         row(select.getWindow().getDecorView(), "Honest").performClick();
         row(select.getWindow().getDecorView(), "Ambitious").performClick();
         shadowOf(select).clickMenuItem(R.id.action_confirm);
-        returnResult(criteria, select);
+        assertReturnsTo(criteria, select);
         assertTrue(AppDriver.texts(criteria).contains("Honest, Ambitious"));
 
         shadowOf(criteria).clickMenuItem(R.id.action_confirm);
         assertTrue(driver.waitFor(criteria::isFinishing));
         assertEquals("2|4", amy.fields.optString("loverCriteriaKey"));
         assertEquals("170", amy.fields.optString("heightFromKey"));
-        returnResult(profile, criteria);
+        assertReturnsTo(profile, criteria);
         assertEquals("Honest, Ambitious", fieldText(profile, "loverCriteria"));
     }
 
@@ -229,12 +231,6 @@ public class ProfileTest extends AppTestBase {
         MemberProfileActivity profile = driver.waitForActivity(MemberProfileActivity.class);
         assertTrue(driver.waitFor(() -> profile.findViewById(R.id.progress_layout).getVisibility() == View.GONE));
         return profile;
-    }
-
-    /** Hands the finished activity's result to the one that started it, as the system would. */
-    private void returnResult(Activity caller, Activity started) {
-        assertTrue(started.isFinishing());
-        shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
     }
 
     private static String fieldText(MemberProfileActivity profile, String field) {

@@ -74,19 +74,12 @@ public class SettingsTest extends AppTestBase {
         return null;
     }
 
-    /** Hands the finished screen's result to the screen that started it, as the system does. */
-    private void returnResult(Activity finished, Activity caller) {
-        assertTrue(driver.waitFor(finished::isFinishing));
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        driver.step();
-    }
-
     /** Picks the option in the TypeSelectionActivity the row opens, and hands it back. */
     private void choose(SettingActivity settings, int row, String option) {
         settings.findViewById(row).performClick();
         TypeSelectionActivity select = driver.waitForActivity(TypeSelectionActivity.class);
         rowWithText(driver, select.findViewById(R.id.type_recycler_view), option).performClick();
-        returnResult(select, settings);
+        assertReturnsTo(settings, select);
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -203,7 +196,7 @@ public class SettingsTest extends AppTestBase {
 
         type(change, R.id.txtEmail, "amy.new@example.com");
         change.findViewById(R.id.btnChangeEmail).performClick();
-        returnResult(change, settings);
+        assertReturnsTo(settings, change);
         assertEquals("amy.new@example.com", amy.email);
         assertEquals("amy.new@example.com", ((TextView) settings.findViewById(R.id.tvEmail)).getText().toString());
         assertTrue(dialogShows("Your email address is now amy.new@example.com."));

@@ -137,13 +137,10 @@ public class StartTest extends AppTestBase {
         assertEquals(server.baseUrl() + "/" + server.announcementImage, photo.getIntent().getStringExtra("photo"));
         assertFalse(server.calls.contains("/api/General/GetAppURL"));
 
-        // as the system does: the splash pauses under the photo, resumes when it closes
-        system().callActivityOnPause(splash);
+        // the splash pauses under the photo and resumes when it closes (the driver does, as the system)
         driver.waitFor(() -> false, 300);
         photo.findViewById(R.id.ivClose).performClick();
         assertTrue(photo.isFinishing());
-        system().callActivityOnPause(photo);
-        system().callActivityOnResume(splash);
         assertNotNull(driver.waitForActivity(LandingActivity.class));
         assertTrue(server.calls.contains("/api/General/GetAppURL"));
     }

@@ -43,7 +43,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -210,8 +209,7 @@ public class WebModeTest extends AppTestBase {
         Account amy = member("amy@example.com", "secret1", "Amy", "female");
         server.appMode = "webview";
         shadowOf(startAppUntil(LandingActivity.class)).clickMenuItem(R.id.action_login);
-        ActivityController<MainActivity> window = started(MainActivity.class);
-        MainActivity main = window.get();
+        MainActivity main = driver.waitForActivity(MainActivity.class);
         String purchase = server.baseUrl() + "/Payment/GooglePurchase/com.galtetia.premium.vip.3mth_sub_v2";
         // With no login there is nobody to buy for: the site is sent to log off.
         assertTrue(open(main, purchase));
@@ -221,15 +219,11 @@ public class WebModeTest extends AppTestBase {
 
         // A member's profile opens in a window of its own; Back closes it.
         assertTrue(open(main, server.baseUrl() + "/Member/userProfileEncrypt?id=" + amy.pkey + "&open=true"));
-        window.pause();
-        ActivityController<MainActivity> profile = started(MainActivity.class);
-        window.stop();
-        back(profile.get());
-        assertTrue(profile.get().isFinishing());
-        profile.pause();
-        window.restart().resume();
-        profile.stop().destroy();
-        driver.current = main;
+        assertTrue(driver.waitFor(() -> driver.current != main));
+        MainActivity profile = (MainActivity) driver.current;
+        back(profile);
+        assertTrue(profile.isFinishing());
+        assertReturnsTo(main, profile);
 
         logInOnTheSite(main, amy);
         assertTrue(open(main, purchase));
@@ -322,13 +316,6 @@ public class WebModeTest extends AppTestBase {
     /** A page opens the URL: the WebView hands it to the app's client first. */
     private static boolean open(MainActivity main, String url) {
         return shadowOf(web(main)).getWebViewClient().shouldOverrideUrlLoading(web(main), url);
-    }
-
-    /** The window the app just started, its lifecycle driven here as the system would. */
-    private <T extends Activity> ActivityController<T> started(Class<T> type) {
-        ActivityController<T> window = Robolectric.buildActivity(type, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-        driver.current = window.get();
-        return window;
     }
 
     private static Context owner(Dialog dialog) {
