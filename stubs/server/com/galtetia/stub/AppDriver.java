@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Drives the app under Robolectric for the start command and the tests: runs the main looper (and
@@ -255,23 +258,50 @@ public class AppDriver {
 
     /** The texts the activity shows (visible TextViews and buttons, in layout order). */
     public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts shown under the view (visible TextViews and buttons, in layout order). */
+    public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(view, texts);
         return texts;
     }
 
     /** The texts of the dialog on top, if one is showing. */
     public static List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
-            collect(dialog.getWindow().getDecorView(), texts);
+            return texts(dialog.getWindow().getDecorView());
         }
-        return texts;
+        return new ArrayList<>();
+    }
+
+    /** The first visible view under root (root included, in layout order) that is wanted, or null. */
+    public static View find(View root, Predicate<View> wanted) {
+        if (root == null || root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (wanted.test(root)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), wanted);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The row (a shown list's child) under root that shows a text containing the given one, or null. */
+    public static View row(View root, String text) {
+        return find(root, view -> view.getParent() instanceof RecyclerView && ((View) view.getParent()).isShown()
+                && texts(view).stream().anyMatch(shown -> shown.contains(text)));
     }
 
     private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView) {
