@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.core.content.FileProvider;
+
 import com.galtetia.premium.content.global.AppGlobal;
 import com.galtetia.premium.framework.connection.authorization.TokenHelper;
 import com.galtetia.premium.framework.connection.authorization.TokenInfo;
@@ -93,9 +95,14 @@ public abstract class AppTestBase {
 
     /**
      * Called by TestMyApplication before the app starts: the first time it notes the app's static
-     * fields as their classes' initialisers left them; later it puts them back.
+     * fields as their classes' initialisers left them; later it puts them back. androidx
+     * FileProvider's roots, cached per process, are dropped too: each test has a new files dir (on
+     * a device the dir stays).
      */
     static void resetStatics() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         if (sInitialStatics == null) {
             sInitialStatics = new HashMap<>();
             File app = new File(AppTestBase.class.getClassLoader().getResource("com/galtetia/premium/MyApplication.class").toURI());

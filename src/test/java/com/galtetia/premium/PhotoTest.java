@@ -22,7 +22,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -47,11 +46,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -184,10 +181,6 @@ public class PhotoTest extends AppTestBase {
         UploadPhotoActivity upload = driver.waitForActivity(UploadPhotoActivity.class);
         assertTrue(upload.findViewById(R.id.tvSkip).isShown());
 
-        // FileProvider caches its roots per process; each test's files dir is new (not so on a device).
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         upload.findViewById(R.id.upload_photo).performClick();
         clickDialogItem(upload.getString(R.string.camera));
         Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
