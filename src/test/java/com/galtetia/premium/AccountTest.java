@@ -8,31 +8,18 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.galtetia.premium.content.global.AppGlobal;
 import com.galtetia.premium.framework.connection.authorization.TokenHelper;
 import com.galtetia.premium.framework.connection.authorization.TokenInfo;
 import com.galtetia.stub.Account;
 import com.galtetia.stub.AccountApi;
-import com.galtetia.stub.AppDriver;
-import com.facebook.AccessToken;
-import com.facebook.AccessTokenSource;
-import com.facebook.FacebookActivity;
-import com.facebook.login.LoginClient;
-import com.facebook.login.LoginFragment;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -75,25 +62,9 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void signUpANewEmailReachesThePhotoStep() throws Exception {
-        SignupActivity signup = openSignup();
-        type(signup, R.id.txtEmail, "bob@example.com");
-        type(signup, R.id.txtPassword, "pass123");
-        type(signup, R.id.txtName, "Bob");
-
-        click(signup, R.id.tvGender);
-        TypeSelectionActivity types = driver.waitForActivity(TypeSelectionActivity.class);
-        RecyclerView list = (RecyclerView) types.findViewById(R.id.type_recycler_view);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertReturnsTo(signup, types);
+        // The gender and the birthday are picked on their own screens.
+        SignupActivity signup = fillSignUp("bob@example.com", "pass123", "Bob");
         assertEquals(signup.getString(R.string.male), ((TextView) signup.findViewById(R.id.tvGender)).getText().toString());
-
-        click(signup, R.id.tvBirthday);
-        CalendarActivity calendar = driver.waitForActivity(CalendarActivity.class);
-        ((android.widget.DatePicker) calendar.findViewById(R.id.datePicker)).updateDate(1990, 2, 4);
-        click(calendar, R.id.btnConfirm);
-        assertReturnsTo(signup, calendar);
         assertEquals("1990-03-04", ((TextView) signup.findViewById(R.id.tvBirthday)).getText().toString());
 
         click(signup, R.id.btnSignup);
@@ -110,12 +81,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void signUpATakenEmailIsRefused() throws Exception {
         member("amy@example.com", "secret1", "Amy", "female");
-        SignupActivity signup = openSignup();
-        type(signup, R.id.txtEmail, "amy@example.com");
-        type(signup, R.id.txtPassword, "other");
-        type(signup, R.id.txtName, "Imposter");
-        signup.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("typeKey", "female").putExtra("typeVal", "Female"));
-        signup.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("birthday", "1990-01-01"));
+        SignupActivity signup = fillSignUp("amy@example.com", "other", "Imposter");
         click(signup, R.id.btnSignup);
         assertTrue(driver.waitFor(() -> dialogShows("This e-mail address is already registered.")));
         assertEquals(1, server.accounts.all().size());
@@ -139,7 +105,7 @@ public class AccountTest extends AppTestBase {
         click(forgot, R.id.btnForgotPassword);
         assertTrue(driver.waitFor(() -> dialogShows("We have sent an e-mail to amy@example.com")));
         assertNotNull(server.api(AccountApi.class).resetCode(amy));
-        clickDialogButton(driver, android.R.id.button1);
+        clickDialogButton(android.R.id.button1);
         assertTrue(forgot.isFinishing());
     }
 
@@ -149,13 +115,13 @@ public class AccountTest extends AppTestBase {
         LoginActivity login = openLogin();
         signInWithApple(login, "apple-token-1");
         assertTrue(driver.waitFor(() -> dialogShows(login.getString(R.string.LandingActivity_FacebookReg_MissingEmail_Message))));
-        answerPrompt(driver, "amy@example.com");
+        answerPrompt("amy@example.com");
 
         // A member has that e-mail: another one is asked for.
         assertTrue(driver.waitFor(() -> dialogShows(login.getString(R.string.LandingActivity_FacebookReg_EmailExist_Message_2))));
         assertNull(TokenHelper.Selected_TokenInfo);
-        clickDialogButton(driver, android.R.id.button3);
-        answerPrompt(driver, "carol@example.com");
+        clickDialogButton(android.R.id.button3);
+        answerPrompt("carol@example.com");
 
         UploadPhotoActivity upload = driver.waitForActivity(UploadPhotoActivity.class);
         assertTrue(upload.getIntent().getBooleanExtra("signup", false));
@@ -170,7 +136,7 @@ public class AccountTest extends AppTestBase {
         server.api(AccountApi.class).linkExternalLogin("Facebook", "fb-token-2", amy);
         LandingActivity landing = startAppUntil(LandingActivity.class);
         click(landing, R.id.login_button);
-        facebookAnswers(driver, landing, "fb-token-2");
+        facebookAnswers(landing, "fb-token-2");
         assertNotNull(driver.waitForActivity(DemoActivity.class));
         assertSame(amy, tokenOwner());
         assertEquals(1, server.accounts.all().size());
@@ -183,7 +149,7 @@ public class AccountTest extends AppTestBase {
         String accessToken = TokenHelper.Selected_TokenInfo.mAccessToken;
         NavigationView nav = (NavigationView) demo.findViewById(R.id.nav_view);
         demo.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_logout));
-        clickDialogButton(driver, android.R.id.button1);
+        clickDialogButton(android.R.id.button1);
 
         driver.waitFor(() -> driver.current instanceof SplashActivity);
         assertNotNull(driver.waitForActivity(LandingActivity.class));
@@ -200,12 +166,6 @@ public class AccountTest extends AppTestBase {
         return driver.waitForActivity(LoginActivity.class);
     }
 
-    private SignupActivity openSignup() {
-        LandingActivity landing = startAppUntil(LandingActivity.class);
-        click(landing, R.id.register_button);
-        return driver.waitForActivity(SignupActivity.class);
-    }
-
     /** Apple's sign-in page (served by nobody here) ends on the redirect that carries its token. */
     private void signInWithApple(LoginActivity login, String token) {
         click(login, R.id.btnAppleLogin);
@@ -216,70 +176,8 @@ public class AccountTest extends AppTestBase {
         driver.waitFor(() -> server.calls.contains("/api/Account/ExternalLogin"));
     }
 
-    /**
-     * Facebook's login screen, which the caller has just started, is not opened (its service can't
-     * be reached here): the caller gets the answer it would give, a sign-in token.
-     */
-    static void facebookAnswers(AppDriver driver, Activity caller, String token) {
-        Intent facebook = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
-        LoginClient.Request request = facebook.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
-        AccessToken accessToken = new AccessToken(token, request.getApplicationId(), "fb-user", request.getPermissions(),
-                null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
-        Intent data = new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, accessToken));
-        shadowOf(caller).receiveResult(facebook, Activity.RESULT_OK, data);
-        driver.waitFor(() -> false, 300);
-    }
-
     private Account tokenOwner() {
         TokenInfo token = TokenHelper.Selected_TokenInfo;
         return token == null ? null : server.accounts.byAuthorization("Bearer " + token.mAccessToken);
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
-
-    static boolean dialogShows(String text) {
-        for (String shown : AppDriver.dialogTexts()) {
-            if (shown.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    static void clickDialogButton(AppDriver driver, int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(id).performClick();
-        driver.step();
-    }
-
-    /** Types into the prompt's field and presses OK. */
-    static void answerPrompt(AppDriver driver, String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) findEditText(dialog.getWindow().getDecorView())).setText(text);
-        dialog.findViewById(android.R.id.button1).performClick();
-        driver.step();
-    }
-
-    private static View findEditText(View view) {
-        if (view instanceof EditText) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findEditText(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

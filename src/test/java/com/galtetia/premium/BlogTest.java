@@ -8,16 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.galtetia.premium.content.AccountHelper;
 import com.galtetia.stub.Account;
 import com.galtetia.stub.AppDriver;
 import com.galtetia.stub.BlogApi;
@@ -28,8 +24,6 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
 
 public class BlogTest extends AppTestBase {
 
@@ -52,14 +46,14 @@ public class BlogTest extends AppTestBase {
         writePost(startLoggedIn(amy), "Coffee first");
 
         DemoActivity bobsDemo = switchTo(bob);
-        openBlogTab(bobsDemo);
+        tab(DemoActivity.Function_Type_Blog);
         View row = waitForRow(bobsDemo, "Coffee first");
         row.findViewById(R.id.ibtn_like).performClick();
         assertTrue(driver.waitFor(() -> server.api(BlogApi.class).unreadCount(amy) == 1));
         assertEquals("1", ((TextView) row.findViewById(R.id.like_number)).getText().toString());
 
         DemoActivity amysDemo = switchTo(amy);
-        openBlogTab(amysDemo);
+        tab(DemoActivity.Function_Type_Blog);
         assertTrue(driver.waitFor(() -> {
             TextView badge = amysDemo.findViewById(R.id.tvNotifcationBadge);
             return badge != null && badge.isShown() && badge.getText().toString().equals("1");
@@ -86,8 +80,8 @@ public class BlogTest extends AppTestBase {
         selectTab(bell, 1);
         waitForRow(bell, "Gone soon").findViewById(R.id.btn_More).performClick();
         // On one's own posts the menu offers delete, not report.
-        assertEquals(-1, popupMenuItem(R.id.action_report));
-        clickPopupMenuItem(R.id.action_delete);
+        assertEquals(-1, popupMenuItem(item -> item.getItemId() == R.id.action_report));
+        clickPopupMenuItem(item -> item.getItemId() == R.id.action_delete);
         clickDialogButton(android.R.id.button1);
 
         assertTrue(driver.waitFor(() -> server.api(BlogApi.class).postCount(amy) == 0));
@@ -101,11 +95,11 @@ public class BlogTest extends AppTestBase {
         writePost(startLoggedIn(amy), "Buy cheap watches");
         Account bob = member("bob@example.com", "secret2", "Bob", "M");
         DemoActivity bobsDemo = switchTo(bob);
-        openBlogTab(bobsDemo);
+        tab(DemoActivity.Function_Type_Blog);
         waitForRow(bobsDemo, "Buy cheap watches").findViewById(R.id.btn_More).performClick();
         // On everyone's posts the menu offers report, not delete.
-        assertEquals(-1, popupMenuItem(R.id.action_delete));
-        clickPopupMenuItem(R.id.action_report);
+        assertEquals(-1, popupMenuItem(item -> item.getItemId() == R.id.action_delete));
+        clickPopupMenuItem(item -> item.getItemId() == R.id.action_report);
 
         TypeSelectionActivity reasons = driver.waitForActivity(TypeSelectionActivity.class);
         waitForRow(reasons, "Spam or advertising").performClick();
@@ -153,7 +147,7 @@ public class BlogTest extends AppTestBase {
         writePost(startLoggedIn(amy), "Rainy day");
         DemoActivity bobsDemo = switchTo(member("bob@example.com", "secret2", "Bob", "M"));
         server.api(BlogApi.class).needConfirmedEmail = true;
-        openBlogTab(bobsDemo);
+        tab(DemoActivity.Function_Type_Blog);
         waitForRow(bobsDemo, "Rainy day").findViewById(R.id.ibtn_like).performClick();
 
         assertTrue(driver.waitFor(() -> popupShowing() && popup().findViewById(R.id.txtEmail) != null));
@@ -175,7 +169,7 @@ public class BlogTest extends AppTestBase {
             blogs.addPost(bob, "Post " + i);
         }
         DemoActivity demo = startLoggedIn(member("amy@example.com", "secret1", "Amy", "F"));
-        openBlogTab(demo);
+        tab(DemoActivity.Function_Type_Blog);
         RecyclerView list = (RecyclerView) waitForRow(demo, "Post 14").getParent();
         driver.settle(300);
         assertEquals(12, list.getAdapter().getItemCount());
@@ -193,7 +187,7 @@ public class BlogTest extends AppTestBase {
         server.api(BlogApi.class).addPost(bob, "Hiking today");
         server.api(BlogApi.class).addPost(amy, "Tea time");
         DemoActivity demo = startLoggedIn(amy);
-        openBlogTab(demo);
+        tab(DemoActivity.Function_Type_Blog);
 
         waitForRow(demo, "Tea time").performClick();
         driver.settle(300);
@@ -212,7 +206,7 @@ public class BlogTest extends AppTestBase {
         BlogApi blogs = server.api(BlogApi.class);
         blogs.addLike(bob, blogs.addPost(amy, "Morning run"));
         DemoActivity demo = startLoggedIn(amy);
-        openBlogTab(demo);
+        tab(DemoActivity.Function_Type_Blog);
         waitForRow(demo, "Morning run").findViewById(R.id.like_number).performClick();
         BlogLikeMemberListActivity likers = driver.waitForActivity(BlogLikeMemberListActivity.class);
 
@@ -241,95 +235,12 @@ public class BlogTest extends AppTestBase {
                 && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing();
     }
 
-    /** Logs the member in front out (as the drawer's logout does) and starts the app as another. */
-    private DemoActivity switchTo(Account account) throws Exception {
-        AccountHelper.SharedHelper(driver.current).doLogout();
-        assertNotNull(driver.waitForActivity(LandingActivity.class));
-        return startLoggedIn(account);
-    }
-
-    /** The list row (a RecyclerView's child) that shows the text. */
-    private View waitForRow(Activity activity, String text) {
-        View[] found = new View[1];
-        assertTrue(driver.waitFor(() -> (found[0] = row(activity.getWindow().getDecorView(), text)) != null));
-        return found[0];
-    }
-
-    private static View row(View view, String text) {
-        if (view instanceof RecyclerView && view.isShown()) {
-            RecyclerView list = (RecyclerView) view;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                ArrayList<View> hits = new ArrayList<>();
-                list.getChildAt(i).findViewsWithText(hits, text, View.FIND_VIEWS_WITH_TEXT);
-                if (!hits.isEmpty()) {
-                    return list.getChildAt(i);
-                }
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View row = row(((ViewGroup) view).getChildAt(i), text);
-                if (row != null) {
-                    return row;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The adapter position of the menu item in the popup menu on top, or -1. */
-    private int popupMenuItem(int itemId) {
-        driver.step();
-        ListView list = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private void clickPopupMenuItem(int itemId) {
-        int position = popupMenuItem(itemId);
-        ListView list = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-        list.performItemClick(null, position, 0);
-        driver.step();
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private void clickDialogButton(int id) {
-        driver.step();
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        driver.step();
-    }
-
-    /** Taps the bottom bar's blog tab (tab 3). */
-    private void openBlogTab(DemoActivity demo) {
-        ArrayList<View> tabs = new ArrayList<>();
-        demo.getWindow().getDecorView().findViewsWithText(tabs, demo.getString(R.string.tab_5), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        tabs.get(0).performClick();
-        driver.step();
-    }
-
     /** Writes a post through the tab's add button. */
     private void writePost(DemoActivity demo, String text) {
-        openBlogTab(demo);
+        tab(DemoActivity.Function_Type_Blog);
         demo.findViewById(R.id.floating_action_button).performClick();
         BlogAddActivity add = driver.waitForActivity(BlogAddActivity.class);
-        ((EditText) add.findViewById(R.id.txtContent)).setText(text);
+        type(add, R.id.txtContent, text);
         shadowOf(add).clickMenuItem(R.id.action_confirm);
         assertReturnsTo(demo, add);
     }

@@ -1,6 +1,5 @@
 package com.galtetia.premium;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,15 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,24 +19,18 @@ import com.galtetia.premium.content.global.AppGlobal;
 import com.galtetia.stub.Account;
 import com.galtetia.stub.AppDriver;
 import com.galtetia.stub.ChatApi;
-import com.galtetia.stub.StubServer;
 import com.galtetia.stub.YesNoApi;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Scanner;
-import java.util.function.Predicate;
 
 public class ChatTest extends AppTestBase {
     private Account amy, bob;
@@ -117,8 +105,8 @@ public class ChatTest extends AppTestBase {
         AppGlobal.Server_Api = deadUrl();
         send(detail, "Are you there?");
         assertTrue(driver.waitFor(() -> shown(detail, R.id.ivNonSendIcon) != null));
-        assertTrue(AppDriver.dialogTexts().toString().contains("No network"));
-        confirm();
+        assertTrue(dialogShows("No network"));
+        clickDialogButton(android.R.id.button1);
         AppGlobal.Server_Api = api;
 
         // The draft is kept when the conversation is left, and shown again after its message.
@@ -133,7 +121,7 @@ public class ChatTest extends AppTestBase {
         assertEquals(0, chat.unreadCount(bob));
 
         shown(again, R.id.ivNonSendIcon).performClick();
-        confirm();
+        clickDialogButton(android.R.id.button1);
         assertTrue(driver.waitFor(() -> chat.unreadCount(bob) == 1));
         assertTrue(driver.waitFor(() -> shown(again, R.id.ivNonSendIcon) == null));
         // The next load brings the server's copy and drops the kept one.
@@ -148,20 +136,20 @@ public class ChatTest extends AppTestBase {
         ChatDetailActivity detail = openConversation("Hello Amy");
 
         menu(detail, "Block this member");
-        confirm();
+        clickDialogButton(android.R.id.button1);
         assertTrue(driver.waitFor(() -> chat.isBlocked(amy, bob)));
 
         send(detail, "Still there?");
         assertTrue(driver.waitFor(() -> shown(detail, R.id.ivNonSendIcon) != null));
         assertTrue(AppDriver.dialogTexts().contains("Messages can't be sent to this member."));
         assertEquals(0, chat.unreadCount(bob));
-        confirm();
+        clickDialogButton(android.R.id.button1);
 
         menu(detail, "Unblock this member");
-        confirm();
+        clickDialogButton(android.R.id.button1);
         assertTrue(driver.waitFor(() -> !chat.isBlocked(amy, bob)));
         shown(detail, R.id.ivNonSendIcon).performClick();
-        confirm();
+        clickDialogButton(android.R.id.button1);
         assertTrue(driver.waitFor(() -> chat.unreadCount(bob) == 1));
     }
 
@@ -173,7 +161,7 @@ public class ChatTest extends AppTestBase {
         ChatDetailActivity detail = openConversation("Hello Amy");
 
         menu(detail, "Delete conversation");
-        confirm();
+        clickDialogButton(android.R.id.button1);
         assertTrue(driver.waitFor(detail::isFinishing));
         assertReturnsTo(main, detail);
         driver.step();
@@ -181,12 +169,12 @@ public class ChatTest extends AppTestBase {
         assertTrue(AppDriver.texts(main).contains("Hi from Cat"));
 
         // A long press on a row deletes that conversation.
-        View row = find(main.getWindow().getDecorView(), "Hi from Cat");
+        View row = findText(main.getWindow().getDecorView(), "Hi from Cat");
         while (!row.isLongClickable()) {
             row = (View) row.getParent();
         }
         row.performLongClick();
-        confirm();
+        clickDialogButton(android.R.id.button1);
         assertTrue(driver.waitFor(() -> !AppDriver.texts(main).contains("Hi from Cat")));
         tab(0);
         tab(2);
@@ -205,7 +193,7 @@ public class ChatTest extends AppTestBase {
         assertReturnsTo(detail, reasons);
         assertTrue(driver.waitFor(() -> AppDriver.dialogTexts().contains("Thank you. Your report has been sent.")));
         assertTrue(chat.isBlocked(amy, bob));
-        confirm();
+        clickDialogButton(android.R.id.button1);
         driver.step();
         assertTrue(detail.isFinishing());
         tab(0);
@@ -256,7 +244,7 @@ public class ChatTest extends AppTestBase {
 
     @Test
     public void aMatchShowsInTheMatchesListAndStaysThereWhenItsMessagesAreDeleted() throws Exception {
-        post(server, bob, "YesNo/Add", "pkey=" + amy.pkey + "&isYes=true");
+        post(bob, "YesNo/Add", "pkey=" + amy.pkey + "&isYes=true");
         main = startLoggedIn(amy);
         assertTrue(driver.waitFor(() -> AppDriver.texts(main).contains("Bob (31)")));
         main.findViewById(R.id.btnYes).performClick();
@@ -272,14 +260,14 @@ public class ChatTest extends AppTestBase {
         assertTrue(driver.waitFor(() -> AppDriver.texts(detail).contains("We matched!")));
 
         menu(detail, "Delete conversation");
-        confirm();
+        clickDialogButton(android.R.id.button1);
         assertTrue(driver.waitFor(detail::isFinishing));
         assertReturnsTo(main, detail);
         driver.step();
         List<String> texts = AppDriver.texts(main);
         assertFalse(texts.contains("We matched!"));
         assertFalse(texts.contains("No matches yet. Like members to match with them."));
-        assertNotNull(find(matchesList(), "Bob"));
+        assertNotNull(findText(matchesList(), "Bob"));
     }
 
     private View matchesList() {
@@ -289,19 +277,6 @@ public class ChatTest extends AppTestBase {
             }
         }
         throw new AssertionError("no Matches list");
-    }
-
-    /** The other member's own client: a post to the stub with their token; the resultDict. */
-    static JSONObject post(StubServer server, Account account, String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/api/" + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Authorization", "Bearer " + server.accounts.issueToken(account).getString("access_token"));
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        try (Scanner reply = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return new JSONObject(reply.useDelimiter("\\A").next()).getJSONObject("resultDict");
-        }
     }
 
     /** From the app's start: the chat tab, then the row with the member's last message. */
@@ -322,8 +297,8 @@ public class ChatTest extends AppTestBase {
     }
 
     private static void send(ChatDetailActivity detail, String text) {
-        ((EditText) detail.findViewById(R.id.etChatInput)).setText(text);
-        detail.findViewById(R.id.ivChatBtn).performClick();
+        type(detail, R.id.etChatInput, text);
+        click(detail, R.id.ivChatBtn);
     }
 
     /** A loopback URL nothing listens on. */
@@ -336,75 +311,11 @@ public class ChatTest extends AppTestBase {
     /** The toolbar's "more" item opens the conversation's menu; taps the item with the title. */
     private void menu(ChatDetailActivity detail, String title) {
         shadowOf(detail).clickMenuItem(R.id.action_more);
-        driver.step();
-        ListView list = popupList();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getTitle().toString().equals(title)) {
-                list.performItemClick(null, i, 0);
-                driver.step();
-                return;
-            }
-        }
-        throw new AssertionError(title);
-    }
-
-    private static ListView popupList() {
-        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        while (!(content instanceof ListView)) {
-            content = ((ViewGroup) content).getChildAt(0);
-        }
-        return (ListView) content;
-    }
-
-    // ===== shared with GreetingTest =====
-
-    /** Taps a tab of the main screen's bottom bar. */
-    static void tab(int position) {
-        ((ViewGroup) DemoActivity.bottomNavigation.getChildAt(0)).getChildAt(position).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** The positive button of the dialog on top. */
-    static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    /** Taps the nearest clickable view around the visible text. */
-    static void clickText(Activity activity, String text) {
-        clickText(activity.getWindow().getDecorView(), text);
-    }
-
-    static void clickText(View root, String text) {
-        View view = find(root, text);
-        assertNotNull(text, view);
-        while (!view.hasOnClickListeners() && !view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        clickPopupMenuItem(item -> item.getTitle().toString().equals(title));
     }
 
     /** The shown view with the id (findViewById gives the first row's, maybe hidden). */
-    static View shown(Activity activity, int id) {
-        return find(activity.getWindow().getDecorView(), view -> view.getId() == id);
-    }
-
-    private static View find(View root, String text) {
-        return find(root, view -> view instanceof TextView && text.equals(((TextView) view).getText().toString().trim()));
-    }
-
-    private static View find(View view, Predicate<View> wanted) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (wanted.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), wanted);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+    private static View shown(Activity activity, int id) {
+        return AppDriver.find(activity.getWindow().getDecorView(), view -> view.getId() == id);
     }
 }

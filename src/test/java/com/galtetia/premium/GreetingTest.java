@@ -1,7 +1,5 @@
 package com.galtetia.premium;
 
-import static android.os.Looper.getMainLooper;
-import static com.galtetia.premium.ChatTest.clickText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -9,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.google.android.material.navigation.NavigationView;
 import com.galtetia.premium.content.WebPromptHelper;
 import com.galtetia.stub.Account;
 import com.galtetia.stub.ChatApi;
@@ -23,7 +19,6 @@ import com.galtetia.stub.UserBCApi;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,7 +63,7 @@ public class GreetingTest extends AppTestBase {
         assertEquals(opened, driver.opened.size());
 
         // The liked member's client finds it in the conversation with Amy.
-        JSONObject conversation = ChatTest.post(server, bob, "Chat/Listing", "randomKey=" + amy.randomKey + "&isGetLatest=false");
+        JSONObject conversation = post(bob, "Chat/Listing", "randomKey=" + amy.randomKey + "&isGetLatest=false");
         assertEquals(TEMPLATE_3, conversation.getJSONArray("chatDatas").getJSONObject(0).getString("message"));
     }
 
@@ -145,11 +140,11 @@ public class GreetingTest extends AppTestBase {
     public void afterBuyingAPlanThePopupTurnsOnTheBroadcast() throws Exception {
         // Bob is a man, so only the plan gives him the right to greet.
         DemoActivity main = startLoggedIn(bob);
-        PaymentPlanActivity plans = SettingsTest.openFromDrawer(this, main, R.id.nav_VIP, PaymentPlanActivity.class);
+        PaymentPlanActivity plans = openFromDrawer(main, R.id.nav_VIP, PaymentPlanActivity.class);
         assertTrue(driver.waitFor(() -> plans.findViewById(R.id.btnBuy).isEnabled()));
-        PaymentTest.playReturns(plans, "com.galtetia.premium.vip.3mth_sub_v2", "token-1");
+        playReturns(plans, "com.galtetia.premium.vip.3mth_sub_v2", "token-1");
         assertTrue(driver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        clickDialogButton(android.R.id.button1);
         // DemoActivity is singleTop and under the plans: the intent brings it back (onNewIntent).
         assertSame(main, driver.waitForActivity(DemoActivity.class));
 
@@ -162,7 +157,7 @@ public class GreetingTest extends AppTestBase {
         assertTrue(driver.waitFor(popup::isFinishing));
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
 
-        JSONObject saved = ChatTest.post(server, bob, "UserBCChat/GetSetting", "");
+        JSONObject saved = post(bob, "UserBCChat/GetSetting", "");
         assertEquals("1", saved.getString("templateKey"));
         assertTrue(saved.getBoolean("usedByUserBCChat"));
         assertFalse(saved.getBoolean("usedByYesNo"));
@@ -188,9 +183,7 @@ public class GreetingTest extends AppTestBase {
 
     /** From the main screen: drawer, Settings, the greeting row. */
     private UserBCChatActivity openGreetingSettings(DemoActivity main) {
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_setting));
-        SettingActivity settings = driver.waitForActivity(SettingActivity.class);
+        SettingActivity settings = openFromDrawer(main, R.id.nav_setting, SettingActivity.class);
         assertTrue(driver.waitFor(() -> settings.findViewById(R.id.llUserBCChat).isShown()));
         settings.findViewById(R.id.llUserBCChat).performClick();
         UserBCChatActivity greeting = driver.waitForActivity(UserBCChatActivity.class);

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,6 +27,7 @@ import com.galtetia.premium.content.GeneralHelper;
 import com.galtetia.premium.content.WebPromptHelper;
 import com.galtetia.premium.content.global.AppGlobal;
 import com.galtetia.stub.Account;
+import com.galtetia.stub.AppDriver;
 import com.galtetia.stub.MemberApi;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -38,9 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,8 +55,8 @@ public class MainScreenTest extends AppTestBase {
 
         tab(1);
         View list = page(demo, 1).getView();
-        assertTrue(driver.waitFor(() -> texts(list).contains("Bob") && texts(list).contains("Carl")));
-        assertFalse(texts(list).contains("Amy"));
+        assertTrue(driver.waitFor(() -> AppDriver.texts(list).contains("Bob") && AppDriver.texts(list).contains("Carl")));
+        assertFalse(AppDriver.texts(list).contains("Amy"));
     }
 
     @Test
@@ -91,7 +89,7 @@ public class MainScreenTest extends AppTestBase {
         GeneralHelper.dismissAllPopUp();
         tab(4);
         View records = page(demo, 4).getView();
-        assertTrue(driver.waitFor(() -> texts(records).contains("Bob")));
+        assertTrue(driver.waitFor(() -> AppDriver.texts(records).contains("Bob")));
         // seen: the record is read on the server and the badge goes
         assertTrue(driver.waitFor(() -> server.api(MemberApi.class).unreadCount(amy) == 0));
         assertTrue(driver.waitFor(() -> badge(4).isEmpty()));
@@ -118,7 +116,7 @@ public class MainScreenTest extends AppTestBase {
         assertOpensAndCloses(demo, PaymentPlanActivity.class);
         // log out, confirmed, goes back to the landing
         nav.getMenu().performIdentifierAction(R.id.nav_logout, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickDialogButton(android.R.id.button1);
         assertNotNull(driver.waitForActivity(LandingActivity.class));
     }
 
@@ -131,13 +129,13 @@ public class MainScreenTest extends AppTestBase {
         server.api(MemberApi.class).recordBrowse(bob, amy);
         DemoActivity demo = startLoggedIn(amy);
         tab(1);
-        assertTrue(driver.waitFor(() -> texts(page(demo, 1).getView()).contains("Bob")));
+        assertTrue(driver.waitFor(() -> AppDriver.texts(page(demo, 1).getView()).contains("Bob")));
 
         shadowOf(demo).clickMenuItem(R.id.action_list_type);
         assertTrue(driver.waitFor(() -> server.api(MemberApi.class).listingViewType(amy).equals("1")));
         assertTrue(list(demo, 1).getLayoutManager() instanceof GridLayoutManager);
         tab(4);
-        assertTrue(driver.waitFor(() -> texts(page(demo, 4).getView()).contains("Bob")));
+        assertTrue(driver.waitFor(() -> AppDriver.texts(page(demo, 4).getView()).contains("Bob")));
         assertTrue(list(demo, 4).getLayoutManager() instanceof GridLayoutManager);
 
         shadowOf(demo).clickMenuItem(R.id.action_list_type);
@@ -149,8 +147,8 @@ public class MainScreenTest extends AppTestBase {
     public void anUnconfirmedEmailGetsTheReminderThatResendsToACorrectedAddress() throws Exception {
         Account amy = member("amy@example.com", "secret1", "Amy", "F");
         startLoggedIn(amy);
-        assertTrue(driver.waitFor(() -> popup(R.id.btnResend) != null));
-        View popup = popup(R.id.btnResend);
+        assertTrue(driver.waitFor(() -> shownPopup(R.id.btnResend) != null));
+        View popup = shownPopup(R.id.btnResend);
         EditText email = popup.findViewById(R.id.txtEmail);
         assertEquals("amy@example.com", email.getText().toString());
 
@@ -185,8 +183,8 @@ public class MainScreenTest extends AppTestBase {
         Account amy = complete(member("amy@example.com", "secret1", "Amy", "F"));
         server.api(MemberApi.class).recordBrowse(member("bob@example.com", "secret1", "Bob", "M"), amy);
         DemoActivity demo = startLoggedIn(amy);
-        assertTrue(driver.waitFor(() -> popup(R.id.wvContent) != null));
-        View popup = popup(R.id.wvContent);
+        assertTrue(driver.waitFor(() -> shownPopup(R.id.wvContent) != null));
+        View popup = shownPopup(R.id.wvContent);
         assertEquals("Who viewed you", ((TextView) popup.findViewById(R.id.tvPopUpTitle)).getText().toString());
 
         // tap the page's "See who" link
@@ -206,7 +204,7 @@ public class MainScreenTest extends AppTestBase {
         DemoActivity demo = startLoggedIn(complete(member("amy@example.com", "secret1", "Amy", "F")));
         tab(3);
         View blog = ((Fragment) ((DemoViewPagerAdapter) ((ViewPager) demo.findViewById(R.id.view_pager)).getAdapter()).getItem(3)).getView();
-        assertTrue(driver.waitFor(() -> texts(blog).contains(demo.getString(R.string.empty_blog_msg))));
+        assertTrue(driver.waitFor(() -> AppDriver.texts(blog).contains(demo.getString(R.string.empty_blog_msg))));
         demo.findViewById(R.id.floating_action_button).performClick();
         BlogAddActivity add = driver.waitForActivity(BlogAddActivity.class);
         ((EditText) add.findViewById(R.id.txtContent)).setText("Sunny walk by the sea");
@@ -214,15 +212,15 @@ public class MainScreenTest extends AppTestBase {
         assertReturnsTo(demo, add);
         // at once, not from the listing's own refresh some minutes later
         long deadline = SystemClock.uptimeMillis() + 30000;
-        driver.waitFor(() -> texts(blog).contains("Sunny walk by the sea") || SystemClock.uptimeMillis() > deadline);
-        assertTrue(texts(blog).contains("Sunny walk by the sea"));
+        driver.waitFor(() -> AppDriver.texts(blog).contains("Sunny walk by the sea") || SystemClock.uptimeMillis() > deadline);
+        assertTrue(AppDriver.texts(blog).contains("Sunny walk by the sea"));
     }
 
     @Test
     public void thePageAndIndexExtrasOpenThatTabAndList() throws Exception {
         DemoActivity first = startLoggedIn(complete(member("amy@example.com", "secret1", "Amy", "F")));
         // Started from another screen (as a web prompt's link does), a new main screen opens over it.
-        SettingsTest.openFromDrawer(this, first, R.id.nav_setting, SettingActivity.class);
+        openFromDrawer(first, R.id.nav_setting, SettingActivity.class);
         DemoActivity demo = driver.launch(DemoActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DemoActivity.class).putExtra("page", 2).putExtra("index", 1));
         driver.settle(500);
@@ -248,11 +246,6 @@ public class MainScreenTest extends AppTestBase {
         assertReturnsTo(demo, opened);
     }
 
-    private void tab(int position) {
-        ((ViewGroup) DemoActivity.bottomNavigation.getChildAt(0)).getChildAt(position).performClick();
-        driver.step();
-    }
-
     private String badge(int position) {
         ViewGroup item = (ViewGroup) ((ViewGroup) DemoActivity.bottomNavigation.getChildAt(0)).getChildAt(position);
         TextView badge = (TextView) ((View[]) item.getTag())[2];
@@ -265,37 +258,5 @@ public class MainScreenTest extends AppTestBase {
 
     private static RecyclerView list(DemoActivity demo, int index) {
         return page(demo, index).getView().findViewById(R.id.fragment_demo_recycler_view);
-    }
-
-    /** The content of the showing popup window that holds the view id, or null. */
-    private static View popup(int id) {
-        if (GeneralHelper.mPopUpWindows != null) {
-            for (PopupWindow window : GeneralHelper.mPopUpWindows) {
-                if (window.isShowing() && window.getContentView().findViewById(id) != null) {
-                    return window.getContentView();
-                }
-            }
-        }
-        return null;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
-            texts.add(((TextView) view).getText().toString().trim());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }

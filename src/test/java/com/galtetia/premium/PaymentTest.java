@@ -9,24 +9,16 @@ import android.app.Dialog;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
-import com.galtetia.premium.framework.google.ETIabHelperV2;
 import com.galtetia.stub.Account;
 import com.galtetia.stub.AppDriver;
 import com.galtetia.stub.PaymentApi;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.Collections;
 
 /** Issue 13: the VIP plans, buying through Google Play billing, and the payment records. */
 public class PaymentTest extends AppTestBase {
@@ -38,7 +30,7 @@ public class PaymentTest extends AppTestBase {
     private PaymentPlanActivity openPlans() throws Exception {
         amy = member("amy@example.com", "secret1", "Amy", "F");
         demo = startLoggedIn(amy);
-        PaymentPlanActivity plans = SettingsTest.openFromDrawer(this, demo, R.id.nav_VIP, PaymentPlanActivity.class);
+        PaymentPlanActivity plans = openFromDrawer(demo, R.id.nav_VIP, PaymentPlanActivity.class);
         assertTrue(driver.waitFor(() -> plans.findViewById(R.id.btnBuy).isEnabled()));
         return plans;
     }
@@ -48,37 +40,18 @@ public class PaymentTest extends AppTestBase {
         return String.join("\n", AppDriver.dialogTexts());
     }
 
-    /**
-     * Hands the helper a purchase as Google Play does after a billing flow: through its
-     * PurchasesUpdatedListener. Only a test can do this; the app has no other way in.
-     */
-    static void playReturns(PaymentPlanActivity plans, String sku, String token) throws Exception {
-        JSONObject json = new JSONObject()
-                .put("orderId", "GPA.3311-" + token)
-                .put("packageName", plans.getPackageName())
-                .put("productId", sku)
-                .put("purchaseTime", System.currentTimeMillis())
-                .put("purchaseState", 0)
-                .put("purchaseToken", token)
-                .put("autoRenewing", true)
-                .put("acknowledged", false);
-        Purchase purchase = new Purchase(json.toString(), "signature");
-        BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
-        ETIabHelperV2.getInstance(plans).onPurchasesUpdated(ok, Collections.singletonList(purchase));
-    }
-
     @Test
     public void thePlanListShowsTheStubsPlans() throws Exception {
         PaymentPlanActivity plans = openPlans();
         RecyclerView list = plans.findViewById(R.id.payment_plan_recycler_view);
         assertEquals(4, list.getAdapter().getItemCount());
         // Longest period first; the 12-month plan is the best price, the 3-month one the popular one
-        View twelve = SettingsTest.rowWithText(driver, list, "12-month plan");
-        assertTrue(SettingsTest.textsOf(twelve).contains("Total: US$179.99"));
-        assertTrue(SettingsTest.textsOf(twelve).contains("Best price"));
-        View three = SettingsTest.rowWithText(driver, list, "3-month plan");
-        assertTrue(SettingsTest.textsOf(three).contains("US$25.00"));
-        assertTrue(SettingsTest.textsOf(three).contains("Most popular"));
+        View twelve = rowWithText(list, "12-month plan");
+        assertTrue(AppDriver.texts(twelve).contains("Total: US$179.99"));
+        assertTrue(AppDriver.texts(twelve).contains("Best price"));
+        View three = rowWithText(list, "3-month plan");
+        assertTrue(AppDriver.texts(three).contains("US$25.00"));
+        assertTrue(AppDriver.texts(three).contains("Most popular"));
         assertTrue(AppDriver.texts(plans).contains("Become a VIP and chat without limits."));
     }
 
@@ -143,17 +116,17 @@ public class PaymentTest extends AppTestBase {
         playReturns(plans, THREE_MONTHS, "token-1");
         dialogText();
         // The success dialog leads back to the main screen
-        ((Button) ShadowDialog.getLatestDialog().findViewById(android.R.id.button1)).performClick();
+        clickDialogButton(android.R.id.button1);
         DemoActivity main = driver.waitForActivity(DemoActivity.class);
         assertTrue(plans.isFinishing());
 
-        SettingActivity settings = SettingsTest.openFromDrawer(this, main, R.id.nav_setting, SettingActivity.class);
+        SettingActivity settings = openFromDrawer(main, R.id.nav_setting, SettingActivity.class);
         View row = settings.findViewById(R.id.llPayment);
         assertTrue(driver.waitFor(row::isShown));
         row.performClick();
         PaymentRecordListActivity records = driver.waitForActivity(PaymentRecordListActivity.class);
         RecyclerView list = records.findViewById(R.id.payment_record_recycler_view);
-        assertNotNull(SettingsTest.rowWithText(driver, list, "GP000001"));
+        assertNotNull(rowWithText(list, "GP000001"));
 
         // The footer's cancel link
         TextView footer = records.findViewById(R.id.tvOther);

@@ -16,7 +16,6 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -28,13 +27,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.darsh.multipleimageselect.activities.AlbumSelectActivity;
 import com.darsh.multipleimageselect.models.Image;
-import com.galtetia.premium.content.AccountHelper;
 import com.galtetia.premium.content.Member;
 import com.galtetia.premium.content.global.AppGlobal;
 import com.galtetia.stub.Account;
 import com.galtetia.stub.AppDriver;
 import com.galtetia.stub.PhotoApi;
-import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -84,7 +81,7 @@ public class PhotoTest extends AppTestBase {
         assertEquals(second, AppGlobal.mMember().mPhoto);
 
         DemoActivity bobsDemo = switchTo(member("bob@example.com", "secret2", "Bob", "M"));
-        clickTab(bobsDemo, R.string.tab_1);
+        tab(DemoActivity.Function_Type_Member);
         Member[] listed = new Member[1];
         assertTrue(driver.waitFor(() -> (listed[0] = listed(bobsDemo, "Amy")) != null));
         assertEquals(second, listed[0].mPhoto);
@@ -169,15 +166,7 @@ public class PhotoTest extends AppTestBase {
 
     @Test
     public void theSignUpPhotoStepUploadsACameraPhotoTurnedUprightAndGoesOnToTheProfile() throws Exception {
-        LandingActivity landing = startAppUntil(LandingActivity.class);
-        landing.findViewById(R.id.register_button).performClick();
-        SignupActivity signup = driver.waitForActivity(SignupActivity.class);
-        ((EditText) signup.findViewById(R.id.txtEmail)).setText("cat@example.com");
-        ((EditText) signup.findViewById(R.id.txtPassword)).setText("secret3");
-        ((EditText) signup.findViewById(R.id.txtName)).setText("Cat");
-        signup.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("typeKey", "female").putExtra("typeVal", "Female"));
-        signup.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("birthday", "1990-01-01"));
-        signup.findViewById(R.id.btnSignup).performClick();
+        click(fillSignUp("cat@example.com", "secret3", "Cat"), R.id.btnSignup);
         UploadPhotoActivity upload = driver.waitForActivity(UploadPhotoActivity.class);
         assertTrue(upload.findViewById(R.id.tvSkip).isShown());
 
@@ -280,8 +269,7 @@ public class PhotoTest extends AppTestBase {
     }
 
     private UploadPhotoActivity openPhotos(DemoActivity demo) {
-        ((NavigationView) demo.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_photoManage, 0);
-        UploadPhotoActivity upload = driver.waitForActivity(UploadPhotoActivity.class);
+        UploadPhotoActivity upload = openFromDrawer(demo, R.id.nav_photoManage, UploadPhotoActivity.class);
         assertNotNull(upload);
         return upload;
     }
@@ -320,13 +308,6 @@ public class PhotoTest extends AppTestBase {
         return grid(upload).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private void clickTab(DemoActivity demo, int title) {
-        ArrayList<View> tabs = new ArrayList<>();
-        demo.getWindow().getDecorView().findViewsWithText(tabs, demo.getString(title), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        tabs.get(0).performClick();
-        driver.step();
-    }
-
     /** The member of the name in a shown member listing. */
     private static Member listed(Activity activity, String name) {
         ArrayList<RecyclerView> lists = new ArrayList<>();
@@ -353,12 +334,6 @@ public class PhotoTest extends AppTestBase {
         }
     }
 
-    private DemoActivity switchTo(Account account) throws Exception {
-        AccountHelper.SharedHelper(driver.current).doLogout();
-        assertNotNull(driver.waitForActivity(LandingActivity.class));
-        return startLoggedIn(account);
-    }
-
     /** Taps the item with the text in the list dialog on top. */
     private void clickDialogItem(String text) {
         driver.step();
@@ -370,11 +345,5 @@ public class PhotoTest extends AppTestBase {
             }
         }
         throw new AssertionError("no dialog item " + text);
-    }
-
-    private void clickDialogButton(int id) {
-        driver.step();
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        driver.step();
     }
 }

@@ -6,35 +6,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.galtetia.premium.framework.connection.authorization.TokenHelper;
-import com.galtetia.premium.framework.connection.authorization.TokenInfo;
 import com.galtetia.stub.Account;
 import com.galtetia.stub.AppDriver;
+import com.galtetia.stub.BlogApi;
 import com.galtetia.stub.PhotoApi;
 import com.galtetia.stub.ProfileApi;
 import com.galtetia.stub.YesNoApi;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.ByteArrayOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 public class ProfileTest extends AppTestBase {
 
@@ -54,12 +41,10 @@ public class ProfileTest extends AppTestBase {
         assertTrue(server.api(ProfileApi.class).isBookmarked(amy, bob));
         profile.finish();
 
-        demo.onNavigationItemSelected(((NavigationView) demo.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_bookMark));
-        BookMarkListActivity list = driver.waitForActivity(BookMarkListActivity.class);
-        assertTrue(driver.waitFor(() -> row(list.getWindow().getDecorView(), "Bob") != null));
+        BookMarkListActivity list = openFromDrawer(demo, R.id.nav_bookMark, BookMarkListActivity.class);
 
         // Unbookmarked from the profile, the member leaves the list.
-        row(list.getWindow().getDecorView(), "Bob").performClick();
+        waitForRow(list, "Bob").performClick();
         MemberProfileActivity again = profileShown();
         assertEquals(again.getString(R.string.profile_remove_bookmark), ((TextView) again.findViewById(R.id.btnBookmark)).getText().toString());
         again.findViewById(R.id.btnBookmark).performClick();
@@ -67,7 +52,7 @@ public class ProfileTest extends AppTestBase {
         // Left once the profile shows the answer (a profile closed before it comes drops it).
         assertTrue(driver.waitFor(() -> ((TextView) again.findViewById(R.id.btnBookmark)).getText().toString().equals(again.getString(R.string.profile_bookmark))));
         again.finish();
-        assertTrue(driver.waitFor(() -> row(list.getWindow().getDecorView(), "Bob") == null));
+        assertTrue(driver.waitFor(() -> AppDriver.row(list.getWindow().getDecorView(), "Bob") == null));
     }
 
     @Test
@@ -95,8 +80,7 @@ public class ProfileTest extends AppTestBase {
 
         profile.findViewById(R.id.llFields).findViewWithTag("occupation").performClick();
         TypeSelectionActivity select = driver.waitForActivity(TypeSelectionActivity.class);
-        assertTrue(driver.waitFor(() -> row(select.getWindow().getDecorView(), "Finance") != null));
-        row(select.getWindow().getDecorView(), "Finance").performClick();
+        waitForRow(select, "Finance").performClick();
         assertReturnsTo(profile, select);
         assertTrue(driver.waitFor(() -> "Finance".equals(amy.fields.optString("occupation"))));
         assertTrue(driver.waitFor(() -> fieldText(profile, "occupation").equals("Finance")));
@@ -108,9 +92,7 @@ public class ProfileTest extends AppTestBase {
         server.api(ProfileApi.class).storeField(amy, "displayLocation", "2");
         server.api(ProfileApi.class).storeField(amy, "height", "160");
         amy.fields.put("lockInEditProfile", true);
-        TokenHelper.Selected_TokenInfo = new TokenInfo(server.accounts.issueToken(amy));
-        TokenHelper.SaveSelectedToken(RuntimeEnvironment.getApplication());
-        TokenHelper.Selected_TokenInfo = null;
+        saveToken(amy);
 
         MemberProfileActivity profile = startAppUntil(MemberProfileActivity.class);
         assertNotNull(profile);
@@ -126,8 +108,7 @@ public class ProfileTest extends AppTestBase {
 
         profile.findViewById(R.id.llFields).findViewWithTag("occupation").performClick();
         TypeSelectionActivity select = driver.waitForActivity(TypeSelectionActivity.class);
-        assertTrue(driver.waitFor(() -> row(select.getWindow().getDecorView(), "Student") != null));
-        row(select.getWindow().getDecorView(), "Student").performClick();
+        waitForRow(select, "Student").performClick();
         assertReturnsTo(profile, select);
         assertTrue(driver.waitFor(() -> fieldText(profile, "occupation").equals("Student")));
         done.performClick();
@@ -148,9 +129,9 @@ public class ProfileTest extends AppTestBase {
         LoverCriteriaActivity criteria = driver.waitForActivity(LoverCriteriaActivity.class);
         criteria.findViewById(R.id.rowLoverCriteria).performClick();
         TypeSelectionActivity select = driver.waitForActivity(TypeSelectionActivity.class);
-        assertTrue(driver.waitFor(() -> row(select.getWindow().getDecorView(), "Ambitious") != null));
-        row(select.getWindow().getDecorView(), "Honest").performClick();
-        row(select.getWindow().getDecorView(), "Ambitious").performClick();
+        waitForRow(select, "Ambitious");
+        waitForRow(select, "Honest").performClick();
+        waitForRow(select, "Ambitious").performClick();
         shadowOf(select).clickMenuItem(R.id.action_confirm);
         assertReturnsTo(criteria, select);
         assertTrue(AppDriver.texts(criteria).contains("Honest, Ambitious"));
@@ -184,7 +165,7 @@ public class ProfileTest extends AppTestBase {
         Account amy = member("amy@example.com", "secret1", "Amy", "female");
         Account bob = member("bob@example.com", "secret2", "Bob", "male");
         DemoActivity demo = startLoggedIn(amy);
-        assertTrue(driver.waitFor(() -> row(listing(demo), "Bob") != null));
+        waitForRow(listing(demo), "Bob");
         bob.deleted = true;
 
         MemberProfileActivity profile = openFromListing(demo, "Bob");
@@ -196,9 +177,9 @@ public class ProfileTest extends AppTestBase {
     public void anotherMembersPhotosAndLatestPostOpenFromTheProfile() throws Exception {
         Account amy = member("amy@example.com", "secret1", "Amy", "female");
         Account bob = member("bob@example.com", "secret2", "Bob", "male");
-        post(bob, "photo/Add", "uploadfile", new byte[]{1, 2, 3});
-        server.api(PhotoApi.class).review("p1", true);
-        post(bob, "Blog/Add", "content", "Hiking on Sunday");
+        PhotoApi photoApi = server.api(PhotoApi.class);
+        photoApi.review(photoApi.addPhoto(bob, new byte[]{1, 2, 3}), true);
+        server.api(BlogApi.class).addPost(bob, "Hiking on Sunday");
         MemberProfileActivity profile = openFromListing(startLoggedIn(amy), "Bob");
         assertTrue(driver.waitFor(() -> AppDriver.texts(profile).contains("Hiking on Sunday")));
 
@@ -221,8 +202,7 @@ public class ProfileTest extends AppTestBase {
 
     /** Taps the member's row in the main screen's listing (tab 1) and returns the profile it opens. */
     private MemberProfileActivity openFromListing(DemoActivity demo, String name) {
-        assertTrue(driver.waitFor(() -> row(listing(demo), name) != null));
-        row(listing(demo), name).performClick();
+        waitForRow(listing(demo), name).performClick();
         return profileShown();
     }
 
@@ -237,21 +217,6 @@ public class ProfileTest extends AppTestBase {
         return ((TextView) profile.findViewById(R.id.llFields).findViewWithTag(field).findViewById(R.id.tvFieldValue)).getText().toString();
     }
 
-    /** A multipart post to the stub as the member (a byte[] value goes as a file), as another member's app would send it. */
-    private void post(Account account, String path, String key, Object value) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/api/" + path).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", "Bearer " + server.accounts.issueToken(account).getString("access_token"));
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String file = value instanceof byte[] ? "; filename=\"photo.png\"" : "";
-        body.write(("--part\r\nContent-Disposition: form-data; name=\"" + key + "\"" + file + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(value instanceof byte[] ? (byte[]) value : value.toString().getBytes(StandardCharsets.UTF_8));
-        body.write("\r\n--part--\r\n".getBytes(StandardCharsets.UTF_8));
-        connection.getOutputStream().write(body.toByteArray());
-        assertTrue(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"result\":\"1\""));
-    }
-
     private static View listing(DemoActivity demo) {
         for (Fragment fragment : demo.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof DemoFragment && fragment.getArguments().getInt("index") == 1) {
@@ -259,32 +224,5 @@ public class ProfileTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    /** The row of a list under root that shows a text containing the given one. */
-    private static View row(View root, String text) {
-        if (root instanceof RecyclerView) {
-            RecyclerView list = (RecyclerView) root;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                for (String shown : texts(list.getChildAt(i), new ArrayList<>())) {
-                    if (shown.contains(text)) return list.getChildAt(i);
-                }
-            }
-        } else if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = row(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static List<String> texts(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return texts;
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
-        }
-        return texts;
     }
 }

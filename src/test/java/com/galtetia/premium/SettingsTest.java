@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.galtetia.premium.content.WebPromptHelper;
 import com.galtetia.premium.content.global.AppGlobal;
@@ -24,83 +21,30 @@ import com.galtetia.stub.SettingsApi;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 12: the drawer's settings and help items, from the app's start, on the stub. */
 public class SettingsTest extends AppTestBase {
 
-    /** Picks a drawer item as a tap on it does, and returns the screen it opens. */
-    static <T extends Activity> T openFromDrawer(AppTestBase test, DemoActivity demo, int itemId, Class<T> screen) {
-        NavigationView nav = demo.findViewById(R.id.nav_view);
-        Activity before = test.driver.current;
-        nav.getMenu().performIdentifierAction(itemId, 0);
-        test.driver.waitFor(() -> test.driver.current != before);
-        return test.driver.waitForActivity(screen);
-    }
-
     private DemoActivity demo;
 
     private SettingActivity openSettings(Account account) throws Exception {
         demo = startLoggedIn(account);
-        return openFromDrawer(this, demo, R.id.nav_setting, SettingActivity.class);
-    }
-
-    /** The texts under a view (a list row). */
-    static java.util.List<String> textsOf(View view) {
-        java.util.List<String> texts = new java.util.ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString().trim());
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(textsOf(((android.view.ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
-    /** The row of the list that shows the text, scrolled into view (null if none). */
-    static View rowWithText(AppDriver driver, RecyclerView list, String text) {
-        driver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
-            list.scrollToPosition(position);
-            driver.step();
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-            if (holder != null && textsOf(holder.itemView).contains(text)) {
-                return holder.itemView;
-            }
-        }
-        return null;
+        return openFromDrawer(demo, R.id.nav_setting, SettingActivity.class);
     }
 
     /** Picks the option in the TypeSelectionActivity the row opens, and hands it back. */
     private void choose(SettingActivity settings, int row, String option) {
         settings.findViewById(row).performClick();
         TypeSelectionActivity select = driver.waitForActivity(TypeSelectionActivity.class);
-        rowWithText(driver, select.findViewById(R.id.type_recycler_view), option).performClick();
+        rowWithText(select.findViewById(R.id.type_recycler_view), option).performClick();
         assertReturnsTo(settings, select);
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private boolean dialogShows(String text) {
-        return driver.waitFor(() -> String.join("\n", AppDriver.dialogTexts()).contains(text));
-    }
-
-    private void pressDialogButton(int which) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((Button) dialog.findViewById(which)).performClick();
-        driver.step();
     }
 
     /** Logs out through the drawer and logs in again on the login screen; the screen reached. */
     private Activity logOutAndLogIn(String email, String password) {
         ((NavigationView) demo.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_logout, 0);
-        driver.step();
-        pressDialogButton(android.R.id.button1);
+        clickDialogButton(android.R.id.button1);
         return logIn(email, password);
     }
 
@@ -131,9 +75,9 @@ public class SettingsTest extends AppTestBase {
         type(change, R.id.txtConfirmPassword, "newpass9");
         change.findViewById(R.id.btnChangePassword).performClick();
 
-        assertTrue(dialogShows("Your password has been changed."));
+        assertTrue(driver.waitFor(() -> dialogShows("Your password has been changed.")));
         assertEquals("newpass9", amy.password);
-        pressDialogButton(android.R.id.button1);
+        clickDialogButton(android.R.id.button1);
         assertTrue(change.isFinishing());
 
         settings.finish();
@@ -159,7 +103,7 @@ public class SettingsTest extends AppTestBase {
         type(change, R.id.txtNewPassword, "newpass9");
         type(change, R.id.txtConfirmPassword, "newpass9");
         change.findViewById(R.id.btnChangePassword).performClick();
-        assertTrue(dialogShows("The current password is not correct."));
+        assertTrue(driver.waitFor(() -> dialogShows("The current password is not correct.")));
         assertEquals("secret1", amy.password);
         assertFalse(change.isFinishing());
     }
@@ -177,7 +121,7 @@ public class SettingsTest extends AppTestBase {
 
         // Settings opened again show the saved interval
         settings.finish();
-        SettingActivity again = openFromDrawer(this, demo, R.id.nav_setting, SettingActivity.class);
+        SettingActivity again = openFromDrawer(demo, R.id.nav_setting, SettingActivity.class);
         assertEquals("At most once a day", ((TextView) again.findViewById(R.id.tvChatNotification)).getText().toString());
     }
 
@@ -190,16 +134,16 @@ public class SettingsTest extends AppTestBase {
         ChangeEmailActivity change = driver.waitForActivity(ChangeEmailActivity.class);
         type(change, R.id.txtEmail, "bob@example.com");
         change.findViewById(R.id.btnChangeEmail).performClick();
-        assertTrue(dialogShows("This email address is already registered."));
+        assertTrue(driver.waitFor(() -> dialogShows("This email address is already registered.")));
         assertEquals("amy@example.com", amy.email);
-        pressDialogButton(android.R.id.button1);
+        clickDialogButton(android.R.id.button1);
 
         type(change, R.id.txtEmail, "amy.new@example.com");
         change.findViewById(R.id.btnChangeEmail).performClick();
         assertReturnsTo(settings, change);
         assertEquals("amy.new@example.com", amy.email);
         assertEquals("amy.new@example.com", ((TextView) settings.findViewById(R.id.tvEmail)).getText().toString());
-        assertTrue(dialogShows("Your email address is now amy.new@example.com."));
+        assertTrue(driver.waitFor(() -> dialogShows("Your email address is now amy.new@example.com.")));
 
         // Still logged in after the change (the old token stopped): the next setting is saved
         settings.findViewById(R.id.scAlertVibrate).performClick();
@@ -214,8 +158,8 @@ public class SettingsTest extends AppTestBase {
         SwitchCompat active = settings.findViewById(R.id.scAccStatus);
         assertTrue(active.isChecked());
         active.performClick();
-        assertTrue(dialogShows(settings.getString(R.string.Setting_Close_Account_Message)));
-        pressDialogButton(android.R.id.button2);
+        assertTrue(driver.waitFor(() -> dialogShows(settings.getString(R.string.Setting_Close_Account_Message))));
+        clickDialogButton(android.R.id.button2);
         assertTrue(driver.waitFor(() -> "false".equals(amy.fields.optString("accActive"))));
         assertTrue(driver.waitFor(() -> !AppGlobal.mMember().mAccActive));
 
@@ -239,7 +183,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void aboutUsShowsTheVersionAndLeadsToTheComments() throws Exception {
-        AboutUsActivity about = openFromDrawer(this, startLoggedIn(member("amy@example.com", "secret1", "Amy", "F")), R.id.nav_aboutUs, AboutUsActivity.class);
+        AboutUsActivity about = openFromDrawer(startLoggedIn(member("amy@example.com", "secret1", "Amy", "F")), R.id.nav_aboutUs, AboutUsActivity.class);
         assertTrue(((TextView) about.findViewById(R.id.tvVersion)).getText().toString().contains(BuildConfig.VERSION_NAME));
         about.findViewById(R.id.llContactUs).performClick();
         assertNotNull(driver.waitForActivity(UserCommentActivity.class));
@@ -273,8 +217,7 @@ public class SettingsTest extends AppTestBase {
         settings.findViewById(R.id.mcvRemoveAcc).performClick();
         RemoveAccActivity remove = driver.waitForActivity(RemoveAccActivity.class);
         remove.findViewById(R.id.btnRemoveAcc).performClick();
-        driver.step();
-        pressDialogButton(android.R.id.button2);
+        clickDialogButton(android.R.id.button2);
 
         assertTrue(driver.waitFor(() -> amy.deleted));
         Activity after = logIn("amy@example.com", "secret1");
@@ -284,8 +227,8 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void readAnFaqAnswer() throws Exception {
-        FAQActivity faq = openFromDrawer(this, startLoggedIn(member("amy@example.com", "secret1", "Amy", "F")), R.id.nav_faq, FAQActivity.class);
-        rowWithText(driver, faq.findViewById(R.id.faq_recycler_view), "How do I cancel auto-renewal?").performClick();
+        FAQActivity faq = openFromDrawer(startLoggedIn(member("amy@example.com", "secret1", "Amy", "F")), R.id.nav_faq, FAQActivity.class);
+        rowWithText(faq.findViewById(R.id.faq_recycler_view), "How do I cancel auto-renewal?").performClick();
         FAQAnsActivity answer = driver.waitForActivity(FAQAnsActivity.class);
         assertTrue(driver.waitFor(() -> ((TextView) answer.findViewById(R.id.tvAnswer)).getText().toString().startsWith("Open Settings, then Payment records")));
         assertEquals("How do I cancel auto-renewal?", ((TextView) answer.findViewById(R.id.tvQuestion)).getText().toString());
@@ -294,7 +237,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void sendAComment() throws Exception {
         Account amy = member("amy@example.com", "secret1", "Amy", "F");
-        UserCommentActivity comment = openFromDrawer(this, startLoggedIn(amy), R.id.nav_userComment, UserCommentActivity.class);
+        UserCommentActivity comment = openFromDrawer(startLoggedIn(amy), R.id.nav_userComment, UserCommentActivity.class);
         SettingsApi settings = server.api(SettingsApi.class);
 
         // Only blanks: refused on the screen, nothing sent

@@ -22,8 +22,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galtetia.premium.content.GeneralHelper;
 import com.galtetia.premium.content.global.AppGlobal;
-import com.galtetia.premium.framework.connection.authorization.TokenHelper;
-import com.galtetia.premium.framework.connection.authorization.TokenInfo;
 import com.galtetia.premium.framework.fcm.MyFcmListenerService;
 import com.galtetia.stub.Account;
 import com.galtetia.stub.AppDriver;
@@ -188,12 +186,6 @@ public class StartTest extends AppTestBase {
         backgroundAndBack(demo);
         assertNotNull(driver.waitForActivity(com.galtetia.webapp.MainActivity.class));
         assertTrue(demo.getSharedPreferences("2Date", 0).getBoolean("IsUseWebApp", false));
-    }
-
-    private void saveToken(Account account) throws Exception {
-        TokenHelper.Selected_TokenInfo = new TokenInfo(server.accounts.issueToken(account));
-        TokenHelper.SaveSelectedToken(RuntimeEnvironment.getApplication());
-        TokenHelper.Selected_TokenInfo = null;
     }
 
     private static AlertDialog statusAlert() {

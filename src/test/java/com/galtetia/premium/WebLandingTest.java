@@ -91,7 +91,7 @@ public class WebLandingTest extends AppTestBase {
         server.maintenance = true;
         server.statusMessage = "Back at noon";
         LandingActivity landing = driver.waitForActivity(LandingActivity.class);
-        assertTrue(driver.waitFor(() -> AccountTest.dialogShows("Back at noon")));
+        assertTrue(driver.waitFor(() -> dialogShows("Back at noon")));
         Dialog alert = ShadowDialog.getLatestDialog();
         assertEquals(landing.getString(R.string.LandingActivity_Confirm), ((Button) alert.findViewById(android.R.id.button1)).getText().toString());
         assertEquals(View.GONE, alert.findViewById(android.R.id.button3).getVisibility());

@@ -131,16 +131,16 @@ public class WebModeTest extends AppTestBase {
         server.appMode = "webview";
         LandingActivity landing = startAppUntil(LandingActivity.class);
         landing.findViewById(R.id.login_button).performClick();
-        AccountTest.facebookAnswers(driver, landing, "fb-token-3");
+        facebookAnswers(landing, "fb-token-3");
 
-        assertTrue(driver.waitFor(() -> AccountTest.dialogShows(landing.getString(R.string.LandingActivity_FacebookReg_MissingEmail_Message))));
-        AccountTest.answerPrompt(driver, "amy@example.com");
-        assertTrue(driver.waitFor(() -> AccountTest.dialogShows(landing.getString(R.string.LandingActivity_FacebookReg_EmailExist_Message))));
-        AccountTest.clickDialogButton(driver, android.R.id.button1);
-        AccountTest.answerPrompt(driver, "wrong");
-        assertTrue(driver.waitFor(() -> AccountTest.dialogShows(landing.getString(R.string.LandingActivity_FacebookReg_Invalid_Password_Message))));
-        AccountTest.clickDialogButton(driver, android.R.id.button1);
-        AccountTest.answerPrompt(driver, "secret1");
+        assertTrue(driver.waitFor(() -> dialogShows(landing.getString(R.string.LandingActivity_FacebookReg_MissingEmail_Message))));
+        answerPrompt("amy@example.com");
+        assertTrue(driver.waitFor(() -> dialogShows(landing.getString(R.string.LandingActivity_FacebookReg_EmailExist_Message))));
+        clickDialogButton(android.R.id.button1);
+        answerPrompt("wrong");
+        assertTrue(driver.waitFor(() -> dialogShows(landing.getString(R.string.LandingActivity_FacebookReg_Invalid_Password_Message))));
+        clickDialogButton(android.R.id.button1);
+        answerPrompt("secret1");
 
         MainActivity main = driver.waitForActivity(MainActivity.class);
         Uri loaded = Uri.parse(loaded(main));
@@ -154,9 +154,9 @@ public class WebModeTest extends AppTestBase {
     public void theSitesFacebookLinkSignsInThroughTheAppAndPostsTheAutoLogin() throws Exception {
         MainActivity main = openSiteLogin();
         assertTrue(open(main, "https://m.facebook.com/dialog/oauth"));
-        AccountTest.facebookAnswers(driver, main, "fb-token-4");
-        assertTrue(driver.waitFor(() -> AccountTest.dialogShows(main.getString(R.string.LandingActivity_FacebookReg_MissingEmail_Message))));
-        AccountTest.answerPrompt(driver, "bo@example.com");
+        facebookAnswers(main, "fb-token-4");
+        assertTrue(driver.waitFor(() -> dialogShows(main.getString(R.string.LandingActivity_FacebookReg_MissingEmail_Message))));
+        answerPrompt("bo@example.com");
 
         LoadedWebView web = (LoadedWebView) shadowOf(web(main));
         assertTrue(driver.waitFor(() -> web.postedUrl != null));
@@ -227,13 +227,13 @@ public class WebModeTest extends AppTestBase {
 
         logInOnTheSite(main, amy);
         assertTrue(open(main, purchase));
-        assertTrue(driver.waitFor(() -> AccountTest.dialogShows(main.getString(R.string.status_PurchaseDisconnected) + "\n(Error: 1018)")));
+        assertTrue(driver.waitFor(() -> dialogShows(main.getString(R.string.status_PurchaseDisconnected) + "\n(Error: 1018)")));
         assertSame(main, owner(ShadowDialog.getLatestDialog()));
-        AccountTest.clickDialogButton(driver, android.R.id.button1);
+        clickDialogButton(android.R.id.button1);
         assertEquals(View.GONE, main.findViewById(R.id.layoutDimView).getVisibility());
 
         assertTrue(open(main, server.baseUrl() + "/Payment/GoogleRestore/com.galtetia.premium.vip.3mth_sub_v2"));
-        assertTrue(driver.waitFor(() -> AccountTest.dialogShows(main.getString(R.string.status_RestoreNoPurchasedItem))));
+        assertTrue(driver.waitFor(() -> dialogShows(main.getString(R.string.status_RestoreNoPurchasedItem))));
         assertFalse(amy.isVip());
         assertTrue(server.api(PaymentApi.class).payments.isEmpty());
     }
@@ -299,7 +299,7 @@ public class WebModeTest extends AppTestBase {
 
         takePhoto(main, "likeandchat_photoUpload://4.4");
         assertTrue(driver.waitFor(() -> loaded(main).startsWith(server.baseUrl() + "/Member/Listing?")));
-        assertTrue(AccountTest.dialogShows(main.getString(R.string.MainActivity_PhotoUpload_likeandchat_photo_Message)));
+        assertTrue(dialogShows(main.getString(R.string.MainActivity_PhotoUpload_likeandchat_photo_Message)));
         assertEquals(1, server.api(PhotoApi.class).photoDatas(amy, true).length());
 
         takePhoto(main, "register_photoUpload://4.4");
@@ -355,7 +355,6 @@ public class WebModeTest extends AppTestBase {
         }
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
     }
-
 
     private MainActivity openSiteLogin() {
         server.appMode = "webview";

@@ -5,19 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.galtetia.premium.content.GeneralHelper;
 import com.galtetia.premium.tindercard.SwipeFlingAdapterView;
 import com.galtetia.stub.Account;
 import com.galtetia.stub.AppDriver;
 import com.galtetia.stub.YesNoApi;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
 
 /** Issue 7: the Yes/No card game on tab 0 of the main screen. */
 public class YesNoTest extends AppTestBase {
@@ -45,15 +40,8 @@ public class YesNoTest extends AppTestBase {
 
     /** The text of the match popup on screen, or null. */
     private String matchPopup() {
-        if (GeneralHelper.mPopUpWindows != null) {
-            for (PopupWindow popup : GeneralHelper.mPopUpWindows) {
-                TextView matched = (TextView) popup.getContentView().findViewById(R.id.tvMatchedNum);
-                if (popup.isShowing() && matched != null) {
-                    return matched.getText().toString();
-                }
-            }
-        }
-        return null;
+        View popup = shownPopup(R.id.tvMatchedNum);
+        return popup == null ? null : ((TextView) popup.findViewById(R.id.tvMatchedNum)).getText().toString();
     }
 
     @Test
@@ -99,7 +87,7 @@ public class YesNoTest extends AppTestBase {
         assertTrue(AppDriver.dialogTexts().toString(), AppDriver.dialogTexts().contains("Become a VIP"));
         assertTrue(driver.waitFor(() -> topCard(main).startsWith("Dora ")));
 
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        clickDialogButton(android.R.id.button1);
         assertTrue(driver.waitFor(() -> driver.current instanceof PaymentPlanActivity));
     }
 
@@ -123,9 +111,7 @@ public class YesNoTest extends AppTestBase {
 
         DemoActivity main = startLoggedIn(adam);
         answer(main, "Bea", true);
-        ArrayList<View> tabs = new ArrayList<>();
-        main.findViewById(R.id.bottom_navigation).findViewsWithText(tabs, main.getString(R.string.tab_1), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        tabs.get(0).performClick();
+        tab(DemoActivity.Function_Type_Member);
         // Sent well before the batch's own 5 s interval (at most 3.5 s of looper time).
         for (int i = 0; i < 70 && !yesNo().likes(adam, bea); i++) {
             driver.step();
