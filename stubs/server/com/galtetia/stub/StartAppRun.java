@@ -5,10 +5,13 @@ import android.content.Intent;
 
 import com.galtetia.premium.SplashActivity;
 import com.galtetia.premium.content.global.AppGlobal;
+import com.galtetia.premium.framework.connection.authorization.TokenHelper;
+import com.galtetia.premium.framework.connection.authorization.TokenInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The run behind StartApp (the start command), under Robolectric.
@@ -27,6 +30,13 @@ public class StartAppRun {
         // The setting that points the app at this machine; GetAppURL then answers the same URL
         AppGlobal.Server_Api = server.baseUrl();
         System.out.println("Stub server at " + server.baseUrl() + ", app mode " + server.appMode);
+        Account login = server.accounts.byEmail(System.getProperty("stub.login", ""));
+        if (login != null) {
+            TokenHelper.Selected_TokenInfo = new TokenInfo(server.accounts.issueToken(login));
+            TokenHelper.SaveSelectedToken(RuntimeEnvironment.getApplication());
+            TokenHelper.Selected_TokenInfo = null;
+            System.out.println("Saved token of " + login.email);
+        }
 
         AppDriver driver = new AppDriver();
         Activity last = null;
