@@ -6,9 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -191,7 +189,7 @@ public class StubServer {
                 call.headers.put(header.getKey().toLowerCase(Locale.ROOT), header.getValue().get(0));
             }
             parseForm(exchange.getRequestURI().getRawQuery(), call.params);
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             if (contentType != null && contentType.startsWith("multipart/form-data")) {
                 parseMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9), call);
@@ -238,16 +236,6 @@ public class StubServer {
             out.close();
         }
         exchange.close();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void parseForm(String text, Map<String, String> into) throws IOException {
