@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.galtetia.premium.content.WebPromptHelper;
 import com.galtetia.stub.Account;
 import com.galtetia.stub.AppDriver;
 import com.galtetia.stub.BlogApi;
@@ -142,6 +143,25 @@ public class ProfileTest extends AppTestBase {
         assertEquals("170", amy.fields.optString("heightFromKey"));
         assertReturnsTo(profile, criteria);
         assertEquals("Honest, Ambitious", fieldText(profile, "loverCriteria"));
+    }
+
+    @Test
+    public void theWebPromptsLoverCriteriaLinkSavesOnlyTheRowsItKnows() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "female");
+        server.api(ProfileApi.class).storeField(amy, "heightFrom", "170");
+        DemoActivity demo = startLoggedIn(amy);
+        assertTrue(WebPromptHelper.SharedHelper(demo).doLinkAction(java.util.Map.of("type", "redirect", "page", "editlovercriteria")));
+        LoverCriteriaActivity criteria = driver.waitForActivity(LoverCriteriaActivity.class);
+        criteria.findViewById(R.id.rowLoverCriteria).performClick();
+        TypeSelectionActivity select = driver.waitForActivity(TypeSelectionActivity.class);
+        waitForRow(select, "Honest").performClick();
+        shadowOf(select).clickMenuItem(R.id.action_confirm);
+        assertReturnsTo(criteria, select);
+
+        shadowOf(criteria).clickMenuItem(R.id.action_confirm);
+        assertTrue(driver.waitFor(criteria::isFinishing));
+        assertEquals("2", amy.fields.optString("loverCriteriaKey"));
+        assertEquals("170", amy.fields.optString("heightFromKey"));
     }
 
     @Test
