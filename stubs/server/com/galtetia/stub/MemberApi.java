@@ -278,8 +278,7 @@ public class MemberApi {
 
     /** language: the chosen keys joined with "|", or "[EMPTY]". */
     private Object editLanguage(StubServer.Call call) throws JSONException {
-        String language = call.get("language", "").trim();
-        call.account.fields.put("language", language.equals("[EMPTY]") ? "" : language);
+        mServer.api(ProfileApi.class).storeField(call.account, "language", call.get("language", "").trim());
         return StubServer.ok();
     }
 

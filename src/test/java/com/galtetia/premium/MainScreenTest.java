@@ -175,7 +175,8 @@ public class MainScreenTest extends AppTestBase {
         languages.performItemClick(null, 2, 2);
         assertTrue(save.isEnabled());
         save.performClick();
-        assertTrue(driver.waitFor(() -> amy.fields.optString("language").equals("1|3")));
+        assertTrue(driver.waitFor(() -> amy.fields.optString("languageKey").equals("1|3")));
+        assertEquals("Cantonese, English", amy.fields.optString("language"));
     }
 
     @Test
