@@ -154,9 +154,9 @@ public class UserBCApi {
     }
 
     /**
-     * comeFrom "-1" (settings) stores both flags as posted; a popup ("0" after a like, "1" after
-     * payment, "2" promote) only turns posted flags on. With showSelectMessage the message is
-     * stored: a template, or an own text (a changed text waits for approval again). Sending from
+     * comeFrom "-1" (settings) stores both flags and the message as posted; a popup ("0" after a
+     * like, "1" after payment, "2" promote) only turns posted flags on, and stores the message
+     * with showSelectMessage: a template, or an own text (a changed text waits for approval again). Sending from
      * the like popup delivers the greeting to the members liked meanwhile.
      */
     private Object updateDetail(StubServer.Call call) throws JSONException {
@@ -170,7 +170,7 @@ public class UserBCApi {
         String templateKey = call.get("templateKey", "null");
         boolean hasTemplate = !templateKey.isEmpty() && !templateKey.equals("null");
 
-        if (call.getBool("showSelectMessage")) {
+        if (comeFrom.equals("-1") || call.getBool("showSelectMessage")) {
             if (hasTemplate) {
                 if (!templates.containsKey(templateKey)) {
                     return StubServer.fail("This greeting can't be found.");

@@ -53,6 +53,9 @@ public class GreetingTest extends AppTestBase {
         UserBCChatActivity again = openGreetingSettings(main);
         assertTrue(driver.waitFor(() -> text(again, R.id.tvMsg).equals(TEMPLATE_3)));
         assertTrue(((SwitchCompat) again.findViewById(R.id.scUsedByYN)).isChecked());
+        // A greeting once set can be changed.
+        pickFromList(again, R.id.tvMsg, TEMPLATE_1);
+        assertTrue(driver.waitFor(() -> text(again, R.id.tvMsg).equals(TEMPLATE_1)));
         again.onBackPressed();
 
         // A like on the Yes/No tab sends it, with no popup asking for it.
@@ -64,7 +67,7 @@ public class GreetingTest extends AppTestBase {
 
         // The liked member's client finds it in the conversation with Amy.
         JSONObject conversation = post(bob, "Chat/Listing", "randomKey=" + amy.randomKey + "&isGetLatest=false");
-        assertEquals(TEMPLATE_3, conversation.getJSONArray("chatDatas").getJSONObject(0).getString("message"));
+        assertEquals(TEMPLATE_1, conversation.getJSONArray("chatDatas").getJSONObject(0).getString("message"));
     }
 
     @Test
