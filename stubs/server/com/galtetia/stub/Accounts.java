@@ -155,6 +155,11 @@ public class Accounts {
         return "photos/" + name;
     }
 
+    /** New bytes behind a path that storePhoto gave. */
+    public void replacePhoto(String path, byte[] data) {
+        mPhotoFiles.put(path.substring("photos/".length()), data);
+    }
+
     byte[] photoBytes(String name) {
         return mPhotoFiles.get(name);
     }

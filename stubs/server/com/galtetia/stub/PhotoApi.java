@@ -193,10 +193,8 @@ public class PhotoApi {
             return StubServer.fail("Please choose a part of the photo.");
         }
         photo.bytes = encode(image.getSubimage(x, y, w, h));
-        photo.path = mServer.accounts.storePhoto(photo.bytes);
-        if (photo.main) {
-            setMain(photo.owner, photo);
-        }
+        // The app loads the cropped photo again from the same address.
+        mServer.accounts.replacePhoto(photo.path, photo.bytes);
         return StubServer.envelope("1", "The photo has been cropped.");
     }
 

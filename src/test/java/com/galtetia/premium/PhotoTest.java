@@ -110,6 +110,7 @@ public class PhotoTest extends AppTestBase {
         pickFromAlbum(upload, jpeg("wide.jpg", 90, 60));
         assertTrue(driver.waitFor(() -> gridCount(upload) == 1));
         assertTrue(photos(amy).getJSONObject(0).getBoolean("canCrop"));
+        String shown = photos(amy).getJSONObject(0).getString("photo");
 
         tile(upload, 0).performClick();
         clickDialogItem(upload.getString(R.string.crop_photo));
@@ -119,6 +120,9 @@ public class PhotoTest extends AppTestBase {
         shadowOf(crop).clickMenuItem(R.id.action_confirm);
         assertTrue(driver.waitFor(crop::isFinishing));
         assertFalse(photos(amy).getJSONObject(0).getBoolean("canCrop"));
+        // The grid, not reloaded, loads the photo again from the address it has.
+        BufferedImage image = ImageIO.read(new URL(AppGlobal.getPhotoUrl(shown)));
+        assertEquals(image.getWidth(), image.getHeight());
     }
 
     @Test
