@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 
+import com.galtetia.premium.content.DataLoader;
 import com.galtetia.premium.framework.Pixel.AppPixel;
 import com.google.android.material.tabs.TabLayout;
 
@@ -64,6 +65,8 @@ public class BlogActivity extends AppCompatActivity {
         }
 
         if (mNoticeFragment == null) {
+            // The bell shows the notices as they are now, not those kept from an earlier visit.
+            DataLoader.SharedLoader(this).clearDataWithKey("kType_BlogListing_Notice");
             mNoticeFragment = NoticeFragment.newInstance(1);
             fm.beginTransaction().add(R.id.blog_container, mNoticeFragment, TAG_NOTICE).hide(mBlogFragment).commitNow();
         }

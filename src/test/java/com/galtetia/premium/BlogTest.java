@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galtetia.premium.content.DataLoader;
 import com.galtetia.stub.Account;
 import com.galtetia.stub.AppDriver;
 import com.galtetia.stub.BlogApi;
@@ -67,6 +68,26 @@ public class BlogTest extends AppTestBase {
         waitForRow(bell, "Coffee first").findViewById(R.id.like_number).performClick();
         BlogLikeMemberListActivity likers = driver.waitForActivity(BlogLikeMemberListActivity.class);
         assertTrue(driver.waitFor(() -> AppDriver.texts(likers).contains("Bob")));
+    }
+
+    @Test
+    public void theBellShowsALikeThatCameAfterAnEarlierVisit() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "F");
+        Account bob = member("bob@example.com", "secret2", "Bob", "M");
+        String post = server.api(BlogApi.class).addPost(amy, "Coffee first");
+        DemoActivity demo = startLoggedIn(amy);
+        tab(DemoActivity.Function_Type_Blog);
+        BlogActivity first = openBell(demo);
+        assertTrue(driver.waitFor(() -> DataLoader.SharedLoader(first).getDataWithKey("kType_BlogListing_Notice").mIsLoaded));
+        first.finish();
+        assertReturnsTo(demo, first);
+
+        server.api(BlogApi.class).addLike(bob, post);
+        BlogActivity again = openBell(demo);
+        // Shown as soon as the bell's list is loaded, not when the kept one expires.
+        assertTrue(driver.waitFor(() -> DataLoader.SharedLoader(again).getDataWithKey("kType_BlogListing_Notice").mIsLoaded));
+        driver.step();
+        assertTrue(AppDriver.texts(again).contains("Bob " + again.getString(R.string.liked_blog_title)));
     }
 
     @Test
