@@ -337,10 +337,10 @@ public class SplashActivity extends Activity implements AccountHelper.AccountHel
 
     @Override
     public void didRequestAppStatus(GeneralRequest generalRequest, int code, String message, JSONObject data) {
-        // A response with an image shows the full-photo dialog first. The chain resumes at
-        // requestGetAppDomain from onNotification when that dialog closes.
+        // A response with an image and its links shows the full-photo dialog first. The chain
+        // resumes at requestGetAppDomain from onNotification when that dialog closes.
         String imgUrl = data.optString("image", "");
-        if (TextUtils.isEmpty(imgUrl)) {
+        if (TextUtils.isEmpty(imgUrl) || data.optJSONArray("linkUrls") == null || data.optJSONArray("linkUrls").length() == 0) {
             // If the status check fails, the chain stops here. Only the alert-cancel callback
             // continues it.
             GeneralHelper.setListener(this);

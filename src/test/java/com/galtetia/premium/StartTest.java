@@ -143,6 +143,12 @@ public class StartTest extends AppTestBase {
         assertTrue(server.calls.contains("/api/General/GetAppURL"));
     }
 
+    @Test
+    public void anAnnouncementPhotoWithNoLinkIsPassedOver() {
+        server.announcementImage = server.accounts.storePhoto(new byte[] {1, 2, 3});
+        assertNotNull(startAppUntil(LandingActivity.class));
+    }
+
     /** A chat push's notification opens the app on the chat tab and the open is logged. */
     @Test
     public void aChatPushOpensTheChatTabAndIsLogged() throws Exception {
