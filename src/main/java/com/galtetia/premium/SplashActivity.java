@@ -256,6 +256,13 @@ public class SplashActivity extends Activity implements AccountHelper.AccountHel
                 intent.setData(mIntent.getData());
                 startActivity(intent);
                 finish();
+            } else if (mIntent != null && mIntent.hasExtra("isChatNotification")) {
+                // A chat notification's tap opens the site's chat page.
+                AppGlobal.dismissAllGlobalDialog();
+                Intent intent = new Intent(this, com.galtetia.webapp.MainActivity.class);
+                intent.putExtra("isChatNotification", "true");
+                startActivity(intent);
+                finish();
             } else {
                 openLandingPage(true);
             }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -289,6 +290,17 @@ public class WebModeTest extends AppTestBase {
         String logOff = loaded(main);
         push();
         assertEquals(logOff, loaded(main));
+    }
+
+    @Test
+    public void aChatNotificationsTapOpensTheSitesChatPage() {
+        server.appMode = "webview";
+        push();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        driver.launch(SplashActivity.class, shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        MainActivity main = driver.waitForActivity(MainActivity.class);
+        assertNotNull(main);
+        assertTrue(loaded(main).startsWith(server.baseUrl() + "/Chat?showType=3"));
     }
 
     @Test
