@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -210,18 +211,19 @@ public class PaymentPlanAdapter extends RecyclerView.Adapter<PaymentPlanAdapter.
             Spannable spanTxt = new SpannableString(holder.context.getResources().getString(R.string.vip_enjoy_functions, (LocalizationHelper.CurrentAppLocale.toString().toLowerCase().equals("en_us") ? "" : mDataset.get(position).mPeriod)));
             Spannable spanTxtB = new SpannableString(exclusiveFuncs);
 
-            spanTxt.setSpan(ContextCompat.getColor(holder.context, R.color.payment_plan_other_header_text),
+            spanTxt.setSpan(new ForegroundColorSpan(ContextCompat.getColor(holder.context, R.color.payment_plan_other_header_text)),
                     0,
                     spanTxt.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            spanTxtB.setSpan(ContextCompat.getColor(holder.context, R.color.payment_plan_other_content_text_hot),
+            spanTxtB.setSpan(new ForegroundColorSpan(ContextCompat.getColor(holder.context, R.color.payment_plan_other_content_text_hot)),
                     0,
                     spanTxtB.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // The header goes first, followed by a newline. The list is appended after that.
-            holder.mTVExclusiveFunctions.setText(spanTxt + "\n");
+            holder.mTVExclusiveFunctions.setText(spanTxt);
+            holder.mTVExclusiveFunctions.append("\n");
             holder.mTVExclusiveFunctions.append(spanTxtB);
             holder.mTVExclusiveFunctions.setVisibility(View.VISIBLE);
         } else {
