@@ -156,8 +156,8 @@ public class UserBCApi {
     /**
      * comeFrom "-1" (settings) stores both flags and the message as posted; a popup ("0" after a
      * like, "1" after payment, "2" promote) only turns posted flags on, and stores the message
-     * with showSelectMessage: a template, or an own text (a changed text waits for approval again). Sending from
-     * the like popup delivers the greeting to the members liked meanwhile.
+     * with showSelectMessage: a template, or an own text (a changed text waits for approval
+     * again). Sending from the like popup delivers the greeting to the members liked meanwhile.
      */
     private Object updateDetail(StubServer.Call call) throws JSONException {
         Account me = call.account;
