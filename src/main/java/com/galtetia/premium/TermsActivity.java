@@ -2,17 +2,20 @@ package com.galtetia.premium;
 
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.galtetia.premium.framework.Pixel.AppPixel;
 
 /**
- * Hosts TermsFragment. The "type" extra picks the text: TermsFragment.TermsType_Service (also when
- * the extra is absent) or TermsFragment.TermsType_Privacy.
+ * Hosts TermsFragment. The "type" extra picks the text: TermsFragment.TermsType_Service or
+ * TermsFragment.TermsType_Privacy. With no extra (About us, the web prompt's "term" and "privacy"
+ * links) both show, the service terms above the privacy text, each scrolling on its own.
  */
 public class TermsActivity extends AppCompatActivity {
 
@@ -28,18 +31,27 @@ public class TermsActivity extends AppCompatActivity {
         ab.setDisplayShowTitleEnabled(false);
 
         String type = getIntent().getStringExtra("type");
-        if (type == null) {
+        boolean both = type == null;
+        if (both) {
             type = TermsFragment.TermsType_Service;
         }
 
         TextView title = (TextView) findViewById(R.id.my_toolbar_title);
-        title.setText(type.equals(TermsFragment.TermsType_Service) ? R.string.terms_title : R.string.privacy_title);
+        if (both) {
+            title.setText(R.string.about_us_terms);
+            findViewById(R.id.privacy_container).setVisibility(View.VISIBLE);
+        } else {
+            title.setText(type.equals(TermsFragment.TermsType_Service) ? R.string.terms_title : R.string.privacy_title);
+        }
 
         // A fragment restored with the activity is kept rather than added a second time.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.terms_container, TermsFragment.newInstance(type))
-                    .commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                    .add(R.id.terms_container, TermsFragment.newInstance(type));
+            if (both) {
+                transaction.add(R.id.privacy_container, TermsFragment.newInstance(TermsFragment.TermsType_Privacy));
+            }
+            transaction.commit();
         }
     }
 

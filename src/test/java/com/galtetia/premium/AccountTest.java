@@ -17,6 +17,7 @@ import com.galtetia.premium.framework.connection.authorization.TokenHelper;
 import com.galtetia.premium.framework.connection.authorization.TokenInfo;
 import com.galtetia.stub.Account;
 import com.galtetia.stub.AccountApi;
+import com.galtetia.stub.AppDriver;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
@@ -76,6 +77,28 @@ public class AccountTest extends AppTestBase {
         assertEquals("Bob", bob.name());
         assertEquals("male", bob.gender());
         assertEquals("1990-03-04", bob.fields.optString("birthday"));
+    }
+
+    /** Issue 19: the sign-up screen's two buttons each show their one text. */
+    @Test
+    public void signUpsTermsAndPrivacyButtonsShowOneTextEach() {
+        click(startAppUntil(LandingActivity.class), R.id.register_button);
+        SignupActivity signup = driver.waitForActivity(SignupActivity.class);
+        click(signup, R.id.btnTerms);
+        TermsActivity terms = driver.waitForActivity(TermsActivity.class);
+        java.util.List<String> texts = AppDriver.texts(terms);
+        assertTrue(texts.contains(terms.getString(R.string.terms_title)));
+        assertTrue(texts.contains(terms.getString(R.string.terms_0_0)));
+        assertFalse(texts.contains(terms.getString(R.string.privacy_0_1)));
+        terms.onBackPressed();
+        assertReturnsTo(signup, terms);
+
+        click(signup, R.id.btnPrivacy);
+        assertTrue(driver.waitFor(() -> driver.current instanceof TermsActivity && driver.current != terms));
+        texts = AppDriver.texts(driver.current);
+        assertTrue(texts.contains(terms.getString(R.string.privacy_title)));
+        assertTrue(texts.contains(terms.getString(R.string.privacy_0_1)));
+        assertFalse(texts.contains(terms.getString(R.string.terms_0_0)));
     }
 
     @Test

@@ -189,6 +189,23 @@ public class SettingsTest extends AppTestBase {
         assertNotNull(driver.waitForActivity(UserCommentActivity.class));
     }
 
+    /** Issue 19: opened with no text picked, the terms screen shows the service terms and the privacy text. */
+    @Test
+    public void aboutUsTermsRowAndThePromptsPrivacyLinkShowBothTexts() throws Exception {
+        DemoActivity demo = startLoggedIn(member("amy@example.com", "secret1", "Amy", "F"));
+        AboutUsActivity about = openFromDrawer(demo, R.id.nav_aboutUs, AboutUsActivity.class);
+        about.findViewById(R.id.llTerms).performClick();
+        TermsActivity fromAbout = driver.waitForActivity(TermsActivity.class);
+        assertTrue(WebPromptHelper.SharedHelper(demo).doLinkAction(java.util.Map.of("type", "redirect", "page", "privacy")));
+        assertTrue(driver.waitFor(() -> driver.current instanceof TermsActivity && driver.current != fromAbout));
+        for (Activity terms : new Activity[]{fromAbout, driver.current}) {
+            java.util.List<String> texts = AppDriver.texts(terms);
+            assertTrue(texts.contains(terms.getString(R.string.about_us_terms)));
+            assertTrue(texts.indexOf(terms.getString(R.string.terms_0_0)) >= 0);
+            assertTrue(texts.indexOf(terms.getString(R.string.privacy_0_1)) > texts.indexOf(terms.getString(R.string.terms_0_0)));
+        }
+    }
+
     @Test
     public void editTheContactInfoFromTheWebPromptsLink() throws Exception {
         Account amy = member("amy@example.com", "secret1", "Amy", "F");
