@@ -171,8 +171,7 @@ public class MemberApi {
         Account caller = call.account;
         List<Account> members = new ArrayList<>();
         for (Account account : mServer.accounts.all()) {
-            if (account == caller || !account.fields.optBoolean("accActive", true)
-                    || mServer.api(ChatApi.class).isBlocked(caller, account)) {
+            if (account == caller || !isListedFor(caller, account)) {
                 continue;
             }
             members.add(account);
@@ -290,6 +289,11 @@ public class MemberApi {
     }
 
     // ===== helpers =====
+
+    /** Whether the member may be shown to the caller: active, and not blocked either way. */
+    public boolean isListedFor(Account caller, Account member) {
+        return member.fields.optBoolean("accActive", true) && !mServer.api(ChatApi.class).isBlocked(caller, member);
+    }
 
     /** A member as a listing shows it to the caller. */
     private JSONObject listedMember(Account caller, Account member, boolean unread) throws JSONException {

@@ -137,12 +137,16 @@ public class YesNoApi {
         return anyMatch ? POPUP_CHAT_RECOMMEND_BOX : anyYes ? POPUP_USERBCCHAT : 0;
     }
 
-    /** The deck: members the caller has not answered, those who answered yes to the caller first. */
+    /**
+     * The deck: members the caller has not answered, those who answered yes to the caller first.
+     * Deactivated members and members blocked either way are left out, as in the member listing.
+     */
     private Object listing(StubServer.Call call) throws JSONException {
         List<Account> replyCases = new ArrayList<>();
         List<Account> others = new ArrayList<>();
         for (Account other : mServer.accounts.all()) {
-            if (other == call.account || answer(call.account, other) != null) {
+            if (other == call.account || answer(call.account, other) != null
+                    || !mServer.api(MemberApi.class).isListedFor(call.account, other)) {
                 continue;
             }
             (likes(other, call.account) ? replyCases : others).add(other);

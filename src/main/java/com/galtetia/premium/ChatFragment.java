@@ -23,15 +23,17 @@ import com.galtetia.premium.content.Member;
 import com.galtetia.premium.content.global.AppGlobal;
 import com.galtetia.premium.framework.connection.ETConnection;
 import com.galtetia.premium.framework.fcm.MyFcmListenerService;
+import com.galtetia.premium.framework.notification.NotificationCenter;
 
 import java.util.ArrayList;
 
 /**
  * One list of conversations in the chat tab: "3" the members one has exchanged messages with,
  * "4" the matched members. A row opens the conversation; the result of that screen updates the
- * row (through ChatSelectFragment, in both lists). A long press deletes the conversation.
+ * row (through ChatSelectFragment, in both lists). A long press deletes the conversation. A
+ * reported member's row leaves both lists at once.
  */
-public class ChatFragment extends BaseFragment implements ChatRequest.Delegate {
+public class ChatFragment extends BaseFragment implements ChatRequest.Delegate, NotificationCenter.Notifiable {
     public static final int kRequestCode_chatDetail = 1001;
 
     private View view;
@@ -88,6 +90,7 @@ public class ChatFragment extends BaseFragment implements ChatRequest.Delegate {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_chat, container, false);
         initMemberList(view);
+        NotificationCenter.singleton().addObserver(NotificationCenter.NotificationID.MEMBER_REPORT, this);
 
         // The first page is asked for as soon as the list exists; later showings reload it.
         view.findViewById(R.id.progress_layout).setVisibility(View.VISIBLE);
@@ -328,6 +331,21 @@ public class ChatFragment extends BaseFragment implements ChatRequest.Delegate {
         mDataset.remove(position);
         if (mChatMemberAdapter != null) {
             mChatMemberAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onNotification(NotificationCenter.Notification notification) {
+        if (notification.getId() == NotificationCenter.NotificationID.MEMBER_REPORT) {
+            String pkey = (String) notification.getInfo();
+            for (int i = mDataset.size() - 1; i >= 0; i--) {
+                if (mDataset.get(i) != null && pkey.equalsIgnoreCase(mDataset.get(i).mPkey)) {
+                    mDataset.remove(i);
+                }
+            }
+            if (mChatMemberAdapter != null) {
+                mChatMemberAdapter.notifyDataSetChanged();
+            }
         }
     }
 

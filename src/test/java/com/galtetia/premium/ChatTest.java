@@ -196,9 +196,9 @@ public class ChatTest extends AppTestBase {
         clickDialogButton(android.R.id.button1);
         driver.step();
         assertTrue(detail.isFinishing());
-        tab(0);
-        tab(2);
-        assertTrue(driver.waitFor(() -> AppDriver.texts(main).contains("No conversations yet.")));
+        // Gone from the list as soon as the conversation closes, with no reload of the tab.
+        assertTrue(driver.waitFor(() -> driver.current == main));
+        assertTrue(AppDriver.texts(main).contains("No conversations yet."));
     }
 
     @Test

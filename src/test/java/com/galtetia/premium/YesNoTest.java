@@ -136,6 +136,22 @@ public class YesNoTest extends AppTestBase {
         assertTrue(driver.waitFor(() -> topCard(main).startsWith("Dora ")));
     }
 
+    /** Issue 20: a fresh deck leaves out members blocked either way and deactivated members. */
+    @Test
+    public void blockedAndDeactivatedMembersAreNotDealt() throws Exception {
+        Account amy = member("amy@example.com", "secret1", "Amy", "female");
+        Account abe = member("abe@example.com", "secret2", "Abe", "male");
+        Account zed = member("zed@example.com", "secret3", "Zed", "male");
+        member("dan@example.com", "secret4", "Dan", "male").fields.put("accActive", false);
+        member("eli@example.com", "secret5", "Eli", "male");
+        post(amy, "ReportUser/Add", "userKey=" + zed.pkey + "&reasonKey=2");
+        post(abe, "ReportUser/Add", "userKey=" + amy.pkey + "&reasonKey=0");
+
+        DemoActivity main = startLoggedIn(amy);
+        assertTrue(driver.waitFor(() -> topCard(main).startsWith("Eli (")));
+        assertEquals(1, deck(main).getAdapter().getCount());
+    }
+
     @Test
     public void aYesWithoutAMatchOffersTheGreeting() throws Exception {
         Account amy = member("amy@example.com", "secret1", "Amy", "female");
