@@ -58,6 +58,8 @@ public class ChatApi {
     private final Set<String> mBlocks = new HashSet<>();
     /** "a>b": a reported b (reason key kept in mReportReasons). */
     private final Map<String, String> mReportReasons = new HashMap<>();
+    /** "a>b": a has opened the conversation with b. */
+    private final Set<String> mOpened = new HashSet<>();
     /** "a>b": a asked b to upload a photo. */
     private final Set<String> mAskedUploadPic = new HashSet<>();
     /** Answer to "receive Chinese messages?"; absent until the member answers. */
@@ -232,7 +234,8 @@ public class ChatApi {
         row.put("isTopMsg", "0");
         row.put("islikedRecord", likes(reader, other));
         row.put("islikedMe", likes(other, reader));
-        row.put("isbothLikeUnread", false);
+        // A match whose conversation the reader has not opened yet is new.
+        row.put("isbothLikeUnread", likes(reader, other) && likes(other, reader) && !mOpened.contains(pair(reader, other)));
         row.put("isAskedUploadPic", mAskedUploadPic.contains(pair(reader, other)));
         row.put("isBlocked", mBlocks.contains(pair(reader, other)));
         return row;
@@ -291,7 +294,7 @@ public class ChatApi {
 
     /**
      * isGetLatest "false": the newest 20 messages; "true": those after date. Reading marks the
-     * other side's messages read.
+     * other side's messages read and the conversation opened.
      */
     private Object listing(StubServer.Call call) throws JSONException {
         Account me = call.account;
@@ -299,6 +302,7 @@ public class ChatApi {
         if (other == null) {
             return StubServer.fail("This member can't be found.");
         }
+        mOpened.add(pair(me, other));
         List<Message> messages = conversation(me, other);
         List<Message> page;
         boolean lastPage;

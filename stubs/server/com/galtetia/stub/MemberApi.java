@@ -139,7 +139,8 @@ public class MemberApi {
     /**
      * The resultDict of General/ShowWebview for the account: when members viewed its profile since
      * it was last told, a page saying so with a link to its browse records (and, when not VIP, to
-     * the VIP plans); result "0" when there is nothing new to show.
+     * the VIP plans; while it has no contact info saved, to the contact info screen); result "0"
+     * when there is nothing new to show.
      */
     public JSONObject webPrompt(Account account) throws JSONException {
         int unread = unreadCount(account);
@@ -156,6 +157,7 @@ public class MemberApi {
                 + "<p>" + unread + (unread == 1 ? " member has" : " members have") + " viewed your profile.</p>"
                 + "<p><a href='action://type=redirect&page=browserecordlisting'>See who</a></p>"
                 + (account.isVip() ? "" : "<p><a href='action://type=redirect&page=becomevip'>Become a VIP</a></p>")
+                + (mServer.api(SettingsApi.class).hasContactInfo(account) ? "" : "<p><a href='action://type=redirect&page=editcontact'>Add your contact details</a></p>")
                 + "</body></html>";
         String url = "data:text/html;charset=utf-8;base64," + Base64.getEncoder().encodeToString(html.getBytes(StandardCharsets.UTF_8));
         return StubServer.ok("webViewTitle", "Who viewed you", "webViewURL", url).getJSONObject("resultDict");

@@ -164,6 +164,16 @@ public class SettingsApi {
         return StubServer.envelope("1", "Thank you for your feedback.");
     }
 
+    /** Whether the member has saved any contact handle (MemberApi's web prompt asks). */
+    public boolean hasContactInfo(Account account) {
+        for (String[] field : CONTACT_FIELDS) {
+            if (!account.fields.optString(field[1], "").isEmpty()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private Object getContactInfo(StubServer.Call call) throws JSONException {
         JSONObject contact = new JSONObject();
         for (String[] field : CONTACT_FIELDS) {

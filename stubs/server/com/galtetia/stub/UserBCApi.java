@@ -69,11 +69,17 @@ public class UserBCApi {
         }
     }
 
-    /** The approval of a member's own message (as the service's staff would give it). */
+    /**
+     * The approval of a member's own message (as the service's staff would give it). Once approved
+     * it goes out to the members liked while it waited, when it is on for Yes/No.
+     */
     public void review(Account account, boolean approved) {
         Setting setting = setting(account);
         if (setting.templateKey == null && !setting.customMessage.isEmpty()) {
             setting.approved = approved;
+            if (approved && setting.usedByYesNo) {
+                deliverToWaiting(account, setting.customMessage);
+            }
         }
     }
 
@@ -111,6 +117,18 @@ public class UserBCApi {
         return null;
     }
 
+    /** An own message that waits for approval. */
+    private static boolean isPending(Setting setting) {
+        return setting.templateKey == null && !setting.customMessage.isEmpty() && setting.approved == null;
+    }
+
+    private void deliverToWaiting(Account from, String text) {
+        for (Account to : setting(from).waiting) {
+            deliver(from, to, text);
+        }
+        setting(from).waiting.clear();
+    }
+
     private void deliver(Account from, Account to, String text) {
         ChatApi chat = mServer.api(ChatApi.class);
         if (mDelivered.contains(from.pkey + ">" + to.pkey) || chat.isBlocked(from, to)) {
@@ -129,8 +147,9 @@ public class UserBCApi {
                 "approvalStatus", setting.templateKey != null ? Boolean.TRUE : (setting.approved == null ? JSONObject.NULL : setting.approved),
                 "usedByYesNo", setting.usedByYesNo,
                 "usedByUserBCChat", setting.usedByUserBCChat,
-                // A member with a greeting ready is not asked to choose one again.
-                "notShowSelectMessage", hasGreeting,
+                // A member with a greeting ready, or an own message waiting for approval, is not
+                // asked to choose one again.
+                "notShowSelectMessage", hasGreeting || isPending(setting),
                 // Nothing chosen yet: the first template is offered.
                 "autoSelectFirstMsg", setting.templateKey == null && setting.customMessage.isEmpty()};
         Object[] all = new Object[fields.length + more.length];
@@ -200,12 +219,12 @@ public class UserBCApi {
         if (comeFrom.equals("0")) {
             String text = greeting(setting);
             if (usedByYesNo && text != null) {
-                for (Account to : setting.waiting) {
-                    deliver(me, to, text);
-                }
+                deliverToWaiting(me, text);
+            } else if (!(usedByYesNo && isPending(setting))) {
+                // Dismissed, the popup has answered for these likes. Sent with an own message that
+                // waits for approval, they get it once it is approved (review).
+                setting.waiting.clear();
             }
-            // Sent or dismissed, the popup has answered for these likes.
-            setting.waiting.clear();
         }
         return StubServer.ok();
     }

@@ -279,8 +279,9 @@ public class ChatFragment extends BaseFragment implements ChatRequest.Delegate, 
     }
 
     /**
-     * The conversation with receiverNo was left: its messages are read now, and the result tells
-     * its latest message or that it was deleted. Called on both lists of the chat tab.
+     * The conversation with receiverNo was left: its messages are read now and a new match is no
+     * longer new, and the result tells its latest message or that it was deleted. Called on both
+     * lists of the chat tab.
      */
     public void UpdateChatMember(int requestCode, int resultCode, Intent data, String receiverNo, int newMsgNum) {
         int position = -1;
@@ -291,6 +292,9 @@ public class ChatFragment extends BaseFragment implements ChatRequest.Delegate, 
             }
         }
 
+        if (position > -1) {
+            mDataset.get(position).mIsbothLikeUnread = false;
+        }
         String action = (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("action")) ? data.getStringExtra("action") : "";
 
         if (action.equals("RemoveConversation")) {

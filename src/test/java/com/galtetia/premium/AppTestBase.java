@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -56,12 +57,15 @@ import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Base of the app's tests: a fresh stub server per test, the app pointed at it, and the app's static
@@ -344,6 +348,18 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Waits for the web prompt's popup and taps the link of its page with the text, as the page does. */
+    protected void tapPromptLink(String text) {
+        assertTrue(driver.waitFor(() -> shownPopup(R.id.wvContent) != null));
+        WebView web = shownPopup(R.id.wvContent).findViewById(R.id.wvContent);
+        String url = shadowOf(web).getLastLoadedUrl();
+        String html = new String(Base64.getDecoder().decode(url.substring(url.indexOf(",") + 1)), StandardCharsets.UTF_8);
+        Matcher link = Pattern.compile("href='([^']*)'>" + Pattern.quote(text)).matcher(html);
+        assertTrue(text, link.find());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1)));
+        driver.step();
     }
 
     /**

@@ -3,6 +3,7 @@ package com.galtetia.premium;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -253,6 +254,8 @@ public class ChatTest extends AppTestBase {
         tab(2);
         clickText(main, "Matches");
         assertTrue(driver.waitFor(() -> !AppDriver.texts(main).contains("No matches yet. Like members to match with them.")));
+        // Issue 21: marked new until its conversation is opened.
+        assertNotNull(AppDriver.find(matchesList(), view -> view.getId() == R.id.ivNew));
         clickText(matchesList(), "Bob");
         ChatDetailActivity detail = driver.waitForActivity(ChatDetailActivity.class);
         assertTrue(driver.waitFor(() -> detail.findViewById(R.id.ivChatBtn).hasOnClickListeners()));
@@ -268,6 +271,7 @@ public class ChatTest extends AppTestBase {
         assertFalse(texts.contains("We matched!"));
         assertFalse(texts.contains("No matches yet. Like members to match with them."));
         assertNotNull(findText(matchesList(), "Bob"));
+        assertNull(AppDriver.find(matchesList(), view -> view.getId() == R.id.ivNew));
     }
 
     private View matchesList() {

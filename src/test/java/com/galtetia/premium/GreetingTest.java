@@ -121,6 +121,22 @@ public class GreetingTest extends AppTestBase {
         assertEquals(0, chat.unreadCount(bob));
     }
 
+    /** Issue 21: an own message waiting for approval is sent from the like popup, and goes out once approved. */
+    @Test
+    public void thePopupSendsAnOwnMessageThatWaitsForApprovalOnceApproved() throws Exception {
+        post(amy, "UserBCChat/UpdateDetail", "comeFrom=-1&customMessage=Hiking%3F&templateKey=null&usedByYesNo=false&usedByUserBCChat=false&showSelectMessage=true");
+        DemoActivity main = startLoggedIn(amy);
+        UserBCChatActivity popup = likeTopCard(main);
+        popup.findViewById(R.id.btnFreeSend).performClick();
+        assertTrue(driver.waitFor(popup::isFinishing));
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, chat.unreadCount(bob));
+
+        server.api(UserBCApi.class).review(amy, true);
+        JSONObject conversation = post(bob, "Chat/Listing", "randomKey=" + amy.randomKey + "&isGetLatest=false");
+        assertEquals("Hiking?", conversation.getJSONArray("chatDatas").getJSONObject(0).getString("message"));
+    }
+
     @Test
     public void theDailyPromotePopupTurnsOnTheBroadcast() throws Exception {
         server.api(UserBCApi.class).promoteReminder = true;

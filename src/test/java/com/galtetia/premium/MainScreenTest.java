@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,10 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class MainScreenTest extends AppTestBase {
 
@@ -49,7 +44,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void theListingShowsTheOtherMembers() throws Exception {
         Account amy = member("amy@example.com", "secret1", "Amy", "F");
-        member("bob@example.com", "secret1", "Bob", "M");
+        member("bob@example.com", "secret1", "Bob", "M").fields.put("displayLocation", "West District").put("height", "170 cm");
         member("carl@example.com", "secret1", "Carl", "M");
         DemoActivity demo = startLoggedIn(amy);
 
@@ -57,6 +52,9 @@ public class MainScreenTest extends AppTestBase {
         View list = page(demo, 1).getView();
         assertTrue(driver.waitFor(() -> AppDriver.texts(list).contains("Bob") && AppDriver.texts(list).contains("Carl")));
         assertFalse(AppDriver.texts(list).contains("Amy"));
+        // Issue 21: unset fields show nothing (no "null"), and the star sign of the birthday shows.
+        assertTrue(AppDriver.texts(list).contains("West District"));
+        assertTrue(AppDriver.texts(list).contains("170 cm, Taurus"));
     }
 
     @Test
@@ -188,14 +186,7 @@ public class MainScreenTest extends AppTestBase {
         View popup = shownPopup(R.id.wvContent);
         assertEquals("Who viewed you", ((TextView) popup.findViewById(R.id.tvPopUpTitle)).getText().toString());
 
-        // tap the page's "See who" link
-        WebView web = popup.findViewById(R.id.wvContent);
-        String url = shadowOf(web).getLastLoadedUrl();
-        String html = new String(Base64.getDecoder().decode(url.substring(url.indexOf(",") + 1)), StandardCharsets.UTF_8);
-        Matcher link = Pattern.compile("href='([^']*)'>See who").matcher(html);
-        assertTrue(link.find());
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1)));
-        driver.step();
+        tapPromptLink("See who");
         assertEquals(DemoActivity.Function_Type_BrowseRecord, ((ViewPager) demo.findViewById(R.id.view_pager)).getCurrentItem());
         assertFalse(WebPromptHelper.SharedHelper(demo).pw.isShowing());
     }

@@ -17,6 +17,7 @@ import com.galtetia.premium.content.WebPromptHelper;
 import com.galtetia.premium.content.global.AppGlobal;
 import com.galtetia.stub.Account;
 import com.galtetia.stub.AppDriver;
+import com.galtetia.stub.MemberApi;
 import com.galtetia.stub.SettingsApi;
 import com.google.android.material.navigation.NavigationView;
 
@@ -206,25 +207,27 @@ public class SettingsTest extends AppTestBase {
         }
     }
 
+    /** Issue 21: the web prompt offers the contact info screen while the member has none saved. */
     @Test
     public void editTheContactInfoFromTheWebPromptsLink() throws Exception {
         Account amy = member("amy@example.com", "secret1", "Amy", "F");
-        amy.fields.put("line", "amy_line");
+        server.api(MemberApi.class).recordBrowse(member("bob@example.com", "secret2", "Bob", "M"), amy);
         DemoActivity demo = startLoggedIn(amy);
-        java.util.Map<String, String> link = new java.util.HashMap<>();
-        link.put("type", "redirect");
-        link.put("page", "editcontact");
-        assertTrue(WebPromptHelper.SharedHelper(demo).doLinkAction(link));
+        tapPromptLink("Add your contact details");
         EditContactInfoActivity edit = driver.waitForActivity(EditContactInfoActivity.class);
-        EditText line = edit.findViewById(R.id.txtLine);
-        assertTrue(driver.waitFor(() -> line.getText().toString().equals("amy_line")));
-
         type(edit, R.id.txtWhatsApp, " +85291234567 ");
+        type(edit, R.id.txtLine, "amy_line");
         edit.findViewById(R.id.btnSave).performClick();
         assertTrue(driver.waitFor(edit::isFinishing));
         assertEquals("+85291234567", amy.fields.optString("whatsApp"));
         assertEquals("amy_line", amy.fields.optString("line"));
         assertEquals("+85291234567", AppGlobal.mMember().mWhatsApp);
+
+        // Opened again, the screen shows what is saved.
+        assertTrue(WebPromptHelper.SharedHelper(demo).doLinkAction(java.util.Map.of("type", "redirect", "page", "editcontact")));
+        assertTrue(driver.waitFor(() -> driver.current instanceof EditContactInfoActivity && driver.current != edit));
+        EditText line = driver.current.findViewById(R.id.txtLine);
+        assertTrue(driver.waitFor(() -> line.getText().toString().equals("amy_line")));
     }
 
     @Test
