@@ -186,7 +186,7 @@ public class BlogAdapter extends RecyclerView.Adapter<BlogAdapter.ViewHolder>{
             // literal "null" counts as missing. For example, name "Ann" and age "25" give ",  25"
             // next to "Ann".
             String comma = (mMemberName == null || mMemberName.trim().isEmpty() || mMemberName.equals("null") || mMemberAge == null || mMemberAge.trim().isEmpty() || mMemberAge.equals("null")) ? "" : ",  ";
-            holder.mTVMemberAge.setText(comma + mMemberAge);
+            holder.mTVMemberAge.setText((mMemberAge == null || mMemberAge.equals("null")) ? "" : comma + mMemberAge);
             holder.mTVLikeNum.setText(mLikeNumber);
             // Only the blog's owner can open the list of likers, and only when the count is not
             // "0". mLikeNumber must not be null here because trim() is called on it.
@@ -221,25 +221,26 @@ public class BlogAdapter extends RecyclerView.Adapter<BlogAdapter.ViewHolder>{
                     holder.mIBtnLike.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            final int pos = holder.getLayoutPosition();
                             // The row is updated before the delegate is told. The icon, flag and
                             // count change locally, so the UI reflects the like at once.
                             holder.mIBtnLike.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_bloglike_on));
                             holder.mIBtnLike.setEnabled(false);
-                            mDataset.get(position).mUserLiked = "1";
+                            mDataset.get(pos).mUserLiked = "1";
                             // mLikeNum must be a decimal integer string, or parseInt throws; "12"
                             // becomes "13".
-                            mDataset.get(position).mLikeNum = String.valueOf(Integer.parseInt(mDataset.get(position).mLikeNum) + 1);
+                            mDataset.get(pos).mLikeNum = String.valueOf(Integer.parseInt(mDataset.get(pos).mLikeNum) + 1);
                             NotificationCenter.singleton().postNotification(null,NotificationCenter.NotificationID.BLOG_LIKE_ADDED,
-                                    mDataset.get(position).mPkey);
-                            holder.mTVLikeNum.setText(mDataset.get(position).mLikeNum);
+                                    mDataset.get(pos).mPkey);
+                            holder.mTVLikeNum.setText(mDataset.get(pos).mLikeNum);
                             // This repeats the owner check from the initial bind, because the
                             // count may have just gone from "0" to "1".
-                            if (AppGlobal.mMember().mPkey.equals(mDataset.get(position).mUserPKey) && !mDataset.get(position).mLikeNum.trim().equals("0")) {
+                            if (AppGlobal.mMember().mPkey.equals(mDataset.get(pos).mUserPKey) && !mDataset.get(pos).mLikeNum.trim().equals("0")) {
                                 holder.mTVLikeNum.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         Intent intent = new Intent(v.getContext(), BlogLikeMemberListActivity.class);
-                                        intent.putExtra("blogPkey", mDataset.get(position).mPkey);
+                                        intent.putExtra("blogPkey", mDataset.get(pos).mPkey);
                                         v.getContext().startActivity(intent);
                                     }
                                 });
@@ -289,9 +290,8 @@ public class BlogAdapter extends RecyclerView.Adapter<BlogAdapter.ViewHolder>{
                 });
             }
 
-            // The member key is read at click time, while the random key and the position passed
-            // on are the ones captured at bind time.
-            holder.mIBMore.setOnClickListener(v -> showPopup(holder, v, mDataset.get(holder.getLayoutPosition()).mUserPKey, mDataset.get(position).mRandomKey, position));
+            // The member key, the random key and the position passed on are read at click time.
+            holder.mIBMore.setOnClickListener(v -> showPopup(holder, v, mDataset.get(holder.getLayoutPosition()).mUserPKey, mDataset.get(holder.getLayoutPosition()).mRandomKey, holder.getLayoutPosition()));
 
             PicassoHelper.load(holder.context, holder, AppGlobal.getPhotoUrl(mDataset.get(position).mPhoto), holder.mIVMemberPhoto, R.drawable.empty_circle_photo, R.drawable.empty_circle_photo, new CropCircleTransformation());
 
