@@ -89,6 +89,14 @@ public class BlogAddActivity extends AppCompatActivity implements BlogRequest.De
     }
 
     @Override
+    protected void onDestroy() {
+        if (pw != null && pw.isShowing()) {
+            pw.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
         getMenuInflater().inflate(R.menu.menu_confirm, menu);
