@@ -950,7 +950,7 @@ public class BlogFragment extends BaseFragment implements BlogRequest.Delegate, 
             String memberKey = (String) prNotification.getInfo();
             for (int i = 0; i < mDataset.size(); i++) {
                 Blog temp = mDataset.get(i);
-                if (temp.mUserPKey.equalsIgnoreCase(memberKey)) {
+                if (temp != null && temp.mUserPKey.equalsIgnoreCase(memberKey)) {
                     if (mDataset.contains(temp)) {
                         mDataset.remove(temp);
                     }
@@ -966,7 +966,7 @@ public class BlogFragment extends BaseFragment implements BlogRequest.Delegate, 
             String blogkey = (String) prNotification.getInfo();
             for (int i = 0; i < mDataset.size(); i++) {
                 Blog temp = mDataset.get(i);
-                if (temp.mPkey.equalsIgnoreCase(blogkey)) {
+                if (temp != null && temp.mPkey.equalsIgnoreCase(blogkey)) {
                     try {
                         // A post already marked liked is not counted again, so repeated
                         // notifications for the same post add one at most. Parse failures are
@@ -989,7 +989,7 @@ public class BlogFragment extends BaseFragment implements BlogRequest.Delegate, 
             // cached listing so it does not come back on the next showMemberData.
             for (int i = 0; i < mDataset.size(); i++) {
                 Blog temp = mDataset.get(i);
-                if (temp.mPkey.equalsIgnoreCase(blogkey)) {
+                if (temp != null && temp.mPkey.equalsIgnoreCase(blogkey)) {
 
                     mDataset.remove(temp);
 
