@@ -62,9 +62,6 @@ public class BlogLikeMemberListFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
-        // Registers with the shared YesNoHelper, so its callbacks can arrive for members that are
-        // not in this list.
-        YesNoHelper.getSharedHelper(getContext()).addDelegate(this);
     }
 
     @Override
@@ -83,6 +80,9 @@ public class BlogLikeMemberListFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_demo_list, container, false);
+        // Registers with the shared YesNoHelper, so its callbacks can arrive for members that are
+        // not in this list.
+        YesNoHelper.getSharedHelper(getContext()).addDelegate(this);
         initBlogLikeMemberList(view);
         return view;
     }
@@ -120,6 +120,8 @@ public class BlogLikeMemberListFragment extends BaseFragment
         mUserBCChatRequest.mDelegate = this;
 
         // 取得會員列表資料
+        adapter2 = null;
+        members.clear();
         mBlogLikeRequest.getMemberList(1, blogPkey);
 
         // 下拉重新整理
@@ -346,6 +348,10 @@ public class BlogLikeMemberListFragment extends BaseFragment
         // The loading indicator is also hidden on failure, so it never stays up after an error.
         LinearLayout progress_layout = view.findViewById(R.id.progress_layout);
         progress_layout.setVisibility(View.GONE);
+        if (isRefreshing) {
+            isRefreshing = false;
+            swipeRefreshLayout.setRefreshing(false);
+        }
 
         if (!GeneralHelper.isForceReLogin(getContext(), errCTyp)) {
             String m = AppGlobal.showErrorMeesageWithType(getContext(), errorMessage, errCTyp, this, request, errorCode, requestId);
