@@ -76,8 +76,6 @@ public class BookMarkListFragment extends BaseFragment implements BookMarkReques
         setHasOptionsMenu(true);
 
         super.onCreate(savedInstanceState);
-
-        YesNoHelper.getSharedHelper(this.getContext()).addDelegate(this);
     }
 
     @Override
@@ -113,6 +111,8 @@ public class BookMarkListFragment extends BaseFragment implements BookMarkReques
         view = inflater.inflate(R.layout.fragment_demo_list, container, false);
 
         initBookMarkList(view);
+
+        YesNoHelper.getSharedHelper(this.getContext()).addDelegate(this);
 
         NotificationCenter.singleton().addObserver(NotificationCenter.NotificationID.MEMBER_REPORT, this);
         NotificationCenter.singleton().addObserver(NotificationCenter.NotificationID.REMOVE_BOOKMARK, this);
@@ -424,8 +424,9 @@ public class BookMarkListFragment extends BaseFragment implements BookMarkReques
 
     public void didBookMarkRequest_Error(final BookMarkRequest t, final int requestType, final String message, final ETConnection.ConnectionErrorType errorType, int connectionResponseCode) {
         // Until the fragment is attached, the same call is re-posted every 1000 ms. It keeps
-        // retrying for as long as the fragment stays detached.
+        // retrying only while the fragment still belongs to an activity.
         if (!isAdded()) {
+            if (getActivity() == null) return;
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -605,10 +606,13 @@ public class BookMarkListFragment extends BaseFragment implements BookMarkReques
     }
 
     public void YesNoHelperAddYesNoFinished(Boolean success, String memberKey) {
+        int position = getPositionWithPkey(memberKey);
+        if (!success && position != -1)
+            members.get(position).mIsLiked = true;
+
         // The holder cast below only fits row-list holders, so grid mode is left alone.
         if (listType == 1) return;
 
-        int position = getPositionWithPkey(memberKey);
         DemoAdapter2.ListViewHolder holder = (DemoAdapter2.ListViewHolder) getViewHolderWithPosition(position);
 
         // findViewHolderForAdapterPosition gives null for an item that is off screen or not found,
@@ -621,8 +625,7 @@ public class BookMarkListFragment extends BaseFragment implements BookMarkReques
             GradientDrawable sd = (GradientDrawable) button.getBackground();
             sd.setStroke(GeneralHelper.convertDp2Px(getContext(), 3.0), ContextCompat.getColor(getContext(), R.color.toggle_off));
             button.setEnabled(true);
-        } else
-            adapter2.mDataset.get(position).mIsLiked = true;
+        }
     }
 
     public void YesNoHelperAddYesNoFail(String memberKey) {
