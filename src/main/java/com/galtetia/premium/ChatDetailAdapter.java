@@ -2,6 +2,7 @@ package com.galtetia.premium;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -153,6 +154,7 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<ChatDetailAdapter.Vi
         private LinearLayout mAlertLayout;
         private ImageView mIVAlertIcon;
         public TextView mTVAlertMsg;
+        private final ColorStateList mAlertMsgColors;
         public ImageView mIvNonSentIcon;
 
         private LinearLayout mAlertLayout_vip;
@@ -172,6 +174,7 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<ChatDetailAdapter.Vi
             mAlertLayout = (LinearLayout) v.findViewById(R.id.alert_layout);
             mIVAlertIcon = (ImageView) v.findViewById(R.id.ivAlertIcon);
             mTVAlertMsg = (TextView) v.findViewById(R.id.tvAlertMsg);
+            mAlertMsgColors = mTVAlertMsg != null ? mTVAlertMsg.getTextColors() : null;
             mIvNonSentIcon = (ImageView) v.findViewById(R.id.ivNonSendIcon);
 
             mAlertLayout_vip = (LinearLayout) v.findViewById(R.id.alert_layout_vip);
@@ -263,6 +266,7 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<ChatDetailAdapter.Vi
             // the end only when none did, so a recycled holder never keeps the previous row's
             // alert.
             Boolean hasAlert = false;
+            boolean hasVipAlert = false;
             // The hide marker must end the message. Trailing whitespace after it still counts
             // because of trim(). The replace call removes every occurrence, not only the last one.
             boolean hideStatus = mMessage.trim().endsWith("{##HideContent##}");
@@ -274,6 +278,8 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<ChatDetailAdapter.Vi
 
                 holder.mIVAlertIcon.setImageResource(R.drawable.ic_error_white_24dp);
                 holder.mIVAlertIcon.setColorFilter(ContextCompat.getColor(holder.context, R.color.colorAccent));
+                holder.mIVAlertIcon.setVisibility(View.VISIBLE);
+                holder.mTVAlertMsg.setTextColor(holder.mAlertMsgColors);
                 holder.mTVAlertMsg.setPaintFlags(holder.mTVAlertMsg.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 holder.mTVAlertMsg.setText(holder.context.getResources().getString(R.string.msg_hide_become_vip));
                 holder.mAlertLayout.setVisibility(View.VISIBLE);
@@ -355,6 +361,7 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<ChatDetailAdapter.Vi
                 if (chat.mActionText != null && !chat.mActionText.isEmpty()
                         && chat.mActionURL != null && !chat.mActionURL.isEmpty()) {
                     holder.mIVAlertIcon.setVisibility(View.GONE);
+                    holder.mTVAlertMsg.setTextColor(holder.mAlertMsgColors);
                     holder.mTVAlertMsg.setPaintFlags(holder.mTVAlertMsg.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                     holder.mTVAlertMsg.setText(chat.mActionText);
                     holder.mAlertLayout.setVisibility(View.VISIBLE);
@@ -515,7 +522,7 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<ChatDetailAdapter.Vi
                 // part uses the alert colour and the second the primary colour.
                 if (!chat.mCanSent) {
 
-                    hasAlert = true;
+                    hasVipAlert = true;
                     holder.mAlertLayout_vip.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -551,10 +558,12 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<ChatDetailAdapter.Vi
 
                     if (notReplied) {
                         holder.mIVAlertIcon.setImageResource(R.drawable.ic_info_outline_white_24dp);
+                        holder.mIVAlertIcon.setVisibility(View.VISIBLE);
                         holder.mIVAlertIcon.setColorFilter(ContextCompat.getColor(holder.context, R.color.colorPrimary));
                         holder.mTVAlertMsg.setText(holder.context.getResources().getString(R.string.already_sent_userbc));
                         holder.mAlertLayout.setVisibility(View.VISIBLE);
                         holder.mTVAlertMsg.setTextColor(holder.context.getResources().getColor(R.color.textColorTertiary));
+                        holder.mTVAlertMsg.setPaintFlags(holder.mTVAlertMsg.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
                         hasAlert = true;
                     }
                 }
@@ -585,6 +594,9 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<ChatDetailAdapter.Vi
             }
             if (!hasAlert) {
                 holder.mAlertLayout.setVisibility(View.GONE);
+            }
+            if (!hasVipAlert) {
+                holder.mAlertLayout_vip.setVisibility(View.GONE);
             }
 
             // Must run after setBackgroundResource above, which replaces the bubble drawable.
