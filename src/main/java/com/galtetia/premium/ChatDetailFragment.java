@@ -1242,9 +1242,9 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
      */
     private String getLatestDateTime() {
         String dateTime = "";
-        for (int i = mDataset.size() - 1; i > 0; i--) {
+        for (int i = mDataset.size() - 1; i >= 0; i--) {
             Chat data = mDataset.get(i);
-            if (data.mIsNonSentMessage == false) {
+            if (data != null && data.mIsNonSentMessage == false) {
                 dateTime = data.mDate;
                 break;
             }
