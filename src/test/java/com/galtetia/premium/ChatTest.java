@@ -275,9 +275,13 @@ public class ChatTest extends AppTestBase {
     }
 
     private View matchesList() {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ChatFragment && fragment.getArguments().getString("type").equals("4")) {
-                return fragment.getView();
+        for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof ChatSelectFragment) {
+                for (Fragment fragment : tab.getChildFragmentManager().getFragments()) {
+                    if (fragment instanceof ChatFragment && fragment.getArguments().getString("type").equals("4")) {
+                        return fragment.getView();
+                    }
+                }
             }
         }
         throw new AssertionError("no Matches list");
