@@ -313,7 +313,7 @@ public class DemoAdapter2 extends DemoAdapter {
 
                 // The ", " appears only when both parts are present and not the text "null". For
                 // example "Taipei" plus "IT" gives "Taipei, IT", and "" plus "IT" gives "IT".
-                gvh.mTextViewLocationIndustry.setText(_location + ((_industry != null && !_industry.isEmpty() && !_industry.equals("null") && _location != null && !_location.isEmpty() && !_location.equals("null")) ? ", " : "") + _industry);
+                gvh.mTextViewLocationIndustry.setText(((_location != null && !_location.isEmpty() && !_location.equals("null")) ? _location : "") + ((_industry != null && !_industry.isEmpty() && !_industry.equals("null") && _location != null && !_location.isEmpty() && !_location.equals("null")) ? ", " : "") + ((_industry != null && !_industry.isEmpty() && !_industry.equals("null")) ? _industry : ""));
 
                 // set visibility of location + industry
                 if ((_industry == null || _industry.isEmpty() || _industry.equals("null")) && (_location == null || _location.isEmpty() || _location.equals("null"))) {
@@ -374,7 +374,7 @@ public class DemoAdapter2 extends DemoAdapter {
                 // The leading space appears only when a name is also shown. For example name "Amy"
                 // and age "28" give "Amy" and " (28)", while a missing name gives "(28)".
                 lvh.mTextViewAge.setText((((_name != null && !_name.trim().isEmpty() && !_name.equals("null")) && (_age != null && !_age.trim().isEmpty() && !_age.equals("null"))) ? " " : "") + ((_age != null && !_age.trim().isEmpty() && !_age.equals("null")) ? "(" + _age + ")" : ""));
-                lvh.mTextViewLocationIndustry.setText(_location + ((_industry != null && !_industry.isEmpty() && !_industry.equals("null") && _location != null && !_location.isEmpty() && !_location.equals("null")) ? ", " : "") + _industry);
+                lvh.mTextViewLocationIndustry.setText(((_location != null && !_location.isEmpty() && !_location.equals("null")) ? _location : "") + ((_industry != null && !_industry.isEmpty() && !_industry.equals("null") && _location != null && !_location.isEmpty() && !_location.equals("null")) ? ", " : "") + ((_industry != null && !_industry.isEmpty() && !_industry.equals("null")) ? _industry : ""));
 
                 // set visibility of location + industry
                 if ((_industry == null || _industry.isEmpty() || _industry.equals("null")) && (_location == null || _location.isEmpty() || _location.equals("null"))) {
@@ -385,7 +385,7 @@ public class DemoAdapter2 extends DemoAdapter {
 
                     lvh.mTextViewLocationIndustry.setVisibility(View.VISIBLE);
                 }
-                lvh.mTextViewHeightStar.setText(_height + ((_star != null && !_star.isEmpty() && !_star.equals("null") && _height != null && !_height.isEmpty() && !_height.equals("null")) ? ", " : "") + _star);
+                lvh.mTextViewHeightStar.setText(((_height != null && !_height.isEmpty() && !_height.equals("null")) ? _height : "") + ((_star != null && !_star.isEmpty() && !_star.equals("null") && _height != null && !_height.isEmpty() && !_height.equals("null")) ? ", " : "") + ((_star != null && !_star.isEmpty() && !_star.equals("null")) ? _star : ""));
 
                 // set visibility of height + star
                 if ((_star == null || _star.isEmpty() || _star.equals("null")) && (_height == null || _height.isEmpty() || _height.equals("null"))) {
