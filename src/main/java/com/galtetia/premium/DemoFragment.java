@@ -89,7 +89,6 @@ public class DemoFragment extends BaseFragment implements MemberRequest.Delegate
         // Needed so onCreateOptionsMenu is called for this fragment.
         setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
-        YesNoHelper.getSharedHelper(getContext()).addDelegate(this);
     }
 
     @Override
@@ -115,6 +114,7 @@ public class DemoFragment extends BaseFragment implements MemberRequest.Delegate
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_demo_list, container, false);
+        YesNoHelper.getSharedHelper(getContext()).addDelegate(this);
         initDemoList(view);
         // The observer is added on each onCreateView. Reports are handled in onNotification.
         NotificationCenter.singleton().addObserver(NotificationCenter.NotificationID.MEMBER_REPORT, this);
@@ -297,8 +297,9 @@ public class DemoFragment extends BaseFragment implements MemberRequest.Delegate
         view.findViewById(R.id.progress_layout).setVisibility(View.VISIBLE);
         recyclerView = view.findViewById(R.id.fragment_demo_recycler_view);
         recyclerView.setHasFixedSize(false);
-        // With listType still 1, this call passes the equality guard and sets the linear layout
-        // manager before any adapter exists.
+        // With listType set to 1, this call passes the equality guard and sets the linear layout
+        // manager, and on a re-created view it hands the kept adapter to the new list.
+        listType = 1;
         setListingType(0);
 
         // request
