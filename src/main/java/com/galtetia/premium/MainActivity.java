@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity implements WebViewRequest.We
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
 
-            openFileChooser(uploadMsg, "", "filesystem");
+            openFileChooser(uploadMsg, acceptType, "filesystem");
         }
 
         @Override
@@ -943,19 +943,8 @@ public class MainActivity extends AppCompatActivity implements WebViewRequest.We
                     if (c.trim().startsWith(CookieName)) {
                         String[] temp = c.split("=");
                         if (temp[0].trim().equals(CookieName)) {
-                            if (temp.length == 2) {
-                                CookieValue = temp[1].trim();
-                            } else if (temp.length > 2) {
-                                for (String s : temp) {
-                                    if (!s.equals(temp[0])) {
-                                        if (s.equals(temp[temp.length - 1])) {
-                                            CookieValue += s;
-                                            c += "=";
-                                        } else {
-                                            CookieValue += s;
-                                        }
-                                    }
-                                }
+                            if (temp.length >= 2) {
+                                CookieValue = c.substring(c.indexOf('=') + 1).trim();
                             }
                             break;
                         }
@@ -1030,11 +1019,18 @@ public class MainActivity extends AppCompatActivity implements WebViewRequest.We
         Uri selectedImageUri = data.getData();
         String[] projection = { MediaStore.MediaColumns.DATA };
         Cursor cursor = managedQuery(selectedImageUri, projection, null, null, null);
-        int column_index = cursor
-                .getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-        cursor.moveToFirst();
-
-        String selectedImagePath = cursor.getString(column_index);
+        String selectedImagePath = null;
+        if (cursor != null && cursor.moveToFirst()) {
+            int column_index = cursor
+                    .getColumnIndex(MediaStore.MediaColumns.DATA);
+            if (column_index >= 0)
+                selectedImagePath = cursor.getString(column_index);
+        }
+        if (selectedImagePath == null) {
+            Toast.makeText(MainActivity.this, "未能上載檔案, 請重新嘗試.", Toast.LENGTH_LONG).show();
+            isFileSelecting = true;
+            return;
+        }
         File imgFile = new  File(selectedImagePath);
         int orientation = ImagePicker.getRotationFromFile(MainActivity.this, Uri.fromFile(imgFile));
         if(imgFile.exists()){
@@ -1290,7 +1286,7 @@ public class MainActivity extends AppCompatActivity implements WebViewRequest.We
             else{
                 Intent intent = getIntent();
                 String url = webView.getUrl();
-                if (url.equals(AppStartURL)){
+                if (AppStartURL.equals(url)){
                     if (TokenHelper.Selected_TokenInfo != null) {
                         AppGlobal.showConfirmAlertCloasApp(MainActivity.this);
 
