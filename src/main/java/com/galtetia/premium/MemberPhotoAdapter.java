@@ -169,7 +169,9 @@ public class MemberPhotoAdapter extends RecyclerView.Adapter<MemberPhotoAdapter.
 
     @Override
     public void onViewRecycled(ViewHolder holder){
-        Picasso.with(mContext).cancelTag(holder);
+        if (holder.mImageViewPhoto != null) {
+            Picasso.with(mContext).cancelRequest(holder.mImageViewPhoto);
+        }
     }
 
 
