@@ -78,8 +78,10 @@ public class MemberPhotoFragment extends Fragment{
     @Override
     public void onDestroy(){
         super.onDestroy();
-        // Cancels every request tagged with the host activity, including loads started by other
-        // pages in the same activity.
-        Picasso.with(getActivity()).cancelTag(getActivity());
+        // Cancels only this page's request, leaving loads started by other pages in the same
+        // activity running.
+        if(mImageView != null){
+            Picasso.with(getActivity()).cancelRequest(mImageView);
+        }
     }
 }
