@@ -309,15 +309,20 @@ public class MyApplication extends MultiDexApplication
     }
 
     /**
-     * True once the process can be started. Its exit status and output are never read.
+     * True when the command runs and exits with status 0. Its output is never read.
      */
     private static boolean canExecuteCommand(String command){
         boolean executedSuccessfully;
+        Process process = null;
         try {
-            Runtime.getRuntime().exec(command);
-            executedSuccessfully = true;
+            process = Runtime.getRuntime().exec(command);
+            executedSuccessfully = process.waitFor() == 0;
         } catch (Exception e) {
             executedSuccessfully = false;
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return executedSuccessfully;
@@ -385,7 +390,9 @@ public class MyApplication extends MultiDexApplication
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-
+        if (mCurrentActivity == activity) {
+            mCurrentActivity = null;
+        }
     }
 
     public void didRequestAppStatus(GeneralRequest request, int approvalStatus, String blockReason, JSONObject featureFlag)
@@ -490,13 +497,13 @@ public class MyApplication extends MultiDexApplication
     }
 
     /**
-     * Needs a current activity for its window context. A forced re-login ends the handling. Error
+     * The re-login check needs a current activity and is skipped without one. A forced re-login ends the handling. Error
      * type 7 turns the resend button back on so the user can try again, and clears the typed
      * email.
      */
     public void didAccountRequest_Error(AccountRequest request, int errorType, String errorMessage, ETConnection.ConnectionErrorType connectionErrorType, int errorToken) {
         // Invalid token
-        if (GeneralHelper.isForceReLogin(mCurrentActivity.getWindow().getContext(), connectionErrorType)) {
+        if (mCurrentActivity != null && GeneralHelper.isForceReLogin(mCurrentActivity.getWindow().getContext(), connectionErrorType)) {
             return;
         }
 
@@ -557,7 +564,7 @@ public class MyApplication extends MultiDexApplication
     @Override
     public void didMemberRequest_ShowDailyPromoteFinished(JSONObject object) {
         //  prevent show popup if popup disable
-        if(GeneralHelper.isDisablePromptView) return;
+        if(GeneralHelper.isDisablePromptView || this.mCurrentActivity == null) return;
 
         int showPopUpType = 0;
         showPopUpType = object.optInt("showPopUpType",0);
@@ -733,7 +740,7 @@ public class MyApplication extends MultiDexApplication
             }
 
             // Create AlertDialog for choosing language
-            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog);
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.mCurrentActivity.getWindow().getContext(), R.style.Theme_AppCompat_Light_Dialog);
             dialogBuilder.setCancelable(false);
             dialogBuilder.setTitle(getResources().getString(R.string.fill_in_language_popup_title));
 
@@ -806,12 +813,12 @@ public class MyApplication extends MultiDexApplication
     }
 
     /**
-     * Needs a current activity. Any error that does not force a re-login is ignored.
+     * Does nothing without a current activity. Any error that does not force a re-login is ignored.
      */
     @Override
     public void didMemberRequest_Error(MemberRequest memberRequest, int errorType, String errorMessage, ETConnection.ConnectionErrorType connectionErrorType, int errorToken) {
         // Invalid token
-        if (GeneralHelper.isForceReLogin(this.mCurrentActivity.getWindow().getContext(), connectionErrorType)) {
+        if (this.mCurrentActivity != null && GeneralHelper.isForceReLogin(this.mCurrentActivity.getWindow().getContext(), connectionErrorType)) {
             return;
         }
     }
@@ -833,7 +840,7 @@ public class MyApplication extends MultiDexApplication
 
     @Override
     public void didUserBCChatRequest_FillContentPopUpFinished(UserBCChat userBCChat, boolean keepLatestDetail, boolean canShow) {
-        if(canShow && !GeneralHelper.isDisablePromptView) {
+        if(canShow && !GeneralHelper.isDisablePromptView && mCurrentActivity != null) {
             Intent intent = new Intent(this, UserBCChatActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // MyApplication從後面起Activity要加這行
             intent.putExtra("comeFrom", String.valueOf(2)); // set the notification to popup
@@ -852,7 +859,7 @@ public class MyApplication extends MultiDexApplication
     @Override
     public void didUserBCChatRequest_Error(UserBCChatRequest request, int errorType, String errorMessage, ETConnection.ConnectionErrorType connectionErrorType, int errorToken) {
         // Invalid token
-        if (GeneralHelper.isForceReLogin(this.mCurrentActivity.getWindow().getContext(), connectionErrorType)) {
+        if (this.mCurrentActivity != null && GeneralHelper.isForceReLogin(this.mCurrentActivity.getWindow().getContext(), connectionErrorType)) {
             return;
         }
     }
@@ -903,7 +910,7 @@ public class MyApplication extends MultiDexApplication
         // 處理是否使用Web
         SharedPreferences sharedPreferences = this.getSharedPreferences("2Date", Context.MODE_PRIVATE);
         boolean isUseWebApp_Previous = sharedPreferences.getBoolean("IsUseWebApp", false);
-        if(isUseWebApp_Previous != isUseWebApp) {
+        if(isUseWebApp_Previous != isUseWebApp && mCurrentActivity != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putBoolean("IsUseWebApp", isUseWebApp);
             editor.commit();
