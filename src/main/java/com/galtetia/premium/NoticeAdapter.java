@@ -172,8 +172,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.ViewHolder
 
             vh.mTVDateTime.setText(datetime);
 
-            // Content that is null, empty or the literal text "null" leaves the content view
-            // unchanged.
+            // Content that is null, empty or the literal text "null" clears the content view.
             if(content!=null && (!content.isEmpty()) && (!content.equals("null")) ) {
                 // Newlines become spaces and carriage returns are dropped. Text longer than 25
                 // characters keeps only its first 25, plus " ... ". A 30-character notice shows 25
@@ -186,6 +185,8 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.ViewHolder
                 }
 
                 vh.mTVNoticeContent.setText(date);
+            } else {
+                vh.mTVNoticeContent.setText("");
             }
 
             // Set both ways so a recycled holder does not keep the previous row's marker.
