@@ -375,7 +375,7 @@ public class NoticeFragment extends BaseFragment
             // too. For example, matches at 3 and 4 are both removed.
             for (int i = 0 ; i < mDataset.size(); i++) {
                 Notice tempNotice = mDataset.get(i);
-                if (tempNotice.mUserPKey.equalsIgnoreCase(pkey)) {
+                if (tempNotice != null && tempNotice.mUserPKey.equalsIgnoreCase(pkey)) {
                     mDataset.remove(tempNotice);
                     mNoticeAdapter.notifyDataSetChanged();
                     i--;
