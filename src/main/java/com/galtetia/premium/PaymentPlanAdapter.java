@@ -193,6 +193,7 @@ public class PaymentPlanAdapter extends RecyclerView.Adapter<PaymentPlanAdapter.
         // These counts include blank entries, which were left out of the text above.
         int posFuncCount = (mDataset.get(position).mExclusiveFunction == null ? 0 : mDataset.get(position).mExclusiveFunction.length());
         int posWithFuncCount = (mDataset.get(positionWith).mExclusiveFunction == null ? 0 : mDataset.get(positionWith).mExclusiveFunction.length());
+        holder.mTVExclusiveFunctions.setAlpha(1);
         if (posFuncCount < posWithFuncCount) {
             if (mDataset.get(position).mExclusiveFunction == null || (mDataset.get(position).mExclusiveFunction != null && mDataset.get(position).mExclusiveFunction.length() == 0)) {
                 // Nothing of its own to list, so keep the padding invisible
