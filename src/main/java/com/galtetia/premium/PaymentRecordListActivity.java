@@ -164,7 +164,7 @@ public class PaymentRecordListActivity extends AppCompatActivity implements Paym
         @Override
         public void onClick(View textView) {
             Intent email = new Intent(Intent.ACTION_SEND);
-            email.setType("plain/text");
+            email.setType("text/plain");
             email.putExtra(Intent.EXTRA_EMAIL, new String[]{AppGlobal.getSupportEmail()});
             startActivity(Intent.createChooser(email, ""));
         }
@@ -173,6 +173,7 @@ public class PaymentRecordListActivity extends AppCompatActivity implements Paym
     @SuppressWarnings("unused, unchecked")
     @Override
     public void didPaymentRequest_Error(PaymentRequest request, int errorCode, String errorMsg, ETConnection.ConnectionErrorType connectionErrorType, int httpErrorCode) {
+        swipeRefreshLayout.setRefreshing(false);
         ((LinearLayout) findViewById(R.id.progress_layout)).setVisibility(View.GONE);
 
         // No alert is shown when the error leads to a forced re-login.
