@@ -64,11 +64,11 @@ public abstract class RecyclerViewScrollListener extends RecyclerView.OnScrollLi
             }
 
             // Rows unused before the window go to the range after it. With 5..19, mod is 16, so
-            // the range runs from first+visible+1 for 16 rows, clamped to the last index. An empty
+            // the range runs from first+visible for 16 rows, clamped to the last index. An empty
             // list yields -1 for both ends.
             int mod = preloadImageSize - (cacheEndPos - cacheStartPos);
 
-            cacheStartPos1 = firstVisibleItem + visibleItemCount + 1;
+            cacheStartPos1 = firstVisibleItem + visibleItemCount;
             cacheEndPos1 = cacheStartPos1 + mod;
 
             if (cacheStartPos1 >= totalItemCount) {
