@@ -516,9 +516,12 @@ public class SettingFragment extends BaseFragment implements MemberRequest.Updat
 
     @Override
     public void didPaymentRequest_Error(final PaymentRequest request, final int requestType, final String message, final ETConnection.ConnectionErrorType errorType, final int connectionResponseCode) {
-        // If the fragment is detached, the same call is reposted every second until isAdded() is
-        // true. There is no retry limit.
+        // If the fragment is detached but still hosted, the same call is reposted every second
+        // until isAdded() is true. Once it has no host, the error is dropped.
         if (!isAdded()) {
+            if (getActivity() == null) {
+                return;
+            }
             // retry once the fragment is attached
             new Handler().postDelayed(new Runnable() {
 
