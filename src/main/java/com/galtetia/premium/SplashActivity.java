@@ -77,7 +77,7 @@ public class SplashActivity extends Activity implements AccountHelper.AccountHel
         PlayServiceHelper.initHelper(this);
         WebPromptHelper.SharedHelper(this);
         // The login URL is built from Server_Api as it stands now. didRequestAppDomain replaces
-        // Server_Api later, but not this already concatenated string.
+        // Server_Api later and rebuilds this URL from it.
         TokenHelper.sharedHelper().init(this.getApplicationContext(), AppGlobal.Server_Api + "/api/Login");
         mGeneralRequest = new GeneralRequest(this);
         mGeneralRequest.mAppStyleDelegate = this;
@@ -370,6 +370,7 @@ public class SplashActivity extends Activity implements AccountHelper.AccountHel
         // Later requests in this chain use the server addresses returned here.
         AppGlobal.Server_Api = serverApi;
         AppGlobal.Server_App = serverApp;
+        TokenHelper.sharedHelper().init(this.getApplicationContext(), AppGlobal.Server_Api + "/api/Login");
 
         SharedPreferences.Editor editor = this.getSharedPreferences("2Date", 0).edit();
         editor.putString("signInWithAppleUrl", signInWithAppleWebUrl);
