@@ -242,6 +242,10 @@ public class TypeSelectionActivity extends AppCompatActivity implements MultiSel
 
             if (typeName.equals("interest") || typeName.equals("personality")|| typeName.equals("language")|| typeName.equals("lovercriteria")) {
 
+                if (mAdapter == null) {
+                    return true;
+                }
+
                 // A language choice requires at least one selection. Returning false keeps the
                 // screen open after the alert.
                 if (typeName.equals("language") && mAdapter.getSelectedItems().size() == 0) {
