@@ -839,18 +839,21 @@ public class UploadPhotoActivity extends AppCompatActivity
      * exception.
      */
     private Uri downloadFileFromURL(String urlString) {
+        HttpURLConnection connection = null;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.connect();
             final int responseCode = connection.getResponseCode();
             if (responseCode == 200) {
                 connection.getContentLength();
 
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
                 String savePath = getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + File.separator + String.valueOf(System.currentTimeMillis()) + "." + getFileExt(urlString, "jpg");
 
-                OutputStream output = new FileOutputStream(savePath);
+                output = new FileOutputStream(savePath);
 
                 byte data[] = new byte[1024];
                 int count;
@@ -868,6 +871,10 @@ public class UploadPhotoActivity extends AppCompatActivity
             }
         } catch (Exception e) {
 
+        } finally {
+            try { if (output != null) output.close(); } catch (Exception ignored) { }
+            try { if (input != null) input.close(); } catch (Exception ignored) { }
+            if (connection != null) connection.disconnect();
         }
 
         return null;
