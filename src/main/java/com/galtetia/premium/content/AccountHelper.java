@@ -299,9 +299,9 @@ public class AccountHelper implements AccountRequest.Delegate, GroupedApiRequest
         input.setTextColor(Color.BLACK);
         input.setHintTextColor(Color.LTGRAY);
         if (type == 2) {
-            input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         } else {
-            input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
         input.setHint(hint);
         alert.setView(input);
@@ -775,6 +775,7 @@ public class AccountHelper implements AccountRequest.Delegate, GroupedApiRequest
 
     @Override
     public void didAccountRequest_UpdateLoginRecordFinished(Member info, String errorMessage, boolean showDailyPromote) {
+        if (info == null) return;
         AppGlobal.sMember = info;
         Member.SaveProfile(mPushViewActivity, info);
 
@@ -895,7 +896,7 @@ public class AccountHelper implements AccountRequest.Delegate, GroupedApiRequest
         } else {
             // A member locked into profile editing is sent to MemberProfileActivity with the
             // signup flag, not to the main screen.
-            if (AppGlobal.mMember().mLockInEditProfile) {
+            if (AppGlobal.mMember() != null && AppGlobal.mMember().mLockInEditProfile) {
                 MemberProfileActivity.setTempMemberData(AppGlobal.mMember());
                 intent = new Intent(mPushViewActivity, MemberProfileActivity.class);
                 intent.putExtra("userKey", AppGlobal.mMember().mPkey);
@@ -928,7 +929,7 @@ public class AccountHelper implements AccountRequest.Delegate, GroupedApiRequest
             JSONObject appstatus = mAfterLoginInfo.get(Type_appStatus);
             // The forceUpdate level read here only decides whether an image dialog is shown. The
             // pass or block decision is still made by checkServerStatus.
-            String forceUpdate = appstatus.optString("forceUpdate", "");
+            String forceUpdate = appstatus == null ? "" : appstatus.optString("forceUpdate", "");
 
             int appForgeUpdateLevel = 0;
             if (forceUpdate.equals("1")) {
@@ -938,7 +939,7 @@ public class AccountHelper implements AccountRequest.Delegate, GroupedApiRequest
             }
 
             // The full photo dialog needs both a non-empty image and a forceUpdate of "1" or "2".
-            if (!TextUtils.isEmpty(appstatus.optString("image", ""))) {
+            if (appstatus != null && !TextUtils.isEmpty(appstatus.optString("image", ""))) {
                 if (appForgeUpdateLevel > 0) {
                     GeneralHelper.showFullPhotoDialogActivity(mPushViewActivity, appstatus);
                 }
