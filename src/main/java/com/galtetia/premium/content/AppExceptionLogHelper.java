@@ -69,7 +69,7 @@ public class AppExceptionLogHelper implements AppExceptionLogRequest.AppExceptio
         return null;
     }
 
-    public void addException(String url, Exception ex) {
+    public synchronized void addException(String url, Exception ex) {
         AppExceptionLog tNewLog = new AppExceptionLog();
         // The timestamp is in the device's default time zone, to the millisecond.
         tNewLog.exDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
@@ -90,8 +90,10 @@ public class AppExceptionLogHelper implements AppExceptionLogRequest.AppExceptio
                 AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {
-                        saveAppExceptionLog();
-                        isSaving = false;
+                        synchronized (AppExceptionLogHelper.this) {
+                            saveAppExceptionLog();
+                            isSaving = false;
+                        }
                     }
                 });
             }
@@ -115,7 +117,7 @@ public class AppExceptionLogHelper implements AppExceptionLogRequest.AppExceptio
         }
     }
 
-    public void loadAppExceptionLog() {
+    public synchronized void loadAppExceptionLog() {
         if (getContext() == null) {
             return;
         }
@@ -129,7 +131,7 @@ public class AppExceptionLogHelper implements AppExceptionLogRequest.AppExceptio
         }
     }
 
-    public String toSaveString() {
+    public synchronized String toSaveString() {
         if (mAppExceptionLogs.size() == 0) {
             return "";
         }
@@ -171,7 +173,7 @@ public class AppExceptionLogHelper implements AppExceptionLogRequest.AppExceptio
         Log.e("DevTest", "LogException:" + toSaveString());
     }
 
-    public void uploadExceptionLogData() {
+    public synchronized void uploadExceptionLogData() {
         // Returns early when there is nothing to send, an upload is still pending, or no token is
         // selected.
         if (mAppExceptionLogs.size() == 0 || isUploading) {
@@ -198,7 +200,7 @@ public class AppExceptionLogHelper implements AppExceptionLogRequest.AppExceptio
     }
 
     @Override
-    public void didAddExceptionLogFinished(boolean isSuccess) {
+    public synchronized void didAddExceptionLogFinished(boolean isSuccess) {
         isUploading = false;
         if (isSuccess) {
             // Removes only logs flagged exSent, so logs added during the upload stay. The i--
@@ -210,6 +212,7 @@ public class AppExceptionLogHelper implements AppExceptionLogRequest.AppExceptio
                     i--;
                 }
             }
+            saveAppExceptionLog();
         }
     }
 }
