@@ -131,6 +131,28 @@ public class ChatTest extends AppTestBase {
         assertEquals(texts.indexOf("Are you there?"), texts.lastIndexOf("Are you there?"));
     }
 
+    /** A kept draft whose text holds "##" survives leaving the conversation. */
+    @Test
+    public void aDraftWithTwoHashesIsKept() throws Exception {
+        chat.addMessage(bob, amy, "Hello Amy");
+        ChatDetailActivity detail = openConversation("Hello Amy");
+
+        String api = AppGlobal.Server_Api;
+        AppGlobal.Server_Api = deadUrl();
+        send(detail, "Room ##12");
+        assertTrue(driver.waitFor(() -> shown(detail, R.id.ivNonSendIcon) != null));
+        clickDialogButton(android.R.id.button1);
+        AppGlobal.Server_Api = api;
+
+        detail.onBackPressed();
+        assertReturnsTo(main, detail);
+        driver.step();
+        clickText(main, "Room ##12");
+        ChatDetailActivity again = driver.waitForActivity(ChatDetailActivity.class);
+        assertTrue(driver.waitFor(() -> shown(again, R.id.ivNonSendIcon) != null));
+        assertTrue(AppDriver.texts(again).contains("Room ##12"));
+    }
+
     @Test
     public void blockingStopsMessagesUntilUnblocked() throws Exception {
         chat.addMessage(bob, amy, "Hello Amy");

@@ -18,7 +18,7 @@ public class ChatDetailStorageHelper {
 		String key = "AppChatDetail_" + AppGlobal.mMember().mPkey + "_" + userPKey;
 		ArrayList<String> chatJSONStringArray = getSharedPreferencesChatDetail(context, key);
 
-		chatJSONStringArray.add(chat.toJSONString());
+		chatJSONStringArray.add(chat.toJSONString().replace("#", "\\u0023"));
 
 		SharedPreferences sharedPref = context.getSharedPreferences("2Date", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
@@ -37,7 +37,7 @@ public class ChatDetailStorageHelper {
 
 		// Matches the raw text JSONObject.toString writes for the key, with no space after the
 		// colon. Only the first matching entry is removed.
-		String localKey = "mLocalKey\":\"" + chat.mLocalKey ;
+		String localKey = ("mLocalKey\":\"" + chat.mLocalKey).replace("#", "\\u0023") ;
 
 		for (int i = 0 ; i < chatJSONStringArray.size(); i++) {
 			if (chatJSONStringArray.get(i).contains(localKey)) {
