@@ -44,8 +44,8 @@ public class DeviceRequest
 
     public void UpdateDeviceToken(String deviceToken, Context context)
     {
-        // Calls made while one is in flight are dropped, not queued. The flag clears only on a
-        // successful type-1 result or a transport failure.
+        // Calls made while one is in flight are dropped, not queued. The flag clears once the
+        // server responds or on a transport failure.
         if (this.mIsUpdatingToken) {
             return;
         }
@@ -107,6 +107,7 @@ public class DeviceRequest
         }
         // Non-"1" results, a missing resultDict and parse errors are all reported as
         // DataReturnZero with the server's message, if any.
+        this.mIsUpdatingToken = false;
         if (this.mDelegate != null) {
             this.mDelegate.didDeviceRequest_Error(this, ConnectionType, errorMessage, ETConnection.ConnectionErrorType.DataReturnZero, connection.connectionResponseCode);
         }
