@@ -202,7 +202,7 @@ public class GroupedApiRequest extends ConnectionBase implements ETConnection.ET
                         TokenInfo reloginTokenInfo = null;
                         if (resultDict.has("checkHasLogin")) {
                             JSONObject tokenInfoJsonObject = resultDict.optJSONObject("checkHasLogin");
-                            if (tokenInfoJsonObject.has("hasLogin")) {
+                            if (tokenInfoJsonObject != null && tokenInfoJsonObject.has("hasLogin")) {
                                 isHasLogin = tokenInfoJsonObject.optBoolean("hasLogin");
                             }
                             if (isHasLogin) {
