@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.galtetia.premium.framework.connection.authorization.TokenInfo;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -440,7 +441,7 @@ public class Member {
             mInstagram = jsonObject.optString("mInstagram", null);
 
             latestMessage = jsonObject.optString("latestMessage", null);
-            messageType = jsonObject.optString("type", null);
+            messageType = jsonObject.optString("messageType", null);
             showAtTop = jsonObject.optString("showAtTop", null);
 
             msgDateText = jsonObject.optString("msgDateText", null);
@@ -470,6 +471,10 @@ public class Member {
             mReceiveNotifyMsgInterval = Integer.parseInt(jsonObject.optString("mReceiveNotifyMsgInterval", "0"));
             mReceiveBrowseNotifyInterval = Integer.parseInt(jsonObject.optString("mReceiveBrowseNotifyInterval", "0"));
             mReceiveYNNotifyInterval = Integer.parseInt(jsonObject.optString("mReceiveYNNotifyInterval", "0") );
+            mReceiveBlogLikeNotifyInterval = Integer.parseInt(jsonObject.optString("mReceiveBlogLikeNotifyInterval", "0"));
+            mEnableNotificationSound = !"false".equals(jsonObject.optString("mEnableNotificationSound", "true"));
+            mEnableNotificationVibrate = !"false".equals(jsonObject.optString("mEnableNotificationVibrate", "true"));
+            mDisplayCulture = jsonObject.optString("mDisplayCulture", null);
             unreadEmailNum = Integer.parseInt(jsonObject.optString("unreadEmailNum", "0"));
 
         } catch (JSONException e) {
@@ -551,11 +556,11 @@ public class Member {
 
 
         map.put("mLockInEditProfile", mLockInEditProfile ? "true" : "false");
-        map.put("mEmailConfirmed", mEmailConfirmed ? "true" : "false");
-        map.put("mIsReplyCase", mIsReplyCase ? "true" : "false");
-        map.put("mPhotoShowToPublic", mPhotoShowToPublic ? "true" : "false");
-        map.put("mSubscribeEDM", mSubscribeEDM ? "true" : "false");
-        map.put("mAccActive", mAccActive ? "true" : "false");
+        map.put("mEmailConfirmed", Boolean.TRUE.equals(mEmailConfirmed) ? "true" : "false");
+        map.put("mIsReplyCase", Boolean.TRUE.equals(mIsReplyCase) ? "true" : "false");
+        map.put("mPhotoShowToPublic", Boolean.TRUE.equals(mPhotoShowToPublic) ? "true" : "false");
+        map.put("mSubscribeEDM", Boolean.TRUE.equals(mSubscribeEDM) ? "true" : "false");
+        map.put("mAccActive", Boolean.TRUE.equals(mAccActive) ? "true" : "false");
 
         map.put("mIsLiked", mIsLiked ? "true" : "false");
         map.put("mIsLikedMe", mIsLikedMe ? "true" : "false");
@@ -571,6 +576,10 @@ public class Member {
         map.put("mReceiveNotifyMsgInterval", String.valueOf(mReceiveNotifyMsgInterval));
         map.put("mReceiveBrowseNotifyInterval", String.valueOf(mReceiveBrowseNotifyInterval));
         map.put("mReceiveYNNotifyInterval", String.valueOf(mReceiveYNNotifyInterval));
+        map.put("mReceiveBlogLikeNotifyInterval", String.valueOf(mReceiveBlogLikeNotifyInterval));
+        map.put("mEnableNotificationSound", Boolean.FALSE.equals(mEnableNotificationSound) ? "false" : "true");
+        map.put("mEnableNotificationVibrate", Boolean.FALSE.equals(mEnableNotificationVibrate) ? "false" : "true");
+        map.put("mDisplayCulture", mDisplayCulture);
         map.put("unreadEmailNum", String.valueOf(unreadEmailNum));
 
         return map;
@@ -598,7 +607,9 @@ public class Member {
     }
 
     public String toJSONStringV2() {
-        return new JSONObject(toMapV2()).toString();
+        Map<String, String> map = toMapV2();
+        map.values().removeAll(Collections.singleton(null));
+        return new JSONObject(map).toString();
     }
 
     public boolean isDisableNotification() {
