@@ -56,7 +56,7 @@ public class UserCommentRequest extends ConnectionBase implements ETConnection.E
 
                 // handle result, pass to delegate, or call failed
                 if (result.equals("1")) {
-                    if(connectionType == UserCommentRequest.UserCommentRequestType_Add){
+                    if(connectionType == UserCommentRequest.UserCommentRequestType_Add && this.mDelegate != null){
                         this.mDelegate.didUserCommentRequest_AddCommentFinished(message);
                     }
                     // Returning here keeps a success from also reaching the error callback below.
