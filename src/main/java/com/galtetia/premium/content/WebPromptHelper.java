@@ -250,7 +250,7 @@ public class WebPromptHelper implements WebPromptRequest.WebPromptRequestDelegat
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                if(url.contains("mailto")){
+                if("mailto".equalsIgnoreCase(Uri.parse(url).getScheme())){
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                     emailIntent.setData(Uri.parse(url));
                     mActivityContext.startActivity(emailIntent);
@@ -274,9 +274,10 @@ public class WebPromptHelper implements WebPromptRequest.WebPromptRequestDelegat
                                     ArrayList<String> list = new ArrayList<String>(Arrays.asList(splitParam));
                                     list.remove(0);
                                     StringBuilder valueBuilder = new StringBuilder();
-                                    for (String split : list) {
+                                    for (int i = 0; i < list.size(); i++) {
+                                        String split = list.get(i);
                                         valueBuilder.append(split);
-                                        if(!split.equals(list.get(list.size() -1))){
+                                        if(i != list.size() - 1){
                                             valueBuilder.append("=");
                                         }
                                     }
@@ -387,12 +388,12 @@ public class WebPromptHelper implements WebPromptRequest.WebPromptRequestDelegat
                     }
 
                 } else {
-                    if (page.equalsIgnoreCase("memberlisting")) {
-                        DemoActivity.sMainContentActivity.changeMemberListType(0);
-                    } else if (page.equalsIgnoreCase("hotmemberlisting")) {
-                        DemoActivity.sMainContentActivity.changeMemberListType(1);
-                    }
                     if (DemoActivity.sMainContentActivity != null) {
+                        if (page.equalsIgnoreCase("memberlisting")) {
+                            DemoActivity.sMainContentActivity.changeMemberListType(0);
+                        } else if (page.equalsIgnoreCase("hotmemberlisting")) {
+                            DemoActivity.sMainContentActivity.changeMemberListType(1);
+                        }
                         DemoActivity.sMainContentActivity.changeFunction(1);
                         hiddenWebView();
                         return true;
