@@ -410,7 +410,9 @@ public class YesNoHelper implements YesNoRequest.Delegate, UserBCChatRequest.Del
             intent.putExtra("randomKey",member.mRandomKey);
             mActivity.startActivity(intent);
         } else {
-            member.mIsLiked = true;
+            if (Boolean.TRUE.equals(mYesNoQueue.get(member))) {
+                member.mIsLiked = true;
+            }
 
             if (commandCode == 6) {
                 mUserBCChatRequest.fillContentPopUp(String.valueOf(0));
@@ -424,6 +426,9 @@ public class YesNoHelper implements YesNoRequest.Delegate, UserBCChatRequest.Del
         // so sendNext can send the next click.
         for (YesNoHelper.YesNoHelperDelegate delegate : mDelegates) {
             delegate.YesNoHelperAddYesNoFinished(isMatched, member.mPkey);
+        }
+        if (Boolean.TRUE.equals(mYesNoQueue.get(member))) {
+            mNumAlreadyClickToday++;
         }
         mYesNoQueue.remove(member);
         mMemberQueue.remove(0);
