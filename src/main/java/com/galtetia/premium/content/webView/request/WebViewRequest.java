@@ -138,10 +138,13 @@ public class WebViewRequest extends ConnectionBase implements ETConnection.ETCon
     @Override
     public void didConnectionFailed(ETConnection connection, ETConnection.ConnectionErrorType errorType) {
 
-        // Token errors return before the per-type switch, so no type-specific callback runs and
-        // isUpdatingDeviceToken stays as it was.
+        // Token errors return before the per-type switch, so no type-specific callback runs; a
+        // failed device-token update still clears isUpdatingDeviceToken.
         if (errorType == ETConnection.ConnectionErrorType.TokenMissing ||
                 errorType == ETConnection.ConnectionErrorType.TokenRefreshError) {
+            if (((ETUrlConnection) connection).connectionType == kRequestUpdateDeviceToken) {
+                isUpdatingDeviceToken = false;
+            }
             _delegate.didTokenError(errorType == ETConnection.ConnectionErrorType.TokenMissing);
             return;
         }
