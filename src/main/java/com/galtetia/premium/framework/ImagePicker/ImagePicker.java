@@ -203,13 +203,13 @@ public class ImagePicker {
                     bmOptions.inJustDecodeBounds = true;
                     Bitmap sourceBitmap = BitmapFactory.decodeFile(imageFile.getPath(), bmOptions);
 
-                    // Smallest integer scale that brings both sides to 3200 or less, using integer
-                    // division. For 8000x6000: scale 2 gives 4000 (too big); scale 3 gives
-                    // 2666x2000, so it stops at 3.
+                    // Smallest power-of-two scale that brings both sides to 3200 or less, using
+                    // integer division. For 8000x6000: scale 2 gives 4000 (too big); scale 4
+                    // gives 2000x1500, so it stops at 4.
                     int scale = 1;
                     while (true) {
                         if ((bmOptions.outWidth / scale > 3200 || bmOptions.outHeight / scale > 3200)) {
-                            scale++;
+                            scale *= 2;
                         } else {
                             break;
                         }
