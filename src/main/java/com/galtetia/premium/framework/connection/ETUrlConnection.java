@@ -110,14 +110,21 @@ public class ETUrlConnection extends ETConnection {
             body = formBody().getBytes("UTF-8");
         }
         connection.setFixedLengthStreamingMode(body.length);
-        OutputStream out = connection.getOutputStream();
-        out.write(body);
-        out.close();
+        String text;
+        try {
+            OutputStream out = connection.getOutputStream();
+            try {
+                out.write(body);
+            } finally {
+                out.close();
+            }
 
-        connectionResponseCode = connection.getResponseCode();
-        InputStream in = connectionResponseCode < 400 ? connection.getInputStream() : connection.getErrorStream();
-        String text = in == null ? "" : new String(readAll(in), "UTF-8").trim();
-        connection.disconnect();
+            connectionResponseCode = connection.getResponseCode();
+            InputStream in = connectionResponseCode < 400 ? connection.getInputStream() : connection.getErrorStream();
+            text = in == null ? "" : new String(readAll(in), "UTF-8").trim();
+        } finally {
+            connection.disconnect();
+        }
         try {
             if (connectionResponseCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
                 mJSONObject = new JSONObject(text);
@@ -197,10 +204,13 @@ public class ETUrlConnection extends ETConnection {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
+        try {
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return out.toByteArray();
     }
 
