@@ -103,9 +103,9 @@ public class TokenHelper implements TokenRefreshRequest.Delegate
 	@Override
 	public void didTokenRefreshFail(int errorCode) {
 		if (Selected_TokenInfo == null || Selected_TokenInfo.mRefreshToken.equalsIgnoreCase("N/A")) {
-			return;
+			mRetryCount = REFRESH_RETRY_COUNT;
 		}
-		if (errorCode == TokenRefreshRequest.TokenRefreshRequestError_Invalid) {
+		else if (errorCode == TokenRefreshRequest.TokenRefreshRequestError_Invalid) {
 			// An "error" reply means the refresh token was rejected. The saved token is dropped
 			// and the count jumps to the limit, so the queue is cancelled without retrying.
 			ClearSavedToken(mContext);
