@@ -21,7 +21,7 @@ public class NotificationsUtils {
     /** Set when an activity resumes: the stored messages have been seen. */
     private static boolean sMessagesSeen = false;
 
-    public static void onActivityResume() {
+    public static synchronized void onActivityResume() {
         sMessagesSeen = true;
     }
 
