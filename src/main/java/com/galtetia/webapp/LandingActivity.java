@@ -181,7 +181,7 @@ public class LandingActivity extends AppCompatActivity implements View.OnClickLi
         }else if (resultCode == 1){
             String[] arg = returnUrl.split("\\?");
             String url = arg[0];
-            String parameter = arg[1];
+            String parameter = arg.length > 1 ? arg[1] : "";
             Intent i = new Intent(getApplicationContext(), MainActivity.class);
             i.putExtra("url", returnUrl);
             i.putExtra("fromAppLanding", true);
@@ -211,10 +211,10 @@ public class LandingActivity extends AppCompatActivity implements View.OnClickLi
         input.setHintTextColor(Color.LTGRAY);
         // Specify the type of input expected: an e-mail address, otherwise a masked password
         if(type == 2) {
-            input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
         else {
-            input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
         input.setHint(inputFieldMessage);
         builder.setView(input);
