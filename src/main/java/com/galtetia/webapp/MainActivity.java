@@ -686,7 +686,7 @@ public class MainActivity extends AppCompatActivity implements WebViewRequest.We
                     MyFcmListenerService.removeListener(MainActivity.this);
                 }
 
-                if(url.toLowerCase().contains(AppGlobal.Server_App.toLowerCase())){
+                if(isAppUrl(url)){
                     if(!(url.contains("AppTime=") && url.contains("AppVersion=") && url.contains("AppOS="))){
                         aLoadURL(url);
                         return true;
@@ -854,7 +854,7 @@ public class MainActivity extends AppCompatActivity implements WebViewRequest.We
         try {
             Class<?> targetClass = target.getClass();
             Method method =
-                    targetClass.getMethod(name, boolean.class);
+                    targetClass.getMethod(name, paramTypes);
             method.invoke(target, params);
         } catch (Exception e) {
             e.printStackTrace();
@@ -877,9 +877,6 @@ public class MainActivity extends AppCompatActivity implements WebViewRequest.We
             String hostname = cookieURL.getHost();
 
             String cookievalue = null;
-            String value;
-
-            value = "";
             CookieManager cm = CookieManager.getInstance();
 
             if (cm == null) {
@@ -893,23 +890,11 @@ public class MainActivity extends AppCompatActivity implements WebViewRequest.We
                 for (String ar1 : temp) {
                     Log.e("getCookie", "Cookie:" + ar1);
                     if ((ar1 != null) && ar1.trim().startsWith(name)) {
-                        String temp1[] = ar1.split("=");
+                        String temp1[] = ar1.split("=", 2);
                         if ((temp1 != null) && temp1[0].trim().equals(name)) {
                             if (temp1.length == 2) {
                                 cookievalue = temp1[1].trim();
                                 return cookievalue;
-                            } else if (temp1.length > 2) {
-                                for (String value1 : temp1) {
-                                    if (!value1.equals(temp1[0])) {
-                                        if (value1.equals(temp1[temp1.length - 1])) {
-                                            value = value + value1;
-                                            ar1 += "=";
-                                        } else {
-                                            value = value + value1;
-                                        }
-                                    }
-                                }
-                                return value;
                             } else {
                                 return "";
                             }
@@ -1020,11 +1005,13 @@ public class MainActivity extends AppCompatActivity implements WebViewRequest.We
             uploadType = getSharedPreferences("2Date", Context.MODE_PRIVATE).getString(flagOfUploadType, "");
         }
         Cursor cursor = managedQuery(selectedImageUri, new String[]{"_data"}, null, null, null);
-        int columnIndex = cursor.getColumnIndexOrThrow("_data");
-        cursor.moveToFirst();
-        String selectedImagePath = cursor.getString(columnIndex);
-        File file = new File(selectedImagePath);
-        if (file.exists()) {
+        int columnIndex = cursor != null ? cursor.getColumnIndex("_data") : -1;
+        String selectedImagePath = null;
+        if (columnIndex >= 0 && cursor.moveToFirst()) {
+            selectedImagePath = cursor.getString(columnIndex);
+        }
+        File file = selectedImagePath != null ? new File(selectedImagePath) : null;
+        if (file != null && file.exists()) {
             if (file.length() <= 10240000L) {
                 _viewProgress.setVisibility(View.VISIBLE);
                 _webViewRequest.doUploadPhoto(file, uploadType);
