@@ -16,15 +16,20 @@ import com.galtetia.premium.R;
  */
 public class PageDetailFragment extends Fragment {
 
+    private static final String ARG_PAGE_NUMBER = "pageNumber";
+
     public int mPageNumber = -1;
 
     private ImageView mImageView;
 
     public static PageDetailFragment newInstance(int pageNumber) {
         PageDetailFragment fragment = new PageDetailFragment();
-        // The page number is held in a field, not in the arguments bundle, so an instance the
-        // system re-creates starts at -1 and shows no image.
+        // The page number is also kept in the arguments bundle, so an instance the system
+        // re-creates still knows which image to show.
         fragment.mPageNumber = pageNumber;
+        Bundle args = new Bundle();
+        args.putInt(ARG_PAGE_NUMBER, pageNumber);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -35,6 +40,10 @@ public class PageDetailFragment extends Fragment {
 
         // Use the page number to pick the slider image to display
         int resId = 0;
+
+        if (getArguments() != null) {
+            mPageNumber = getArguments().getInt(ARG_PAGE_NUMBER, mPageNumber);
+        }
 
         // Only pages 0 to 3 map to a drawable. Any other number, including the default -1, leaves
         // resId at 0, so nothing is loaded.
