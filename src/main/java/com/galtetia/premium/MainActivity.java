@@ -795,7 +795,7 @@ public class MainActivity extends AppCompatActivity implements WebViewRequest.We
                     FacebookSDKHelper.logoutApp(MainActivity.this);
                 }
 
-                if (url.toLowerCase().contains(AppGlobal.Server_App.toLowerCase())) {
+                if (Uri.parse(AppGlobal.Server_App).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
                     if (!(
                             url.contains("AppTime=") &&
                                     url.contains("AppVersion=") &&
@@ -997,7 +997,7 @@ public class MainActivity extends AppCompatActivity implements WebViewRequest.We
                 int inSampleSize = 1;
                 while (opt.outWidth/inSampleSize > 3200 || opt.outHeight/inSampleSize > 3200)
                 {
-                    inSampleSize+=1;
+                    inSampleSize*=2;
                 }
                 opt.inSampleSize = inSampleSize;
                 opt.inJustDecodeBounds = false;
@@ -1338,9 +1338,9 @@ public class MainActivity extends AppCompatActivity implements WebViewRequest.We
 
         final EditText input = new EditText(this);
         if (type==2)
-            input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         else
-            input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         input.setHint(inputHint);
         builder.setView(input);
 
