@@ -1681,9 +1681,9 @@ public class MainActivity extends AppCompatActivity implements WebViewRequest.We
         input.setHintTextColor(Color.LTGRAY);
         final int type = statusType;
         if(statusType == 2)
-            input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         else
-            input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         input.setHint(placeholder);
         alert.setView(input);
