@@ -13,8 +13,8 @@ import com.squareup.picasso.Picasso;
 public class PageDetailFragment extends Fragment
 {
     /**
-     * The page number is a plain field, not an argument. A fragment re-created by the system
-     * starts at -1 and shows no image.
+     * The page number is also kept in the arguments, so a fragment re-created by the system still
+     * shows its image.
      */
     public int mPageNumber = -1;
 
@@ -22,6 +22,9 @@ public class PageDetailFragment extends Fragment
     {
         PageDetailFragment pageFragment = new PageDetailFragment();
         pageFragment.mPageNumber = pageNumber;
+        Bundle args = new Bundle();
+        args.putInt("pageNumber", pageNumber);
+        pageFragment.setArguments(args);
         return pageFragment;
     }
 
@@ -33,6 +36,9 @@ public class PageDetailFragment extends Fragment
         // Inflate the layout resource that'll be returned
         View rootView = inflater.inflate(R.layout.image_detail_fragment, container, false);
 
+        if (getArguments() != null) {
+            mPageNumber = getArguments().getInt("pageNumber", mPageNumber);
+        }
         int imageResId = 0;
         // Only pages 0–3 have images. Any other value leaves imageResId at 0 and skips loading.
         switch (mPageNumber) {
