@@ -1088,7 +1088,7 @@ public class DemoFragment extends BaseFragment implements MemberRequest.Delegate
             // mListingData in order. showMemberData then rebuilds the rows from the cache.
             for (int i=0; i < members.size(); i++) {
                 Member member = members.get(i);
-                if (member.mPkey.equalsIgnoreCase(pkey)) {
+                if (member != null && member.mPkey.equalsIgnoreCase(pkey)) {
                     members.remove(member);
                     mDataDict.mListingData.remove(i);
                     adapter2.notifyDataSetChanged();
