@@ -337,8 +337,11 @@ public class WebViewRequest extends ConnectionBase implements ETConnectionListen
     public void didConnectionFailed(ETConnection connection, ConnectionErrorType connectionErrorType) {
 
         // Token errors are handled before the request type is looked at, so no per-request
-        // callback runs for them.
+        // callback runs for them; a failed device-token update still clears isUpdatingDeviceToken.
         if (connectionErrorType == ConnectionErrorType.TokenMissing || connectionErrorType == ConnectionErrorType.TokenRefreshError) {
+            if (((ETUrlConnection) connection).connectionType == kRequestUpdateDeviceToken) {
+                isUpdatingDeviceToken = false;
+            }
             _delegate.didTokenError(connectionErrorType == ConnectionErrorType.TokenMissing);
             return;
         }
