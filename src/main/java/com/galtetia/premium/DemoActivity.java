@@ -769,6 +769,14 @@ public class DemoActivity extends AppCompatActivity
         BadgeReloadHelper.SharedHelper(this).removeDelegate(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (pw != null && pw.isShowing()) {
+            GeneralHelper.dismissPopupView(pw);
+        }
+        super.onDestroy();
+    }
+
     //---------------------------------------------------
     // ******** DailyPromote *********
     //---------------------------------------------------
