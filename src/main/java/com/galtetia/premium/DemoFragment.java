@@ -813,8 +813,9 @@ public class DemoFragment extends BaseFragment implements MemberRequest.Delegate
     public void showMemberData() {
 
         // Retries every 100 ms until the fragment is attached, because the body below needs
-        // resources and arguments.
+        // resources and arguments. A fragment that no activity holds any more stops retrying.
         if (!isAdded()) {
+            if (getActivity() == null) return;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
