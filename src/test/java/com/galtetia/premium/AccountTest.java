@@ -79,7 +79,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("1990-03-04", bob.fields.optString("birthday"));
     }
 
-    /** Issue 19: the sign-up screen's two buttons each show their one text. */
+    /** The sign-up screen's two buttons each show their one text. */
     @Test
     public void signUpsTermsAndPrivacyButtonsShowOneTextEach() {
         click(startAppUntil(LandingActivity.class), R.id.register_button);

@@ -276,7 +276,7 @@ public class ChatTest extends AppTestBase {
         tab(2);
         clickText(main, "Matches");
         assertTrue(driver.waitFor(() -> !AppDriver.texts(main).contains("No matches yet. Like members to match with them.")));
-        // Issue 21: marked new until its conversation is opened.
+        // Marked new until its conversation is opened.
         assertNotNull(AppDriver.find(matchesList(), view -> view.getId() == R.id.ivNew));
         clickText(matchesList(), "Bob");
         ChatDetailActivity detail = driver.waitForActivity(ChatDetailActivity.class);

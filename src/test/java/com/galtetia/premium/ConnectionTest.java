@@ -28,7 +28,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The connection framework, through the app's own request classes (issue 2). */
+/** The connection framework, through the app's own request classes. */
 public class ConnectionTest extends AppTestBase {
     private final Context context = RuntimeEnvironment.getApplication();
     private Integer status;

@@ -121,7 +121,7 @@ public class GreetingTest extends AppTestBase {
         assertEquals(0, chat.unreadCount(bob));
     }
 
-    /** Issue 21: an own message waiting for approval is sent from the like popup, and goes out once approved. */
+    /** An own message waiting for approval is sent from the like popup, and goes out once approved. */
     @Test
     public void thePopupSendsAnOwnMessageThatWaitsForApprovalOnceApproved() throws Exception {
         post(amy, "UserBCChat/UpdateDetail", "comeFrom=-1&customMessage=Hiking%3F&templateKey=null&usedByYesNo=false&usedByUserBCChat=false&showSelectMessage=true");

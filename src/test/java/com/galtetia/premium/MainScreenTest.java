@@ -52,7 +52,7 @@ public class MainScreenTest extends AppTestBase {
         View list = page(demo, 1).getView();
         assertTrue(driver.waitFor(() -> AppDriver.texts(list).contains("Bob") && AppDriver.texts(list).contains("Carl")));
         assertFalse(AppDriver.texts(list).contains("Amy"));
-        // Issue 21: unset fields show nothing (no "null"), and the star sign of the birthday shows.
+        // Unset fields show nothing (no "null"), and the star sign of the birthday shows.
         assertTrue(AppDriver.texts(list).contains("West District"));
         assertTrue(AppDriver.texts(list).contains("170 cm, Taurus"));
     }

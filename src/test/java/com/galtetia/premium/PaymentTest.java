@@ -20,7 +20,7 @@ import com.galtetia.stub.PaymentApi;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 13: the VIP plans, buying through Google Play billing, and the payment records. */
+/** The VIP plans, buying through Google Play billing, and the payment records. */
 public class PaymentTest extends AppTestBase {
     private static final String THREE_MONTHS = "com.galtetia.premium.vip.3mth_sub_v2";
 

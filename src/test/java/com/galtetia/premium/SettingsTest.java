@@ -24,7 +24,7 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 12: the drawer's settings and help items, from the app's start, on the stub. */
+/** The drawer's settings and help items, from the app's start, on the stub. */
 public class SettingsTest extends AppTestBase {
 
     private DemoActivity demo;
@@ -190,7 +190,7 @@ public class SettingsTest extends AppTestBase {
         assertNotNull(driver.waitForActivity(UserCommentActivity.class));
     }
 
-    /** Issue 19: opened with no text picked, the terms screen shows the service terms and the privacy text. */
+    /** Opened with no text picked, the terms screen shows the service terms and the privacy text. */
     @Test
     public void aboutUsTermsRowAndThePromptsPrivacyLinkShowBothTexts() throws Exception {
         DemoActivity demo = startLoggedIn(member("amy@example.com", "secret1", "Amy", "F"));
@@ -207,7 +207,7 @@ public class SettingsTest extends AppTestBase {
         }
     }
 
-    /** Issue 21: the web prompt offers the contact info screen while the member has none saved. */
+    /** The web prompt offers the contact info screen while the member has none saved. */
     @Test
     public void editTheContactInfoFromTheWebPromptsLink() throws Exception {
         Account amy = member("amy@example.com", "secret1", "Amy", "F");

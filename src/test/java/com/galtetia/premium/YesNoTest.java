@@ -14,7 +14,7 @@ import com.galtetia.stub.YesNoApi;
 
 import org.junit.Test;
 
-/** Issue 7: the Yes/No card game on tab 0 of the main screen. */
+/** The Yes/No card game on tab 0 of the main screen. */
 public class YesNoTest extends AppTestBase {
 
     private SwipeFlingAdapterView deck(DemoActivity main) {
@@ -136,7 +136,7 @@ public class YesNoTest extends AppTestBase {
         assertTrue(driver.waitFor(() -> topCard(main).startsWith("Dora ")));
     }
 
-    /** Issue 20: a fresh deck leaves out members blocked either way and deactivated members. */
+    /** A fresh deck leaves out members blocked either way and deactivated members. */
     @Test
     public void blockedAndDeactivatedMembersAreNotDealt() throws Exception {
         Account amy = member("amy@example.com", "secret1", "Amy", "female");
