@@ -440,7 +440,7 @@ public class BookMarkListFragment extends BaseFragment implements BookMarkReques
 
         // re-enable load more
         if (requestType == 1) {
-            if (!mRecyclerViewScrollListener.isLoaded()) {
+            if (!mRecyclerViewScrollListener.isNothingLoaded()) {
                 if (isRefreshing) {
                     isRefreshing = false;
                     swipeRefreshLayout.setRefreshing(false);
@@ -464,7 +464,7 @@ public class BookMarkListFragment extends BaseFragment implements BookMarkReques
             public void onClick(DialogInterface dialog, int which) {
                 // If a later load has already succeeded, dismissing the alert starts no second
                 // fetch.
-                if (!mRecyclerViewScrollListener.isLoaded()) return;
+                if (!mRecyclerViewScrollListener.isNothingLoaded()) return;
 
                 if (requestType == 1)
                     mBookMarkRequest.getBookMarkList();
@@ -539,7 +539,7 @@ public class BookMarkListFragment extends BaseFragment implements BookMarkReques
             AppGlobal.showAlertConfirmOnly(this.getContext(), AppGlobal.showErrorMeesageWithType(getContext(), message, errorType, this, t, requestType, connectionResponseCode), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (!mRecyclerViewScrollListener.isLoaded()) return;
+                    if (!mRecyclerViewScrollListener.isNothingLoaded()) return;
 
                     mBookMarkRequest.getBookMarkList();
                 }

@@ -123,7 +123,7 @@ public abstract class RecyclerViewScrollListener extends RecyclerView.OnScrollLi
     /**
      * True only before any page has been counted, that is, after construction or setReset.
      */
-    public boolean isLoaded() {
+    public boolean isNothingLoaded() {
         return (currentPage == 0);
     }
 
