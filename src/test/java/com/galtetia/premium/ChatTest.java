@@ -99,24 +99,8 @@ public class ChatTest extends AppTestBase {
 
     @Test
     public void aMessageThatFailedToSendIsKeptAndResent() throws Exception {
-        chat.addMessage(bob, amy, "Hello Amy");
-        ChatDetailActivity detail = openConversation("Hello Amy");
-
-        String api = AppGlobal.Server_Api;
-        AppGlobal.Server_Api = deadUrl();
-        send(detail, "Are you there?");
-        assertTrue(driver.waitFor(() -> shown(detail, R.id.ivNonSendIcon) != null));
-        assertTrue(dialogShows("No network"));
-        clickDialogButton(android.R.id.button1);
-        AppGlobal.Server_Api = api;
-
         // The draft is kept when the conversation is left, and shown again after its message.
-        detail.onBackPressed();
-        assertReturnsTo(main, detail);
-        driver.step();
-        clickText(main, "Are you there?");
-        ChatDetailActivity again = driver.waitForActivity(ChatDetailActivity.class);
-        assertTrue(driver.waitFor(() -> shown(again, R.id.ivNonSendIcon) != null));
+        ChatDetailActivity again = keepDraft("Are you there?");
         List<String> texts = AppDriver.texts(again);
         assertTrue(texts.indexOf("Hello Amy") < texts.indexOf("Are you there?"));
         assertEquals(0, chat.unreadCount(bob));
@@ -134,23 +118,7 @@ public class ChatTest extends AppTestBase {
     /** A kept draft whose text holds "##" survives leaving the conversation. */
     @Test
     public void aDraftWithTwoHashesIsKept() throws Exception {
-        chat.addMessage(bob, amy, "Hello Amy");
-        ChatDetailActivity detail = openConversation("Hello Amy");
-
-        String api = AppGlobal.Server_Api;
-        AppGlobal.Server_Api = deadUrl();
-        send(detail, "Room ##12");
-        assertTrue(driver.waitFor(() -> shown(detail, R.id.ivNonSendIcon) != null));
-        clickDialogButton(android.R.id.button1);
-        AppGlobal.Server_Api = api;
-
-        detail.onBackPressed();
-        assertReturnsTo(main, detail);
-        driver.step();
-        clickText(main, "Room ##12");
-        ChatDetailActivity again = driver.waitForActivity(ChatDetailActivity.class);
-        assertTrue(driver.waitFor(() -> shown(again, R.id.ivNonSendIcon) != null));
-        assertTrue(AppDriver.texts(again).contains("Room ##12"));
+        assertTrue(AppDriver.texts(keepDraft("Room ##12")).contains("Room ##12"));
     }
 
     @Test
@@ -324,6 +292,31 @@ public class ChatTest extends AppTestBase {
         driver.step();
         assertTrue(AppDriver.texts(detail).contains(lastMessage));
         return detail;
+    }
+
+    /**
+     * From a conversation with Bob: the text is sent with no network and kept as an unsent draft,
+     * the conversation is left and opened again from its row, which shows the draft unsent.
+     */
+    private ChatDetailActivity keepDraft(String text) throws Exception {
+        chat.addMessage(bob, amy, "Hello Amy");
+        ChatDetailActivity detail = openConversation("Hello Amy");
+
+        String api = AppGlobal.Server_Api;
+        AppGlobal.Server_Api = deadUrl();
+        send(detail, text);
+        assertTrue(driver.waitFor(() -> shown(detail, R.id.ivNonSendIcon) != null));
+        assertTrue(dialogShows("No network"));
+        clickDialogButton(android.R.id.button1);
+        AppGlobal.Server_Api = api;
+
+        detail.onBackPressed();
+        assertReturnsTo(main, detail);
+        driver.step();
+        clickText(main, text);
+        ChatDetailActivity again = driver.waitForActivity(ChatDetailActivity.class);
+        assertTrue(driver.waitFor(() -> shown(again, R.id.ivNonSendIcon) != null));
+        return again;
     }
 
     private static void send(ChatDetailActivity detail, String text) {
